@@ -1,0 +1,59 @@
+package com.norbera.common.View;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Row for cached HTML media, shown with the link icon and a subtitle.
+ */
+public class MediaCacheHtmlItemView extends BaseMediaItemView {
+
+    public MediaCacheHtmlItemView(Context context, EPListItemHandler handler, boolean showArrow) {
+        super(context, handler, showArrow);
+    }
+
+    @Override
+    protected boolean ShowSubtitle() {
+        return true;
+    }
+
+    @Override
+    protected boolean ShowLock() {return false;}
+
+    @Override
+    protected String GetDrawableName() { return "icon_link"; }
+
+
+
+    /**
+     * GetDrawableName repeats the view's value so the holder uses the same default icon.
+     */
+    public static class ViewHolder extends BaseMediaItemView.ViewHolder {
+
+        @Override
+        public String GetDrawableName() { return "icon_link"; }
+
+        public ViewHolder(View rowView) {
+            super(rowView, EPItemViews.TYPE.MEDIA_CACHE_HTML);
+        }
+
+        /**
+         * Reuses v only when its tag is this ViewHolder; otherwise it builds a new row with the
+         * arrow shown and no handler.
+         */
+        public static MediaCacheHtmlItemView CreateView(Context context, View v) {
+            MediaCacheHtmlItemView view = null;
+
+            if (v == null || v.getTag() == null ||
+                    !(v.getTag() instanceof ViewHolder))
+            {
+                view = new MediaCacheHtmlItemView(context, null, true);
+                view.setTag(new ViewHolder((View) view));
+            } else {
+                view = (MediaCacheHtmlItemView) v;
+            }
+
+            return view;
+        }
+    }
+}

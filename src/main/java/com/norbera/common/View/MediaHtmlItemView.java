@@ -1,0 +1,56 @@
+package com.norbera.common.View;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Row for HTML media, shown with the link icon and a subtitle.
+ */
+public class MediaHtmlItemView extends BaseMediaItemView {
+
+    public MediaHtmlItemView(Context context, EPListItemHandler handler, boolean showArrow) {
+        super(context, handler, showArrow);
+    }
+
+    @Override
+    protected String GetDrawableName() { return "icon_link"; }
+
+    @Override
+    protected boolean ShowSubtitle() {return true;}
+
+    @Override
+    protected boolean ShowLock() {return false;}
+
+
+
+    /**
+     * GetDrawableName repeats the view's value so the holder uses the same default icon.
+     */
+    public static class ViewHolder extends BaseMediaItemView.ViewHolder {
+        @Override
+        public String GetDrawableName() { return "icon_link"; }
+
+        public ViewHolder(View rowView) {
+            super(rowView, EPItemViews.TYPE.MEDIA_HTML);
+        }
+
+        /**
+         * Reuses v only when its tag is this ViewHolder; otherwise it builds a new row with the
+         * arrow shown and no handler.
+         */
+        public static MediaHtmlItemView CreateView(Context context, View v) {
+            MediaHtmlItemView view = null;
+
+            if (v == null || v.getTag() == null ||
+                    !(v.getTag() instanceof ViewHolder))
+            {
+                view = new MediaHtmlItemView(context, null, true);
+                view.setTag(new ViewHolder((View) view));
+            } else {
+                view = (MediaHtmlItemView) v;
+            }
+
+            return view;
+        }
+    }
+}
