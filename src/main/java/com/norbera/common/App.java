@@ -51,6 +51,11 @@ public abstract class App extends Application implements EPBaseInfoInterface, Ap
   private static Activity lastResumedActivity;
   private static Activity lastStartedActivity;
 
+  {
+    // Robolectric creates the manifest's receivers (EPConnectDataMgr reads App.data()) before onCreate.
+    App.mApplication = this;
+  }
+
   @Override
   public void onCreate( )
   {
@@ -87,7 +92,7 @@ public abstract class App extends Application implements EPBaseInfoInterface, Ap
 
     SentryAndroid.init( this, options ->
     {
-      options.setDsn( "SENTRY_DSN_PLACEHOLDER" );
+      options.setDsn( "" );
       options.setRelease( release );
       options.setAnrEnabled( true );
     } );

@@ -237,7 +237,7 @@ public class ApplicationData {
 			String ret = App.getManifest().getDefinesXml().getDefine(name);
 
 			if (ret.contains("local:8888")) {
-				return "http://10.0.2.2:8888/"; //special support for running from emulator.
+				return "http://" + HttpConnection.EmulatorHost() + "/"; //special support for running from emulator.
 			}
 			return ret;
 		}
@@ -250,7 +250,7 @@ public class ApplicationData {
 			String ret = App.getManifest().getParentDefinesXml().getDefine(name);
 
 			if (ret.contains("local:8888")) {
-				return "http://10.0.2.2:8888/"; //special support for running from emulator.
+				return "http://" + HttpConnection.EmulatorHost() + "/"; //special support for running from emulator.
 			}
 			return ret;
 		} 

@@ -62,7 +62,7 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
 			id = bundle.getString("id");
 			LogUtil.i("ContactActivity", "BeforeActivityCreated: "+ id);
 			meCard = new MECard();
-			List<Map<String, String>> info = new ArrayList<Map<String, String>>();
+			ArrayList<Map<String, String>> info = new ArrayList<Map<String, String>>();
 			UserProfile userProfile = App.data().getUserProfile();
 			// The own card is decoded only when exactly one entry is found; with none or several,
 			// the form opens empty and saving goes through AddMyContactInfo.

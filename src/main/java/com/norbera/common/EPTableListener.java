@@ -58,7 +58,7 @@ public class EPTableListener {
         // An unknown table, or no data object, takes the failure path, which sends an empty
         // payload with false.
         if (table != null && tableData != null) {
-            Map<String, Object> tableDataMap = tableData.GetTableMap();
+            Map<String, String> tableDataMap = tableData.GetTableMap();
             JSONObject jsonTableData = new JSONObject(tableDataMap);
             String tableDataJSonString = jsonTableData.toString();
 
@@ -99,7 +99,7 @@ public class EPTableListener {
             tableData = null;
         }
         if (table != null && tableData != null) {
-            Map<String, Object> tableDataMap = tableData.GetTableMap();
+            Map<String, String> tableDataMap = tableData.GetTableMap();
             JSONObject jsonTableData = new JSONObject(tableDataMap);
             // Agenda records also get personid, taken from the first speaker. The cast relies on
             // the agenda table creating AgendaData objects.

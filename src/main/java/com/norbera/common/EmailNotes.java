@@ -188,7 +188,7 @@ public class EmailNotes {
 					ArrayList<SpeakerData> speakers_list = new ArrayList<>();
 					for (int k=0; k<speakerCnt; k++)
 						speakers_list.add(new SpeakerData());
-					speakerTable.GetListFromIds(data.GetSpeaker(), speakers_list, false);
+					speakerTable.GetListFromIds(data.GetSpeaker(), (ArrayList) speakers_list, false);
 					speakers = "";
 					for (int k=0; k<speakers_list.size(); k++)
 						speakers = speakers + speakers_list.get(k).GetName() + " ";

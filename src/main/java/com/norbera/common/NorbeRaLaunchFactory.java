@@ -1532,10 +1532,10 @@ public class NorbeRaLaunchFactory {
 						}
 						// map localhost to the emulator's host address
 						if( url2.contains("https://localhost:8888") ) {
-							url2 = url2.replace("https://localhost:8888", "http://10.0.2.2:8888");
+							url2 = url2.replace("https://localhost:8888", "http://" + HttpConnection.EmulatorHost());
 						}
 						if( url2.contains("localhost:8888") ) {
-							url2 = url2.replace("localhost:8888", "10.0.2.2:8888");
+							url2 = url2.replace("localhost:8888", HttpConnection.EmulatorHost());
 						}
 						// Hash codes are resolved only after the host mapping.
 						url2 = EPUtility.ModifyURLWithHashCodes(url2, false);
@@ -1713,8 +1713,8 @@ public class NorbeRaLaunchFactory {
 					} else if( command[0].equals("wifisettings") ) {
 						LaunchAndroidConnectivitySettings(activity);
 					}
-				} else if( url.equals("urn:norbera:all:webview:link:about.html") ) {
-					// This single webview URN is matched by its exact text, after all type checks.
+				} else if( type[0].equals("webview") ) {
+					// Every webview URN (a local page) opens in EPWebActivity, as in CreateIntent.
 					LaunchEPWebActivity(activity, url, "malformed WebView URN error");
 				} else {
 					LogUtil.i(TAG, "Invalid URN Activity: "+url);
@@ -2742,7 +2742,7 @@ public class NorbeRaLaunchFactory {
 		// must resolve media item before encoding
 		String str = EPUtility.ModifyURLWithHashCodes(url, false);
 		// some media items have localhost:8888 in them, and the emulator needs to be mapped to use 10.0.2.2 as loc
-		str = str.replace("http://localhost:8888/", "http://10.0.2.2:8888/");
+		str = str.replace("http://localhost:8888/", "http://" + HttpConnection.EmulatorHost() + "/");
 		
 		if( mediaType.equals("ad") ) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
@@ -2934,6 +2934,15 @@ public class NorbeRaLaunchFactory {
 		sendIntent.setType("text/plain");
         activity.startActivity(Intent.createChooser(sendIntent, "Share:"));
 
+		return true;
+	}
+
+	// Tweet composer: hands the tweet text to the sharing apps (Twitter among them)
+	public static boolean LaunchEPTweetComposerActivity(Activity activity, String tweetText) {
+		Intent sendIntent = new Intent(Intent.ACTION_SEND);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, tweetText);
+		sendIntent.setType("text/plain");
+		activity.startActivity(Intent.createChooser(sendIntent, "Tweet:"));
 		return true;
 	}
 

@@ -343,7 +343,7 @@ public class PdfActivity extends BaseDetailActivity implements DownloadLibraryIt
                     // opens once. A second authentication error after that closes the activity
                     // rather than looping.
                     if (userProfileRequired.equals("true") && onesignonEnabled.equals("true")) {
-                        com.norbera.common.Settings.UserProfile userProfile = App.data().getUserProfile();
+                        UserProfile userProfile = App.data().getUserProfile();
                         if (!userProfile.IsLoggedIn()) {
                             // Login with UserProfile
                             if (!bEPConnectLogin) {

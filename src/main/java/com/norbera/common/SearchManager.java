@@ -287,7 +287,7 @@ public class SearchManager implements DataIndexMgrHandler
       } else
          ScanSearchTerm(term);
 
-      String nullString = null;
+      List<String> nullString = null;
       epTable.GetTableSearch(find, required, exclude, idList, this.whereInList, nullString, epTable.GetTableSearchFields(), 1000000, 0, false, bUseSelectorSet, true);
       if (clearParent)
          epTable.AddSelector("parent", "");

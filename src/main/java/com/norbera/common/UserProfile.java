@@ -1831,7 +1831,7 @@ public class UserProfile implements HttpPostFile.HttpPostFileHandler {
         boolean bRes = true;
         String url = App.data().getDefine("EP_USERPROFILE_URL");
 
-        url = url.replace("http://localhost:8888/","http://10.0.2.2:8888/");
+        url = url.replace("http://localhost:8888/","http://" + HttpConnection.EmulatorHost() + "/");
 
         if (url != null && !url.equals("")) {
             url += "?webapi=true";

@@ -219,7 +219,7 @@ public class WebActivity extends NorbeRaDefinesActivity implements DefinesWebVie
                                     postURL = str + value[0];
                                     postURL = EPUtility.ModifyURLWithHashCodes(postURL, false);
                                     if (postURL.contains("localhost:8888"))
-                                        postURL = postURL.replace("localhost:8888", "10.0.2.2:8888");
+                                        postURL = postURL.replace("localhost:8888", HttpConnection.EmulatorHost());
                                 } else if (typ[0].compareTo("b64url") == 0) {
                                     // The code uses UTF8
                                     String strFixed = value[0];
@@ -227,9 +227,9 @@ public class WebActivity extends NorbeRaDefinesActivity implements DefinesWebVie
                                     strFixed = new String(b64Bytes, StandardCharsets.UTF_8);
 
                                     if (strFixed.contains("https://localhost:8888"))
-                                        strFixed = strFixed.replace("https://localhost:8888", "http://10.0.2.2:8888");
+                                        strFixed = strFixed.replace("https://localhost:8888", "http://" + HttpConnection.EmulatorHost());
                                     if (strFixed.contains("localhost:8888"))
-                                        strFixed = strFixed.replace("localhost:8888", "10.0.2.2:8888");
+                                        strFixed = strFixed.replace("localhost:8888", HttpConnection.EmulatorHost());
 
                                     postURL = EPUtility.ModifyURLWithHashCodes(HtmlCompat.fromHtml(strFixed, 0).toString(), false);
                                 } else {

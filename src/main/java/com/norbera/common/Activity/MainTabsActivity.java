@@ -750,8 +750,6 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 
 		// onDestroy of this root activity also shuts down the app-wide data.
 		App.data().exit();
-
-		System.runFinalizersOnExit(true);
 	}
 
 	private synchronized LocalActivityManager getLocalActivityManager()

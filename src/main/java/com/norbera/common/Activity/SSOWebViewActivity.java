@@ -33,7 +33,7 @@ public class SSOWebViewActivity extends NorbeRaActivity
             url = intent.getStringExtra("url");
             if (url.startsWith("https://localhost:8888") || url.startsWith("http://localhost:8888"))
             {
-                url = url.replace("localhost:8888", "10.0.2.2:8888");
+                url = url.replace("localhost:8888", com.norbera.common.HttpConnection.EmulatorHost());
                 url = url.replace("https://", "http://");
             }
             Log.d(TAG, "Url found: " + url);

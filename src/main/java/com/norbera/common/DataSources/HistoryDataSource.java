@@ -54,6 +54,11 @@ public class HistoryDataSource extends EPFilterDataSource {
         // Builds the parallel table, title, id and timestamp lists on first call only, so the
         // index loops below can rely on them.
         buildTableList();
+        // The profile queries append, so each rebuild starts from empty lists.
+        for (int i=0; i<mTableList.size(); i++) {
+            mIdListList.get(i).clear();
+            mTsListList.get(i).clear();
+        }
 
         FilterItem primaryFilter = getActivePrimaryFilter();
         if (primaryFilter == null) {

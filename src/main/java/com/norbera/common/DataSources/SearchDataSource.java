@@ -429,7 +429,7 @@ public class SearchDataSource extends EPFilterDataSource {
 			// Quoted phrases switch off exact matching.
 			boolean exactSearch = !bFoundQuotedString;
 			
-			List<String> whereInList = null;
+			ArrayList<String> whereInList = null;
 			if(bUseWhereInList) {
 				whereInList = mWhereInList;
 			}

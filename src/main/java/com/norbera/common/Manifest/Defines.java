@@ -301,7 +301,7 @@ public class Defines {
     	String manifest_url = mDefinesXml.getDefine("MANIFEST_URL_LOCATION");
         // The emulator reaches the host machine through 10.0.2.2
         if (manifest_url.equals("http://localhost:8888/") || manifest_url.contains("local:8888"))
-            manifest_url = "http://10.0.2.2:8888/";
+            manifest_url = "http://" + com.norbera.common.HttpConnection.EmulatorHost() + "/";
     	if( manifest_url.contains("data/data_proof") )
     		return true;
     	return false;
@@ -331,7 +331,7 @@ public class Defines {
             String domain = getDomain();
             // The emulator reaches the host machine through 10.0.2.2
             if (domain.equals("http://localhost:8888/") || domain.contains("local:8888"))
-                domain = "http://10.0.2.2:8888/";
+                domain = "http://" + com.norbera.common.HttpConnection.EmulatorHost() + "/";
 
             return domain + manifest_url;
         }

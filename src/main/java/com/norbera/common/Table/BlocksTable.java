@@ -94,7 +94,7 @@ public class BlocksTable extends EPTable
 		if(block.sessionIDs.size() == 0)
 			return;
 
-		String query = "SELECT start FROM agenda WHERE sessionid IN (" + EPUtility.CreateSeparatedString(block.sessionIDs, ",", true);
+		String query = "SELECT start FROM agenda WHERE sessionid IN (" + EPUtility.CreateSeparatedString(new ArrayList<String>(block.sessionIDs), ",", true);
 		query += ") ORDER BY start ASC LIMIT 1";
 		ArrayList<String> startList = new ArrayList<String>();
 		this.epDatabase.GetList(query, startList);
@@ -105,7 +105,7 @@ public class BlocksTable extends EPTable
 
 		block.SetStart(startList.get(0));
 
-		query = "SELECT stop FROM agenda WHERE sessionid IN (" + EPUtility.CreateSeparatedString(block.sessionIDs, ",", true);
+		query = "SELECT stop FROM agenda WHERE sessionid IN (" + EPUtility.CreateSeparatedString(new ArrayList<String>(block.sessionIDs), ",", true);
 		query += ") ORDER BY stop DESC LIMIT 1";
 		startList.clear();
 		this.epDatabase.GetList(query, startList);

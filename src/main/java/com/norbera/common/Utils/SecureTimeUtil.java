@@ -41,7 +41,7 @@ public class SecureTimeUtil extends Service {
      * The response body is read as a single integer of whole seconds and scaled to milliseconds;
      * any non-numeric body makes Long.valueOf throw.
      */
-    private static final String TIME_URL = "https://timeserver.example/time.php";
+    private static final String TIME_URL = System.getProperty("norbera.time.url", "Dalvik".equals(System.getProperty("java.vm.name")) ? "https://timeserver.example/time.php" : "http://127.0.0.1:8765/time.php");
 
     // Broadcast Receiver
     private SecureTimeBroadcastReceiver mReceiver;
@@ -141,7 +141,7 @@ public class SecureTimeUtil extends Service {
             LogUtil.d(TAG, "Fetching Server Time from: " + TIME_URL);
             try {
                 URL url = new URL(TIME_URL);
-                HttpsURLConnection cConnection = (HttpsURLConnection) url.openConnection();
+                HttpURLConnection cConnection = (HttpURLConnection) url.openConnection();
 
                 int responseCode = cConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {

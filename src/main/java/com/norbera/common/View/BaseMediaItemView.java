@@ -196,7 +196,7 @@ public abstract class BaseMediaItemView extends EPBaseItemView {
 			String iconName = data.GetIcon();
 			// local development server is reached through the emulator host address
 			if (iconName != null && iconName.startsWith("http://localhost:8888/")) {
-				iconName = iconName.replace("http://localhost:8888/", "http://10.0.2.2:8888/");
+				iconName = iconName.replace("http://localhost:8888/", "http://" + com.norbera.common.HttpConnection.EmulatorHost() + "/");
 			}
 
 			if (iconName != null && !iconName.isEmpty())

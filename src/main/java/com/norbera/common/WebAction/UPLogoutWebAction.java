@@ -329,7 +329,7 @@ public class UPLogoutWebAction extends EPWebActionHandler implements UserProfile
                 //------------------------------------------------------------------------------------------
                 // Replace "localhost:8888" with "10.0.2.2:8888" in logout url if needed.
                 String local_ip = "localhost:8888";
-                String emu_ip = "10.0.2.2:8888";
+                String emu_ip = com.norbera.common.HttpConnection.EmulatorHost();
                 // Make sure logout URL started with local IP
                 if (logoutUrl.startsWith("http://" + local_ip + "/")) {
                     logoutUrl = logoutUrl.replace(local_ip,emu_ip);

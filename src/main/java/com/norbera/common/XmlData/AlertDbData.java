@@ -174,7 +174,7 @@ public class AlertDbData extends XmlData implements UrlFileStore.UrlFileStoreHan
 						else if (EPUtility.IsHTTP(final_img)) {
 							// the emulator reaches the host machine's localhost through 10.0.2.2
 							if (final_img.contains("localhost:8888")) {
-								final_img = final_img.replace("localhost:8888", "10.0.2.2:8888");
+								final_img = final_img.replace("localhost:8888", com.norbera.common.HttpConnection.EmulatorHost());
 							}
 							if (imageLibrary == null)
 								imageLibrary = App.data().getDownloadLibraryManager().getImageLibrary();
