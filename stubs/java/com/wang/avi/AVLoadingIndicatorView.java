@@ -1,4 +1,4 @@
-// Stand-in for com.wang.avi.AVLoadingIndicatorView from the third-party AVLoadingIndicatorView library (github.com/81813780/AVLoadingIndicatorView), which no registry serves here.
+// Stand-in for com.wang.avi.AVLoadingIndicatorView of the third-party AVLoadingIndicatorView library, which no registry serves here.
 package com.wang.avi;
 
 import android.content.Context;
