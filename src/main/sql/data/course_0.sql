@@ -245,6 +245,7 @@ CREATE TABLE mediaext_metadata4_index (mediaid TEXT, metaid4 TEXT);
 CREATE TABLE custom (mediaid TEXT PRIMARY KEY, name TEXT, subtitle TEXT, starttime TEXT, endtime TEXT, description TEXT, mediatype TEXT, mediaurl TEXT, mediaimg TEXT, mediaicon TEXT, position INTEGER, active TEXT, color TEXT, height TEXT, width TEXT);
 INSERT INTO custom VALUES ('customhome', 'Home', '', '', '', '<html><head><meta name="viewport" content="width=device-width"></head><body><h1>Sample Event</h1><p>December 14-15, 2026, Sample Convention Center.</p><p><a href="urn:norbera:all:agenda:schedule:">Agenda</a></p></body></html>', 'int/html', '', '', '', 1, 'true', '', '', '');
 INSERT INTO custom VALUES ('faq', 'Frequently Asked Questions', '', '', '', '<html><body><h1>FAQ</h1><p>Badges are picked up at registration.</p></body></html>', 'int/html', '', '', '', 2, 'true', '', '', '');
+INSERT INTO custom VALUES ('map_index', 'Maps', '', '', '', '<html><head><meta name="viewport" content="width=device-width"><style>##MAP_INDEX_CSS##</style></head><body style="##TRANSFORM_CSS##"><h1>Maps</h1>##MAP_INDEX_BODY## ##CREATEEPMAP##</body></html>', 'int/html', '', '', '', 3, 'true', '', '', '');
 CREATE VIEW customsrch AS SELECT * FROM custom;
 
 -- Venue and maps (VenuesTable, MapFilesTable, MapsTable, MapFilesData, MapsData)

@@ -79,6 +79,9 @@ public class DetailEPWeb2Activity extends BaseDetailActivity implements LaunchIn
                 if (table.GetTableData(mTid, data))
                 {
                     String title = table.GetTitleFromData(data);
+                    // tables without their own title rule (agenda) keep it in the "title" column
+                    if (title == null || title.equals(""))
+                        title = data.Get("title");
                     return (title == null) ? "" : title;
                 }
             }

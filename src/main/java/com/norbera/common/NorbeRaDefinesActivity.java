@@ -153,7 +153,7 @@ public abstract class NorbeRaDefinesActivity extends NorbeRaActivity {
     }
 
     protected boolean HasHandler() {
-        return false;
+        return true;
     }
 
     /**

@@ -175,6 +175,9 @@ public class QRHistoryActivity extends NorbeRaDefinesActivity implements Defines
                         if (epTable.GetTableData(values.get(0), data))
                         {
                             String title = epTable.GetTitleFromData(data);
+                            // tables without their own GetTitleFromData (agenda) give the data's title
+                            if (title == null || title.length() == 0)
+                                title = data.GetTitle();
                             if (title != null && title.length() > 0)
                                 return title;
                         }

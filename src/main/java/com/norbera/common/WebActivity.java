@@ -240,7 +240,8 @@ public class WebActivity extends NorbeRaDefinesActivity implements DefinesWebVie
                                     // followed by two hex digits, the raw value is kept instead of
                                     // dropping the field.
                                     try {
-                                        strFixed = URLDecoder.decode(strFixed, "UTF-8");
+                                        // A literal '+' (the ++USERNAME++ hash codes) stays '+'
+                                        strFixed = URLDecoder.decode(strFixed.replace("+", "%2B"), "UTF-8");
                                     } catch (UnsupportedEncodingException e) {
                                         strFixed = value[0];
                                         LogUtil.e(TAG, e.getLocalizedMessage());

@@ -330,7 +330,7 @@ public abstract class EPFilterDataSource extends EPDataSource
         EPTable table = getTable(0);
         if (table != null)
         {
-            List<String> selected = new ArrayList<String>(splitValues(currentSelectorValue(field)));
+            List<String> selected = selectorValues(field);
             if (bStoreSettings)
             {
                 UserProfileItem stored = App.data().getUserProfile().GetItem(getTableName(0), "filter", field);
@@ -400,6 +400,16 @@ public abstract class EPFilterDataSource extends EPDataSource
         return value == null ? "" : value;
     }
 
+    /**
+     * The values of the selector: several are kept as URN sub-values, the form EPTable reads.
+     */
+    private List<String> selectorValues(String key)
+    {
+        ArrayList<String> list = new ArrayList<String>();
+        EPUtility.ParseURNSubValue(currentSelectorValue(key), list);
+        return list;
+    }
+
     private static List<String> splitValues(String value)
     {
         List<String> list = new ArrayList<String>();
@@ -422,12 +432,12 @@ public abstract class EPFilterDataSource extends EPDataSource
             return;
         filterItem.mActive = true;
 
-        List<String> values = splitValues(currentSelectorValue(key));
+        List<String> values = selectorValues(key);
         if (!values.contains(filterItem.mId))
             values.add(filterItem.mId);
         String joined = TextUtils.join(";", values);
         ss.Remove(key);
-        ss.Add(key, joined);
+        ss.Add(key, EPUtility.CreateURNSubValue(new ArrayList<String>(values)));
 
         if (bStoreSettings)
             storeSecondaryFilterState(getTableName(0), "filter", key, joined);
@@ -445,7 +455,7 @@ public abstract class EPFilterDataSource extends EPDataSource
             return;
         filterItem.mActive = false;
 
-        List<String> values = splitValues(currentSelectorValue(key));
+        List<String> values = selectorValues(key);
         values.remove(filterItem.mId);
         ss.Remove(key);
         if (values.isEmpty())
@@ -457,7 +467,7 @@ public abstract class EPFilterDataSource extends EPDataSource
         else
         {
             String joined = TextUtils.join(";", values);
-            ss.Add(key, joined);
+            ss.Add(key, EPUtility.CreateURNSubValue(new ArrayList<String>(values)));
             if (bStoreSettings)
                 storeSecondaryFilterState(getTableName(0), "filter", key, joined);
             setSecondaryFilter(key, true);

@@ -110,6 +110,8 @@ public class MediaDataSource extends EPFilterDataSource {
                 processTypeSelector(mediaTable, prefilterFieldList);
             } else {
                 mediaTable.clearOverrideSelectorSet();
+                // a type left on the shared table by an earlier list must not narrow an id URN
+                mediaTable.getCurrentSelectorSet().Remove("mediatype");
             }
         }
     }

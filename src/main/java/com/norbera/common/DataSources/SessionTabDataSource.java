@@ -400,6 +400,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements
 		// Must run after mDateArray is final, because the tab is resolved by looking dates up in
 		// it.
 		setCurrentTab(); // after setting mDateArray
+		mIdListList.clear(); // one list per day, rebuilt below
 
 		// Each day is queried separately by adding a date selector, reading the id list, and
 		// removing the selector again, so the date selector never leaks into the next day or into

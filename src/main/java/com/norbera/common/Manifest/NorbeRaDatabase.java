@@ -137,7 +137,8 @@ public class NorbeRaDatabase extends ManifestItem {
         SQLiteDatabase db = null;
         Cursor c = null;
         try {
-            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+            // read-write: SQLite's check of an FTS4 table's index fails on a read-only connection
+            db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
             c = db.rawQuery("PRAGMA quick_check", null);
             return c.moveToFirst() && "ok".equalsIgnoreCase(c.getString(0));
         } catch (SQLiteException e) {
@@ -497,19 +498,11 @@ public class NorbeRaDatabase extends ManifestItem {
     }
 
     /**
-     * Ordered by orderField, maxItems rows from row startLimit (either may be empty for no limit).
+     * Ordered by orderField, then by the next two fields (AgendaTable.SearchTimeIds/SearchInTimeIds
+     * get "start", sessnum/title, title/sessnum from the session data sources).
      */
     public boolean GetList(String sql, String orderField, String startLimit, String maxItems, ArrayList<String> list, boolean bClear) {
-        String query = withOrder(sql, orderField);
-        boolean hasMax = maxItems != null && maxItems.trim().length() > 0;
-        boolean hasStart = startLimit != null && startLimit.trim().length() > 0;
-        if ((hasMax || hasStart) && !hasTopLevel(query, "LIMIT")) {
-            query += " LIMIT " + (hasMax ? maxItems.trim() : "-1");
-            if (hasStart) {
-                query += " OFFSET " + startLimit.trim();
-            }
-        }
-        return GetList(query, list, bClear);
+        return GetList(withOrder(sql, orderField, startLimit, maxItems), list, bClear);
     }
 
     /**

@@ -1629,7 +1629,7 @@ public abstract class EPTable
         countQuery[0] += " ";
 
 		if (SelectorsNotSet())
-	        FromMain(countQuery);
+	        countQuery[0] = FromMain(countQuery) + " a ";
 		else {
 		    FromSelected(countQuery);
 		    WhereSelectors(countQuery, true);

@@ -49,6 +49,7 @@ public class EPTableFactory
                 return new ExhibitorTable(db, name);
             case "media":
             case "mediaext":
+            case "templates":
                 return new MediaTable(db, name);
             case "custom":
             case "customsrch":

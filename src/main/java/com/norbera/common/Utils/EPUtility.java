@@ -976,8 +976,8 @@ public class EPUtility {
     }
 
     /**
-     * Puts view where the placeholder with id placeholderId is, with the placeholder's layout
-     * parameters.
+     * Puts view where the placeholder with id placeholderId is, with the view's own layout
+     * parameters, or the placeholder's when it has none.
      */
     public static void replaceView(Activity activity, int placeholderId, View view) {
         View placeholder = activity.findViewById(placeholderId);
@@ -990,7 +990,8 @@ public class EPUtility {
             return;
         }
         int index = parent.indexOfChild(placeholder);
-        ViewGroup.LayoutParams lp = placeholder.getLayoutParams();
+        // a view that sizes itself (a separator line) keeps its own layout params
+        ViewGroup.LayoutParams lp = (view.getLayoutParams() != null) ? view.getLayoutParams() : placeholder.getLayoutParams();
         parent.removeViewAt(index);
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);

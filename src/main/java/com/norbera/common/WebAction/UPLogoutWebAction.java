@@ -173,10 +173,8 @@ public class UPLogoutWebAction extends EPWebActionHandler implements UserProfile
 		
 		vals.add("##LOGOUT_TAG_INFO##");
 
-        String sso_service = App.data().getUserProfile().GetItem("system",
-                                                                "uplogin_sso",
-                                                                "name",
-                                                                "0").GetVal();
+        // "" when no SSO service was stored (a plain login)
+        String sso_service = GetSSOService();
 
         String sso_logout_url = App.data().getDefine("EP_SSO_PRIVATE_LOGOUT_URL");
 
