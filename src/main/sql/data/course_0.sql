@@ -18,7 +18,7 @@ INSERT INTO defines VALUES ('sampleevent', '2', 'DISCOVERABLE_DATA_LAST_UPDATED'
 -- Main tabs (LayoutTable, MainTabsActivity, NorbeRaLaunchFactory.CreateLayoutIntent)
 CREATE TABLE layout (confid TEXT, layoutid TEXT PRIMARY KEY, label TEXT, url TEXT, image TEXT, activity TEXT, position INTEGER, disabled TEXT NOT NULL DEFAULT 'false');
 CREATE TABLE layout_usertype_index (layoutid TEXT, usertype TEXT);
-INSERT INTO layout VALUES ('sampleevent', '1', 'Agenda', 'urn:norbera:all:agenda:schedule:', 'tab_schedule', 'LaunchURN', 1, 'false');
+INSERT INTO layout VALUES ('sampleevent', '1', 'Agenda', 'urn:norbera:all:agenda:day:', 'tab_schedule', 'LaunchURN', 1, 'false');
 INSERT INTO layout VALUES ('sampleevent', '2', 'Speakers', 'urn:norbera:all:speakers::', 'tab_speaker', 'LaunchURN', 2, 'false');
 INSERT INTO layout VALUES ('sampleevent', '3', 'Attendees', 'urn:norbera:all:members::', 'tab_people', 'LaunchURN', 3, 'false');
 INSERT INTO layout VALUES ('sampleevent', '4', 'Exhibitors', 'urn:norbera:all:exhibitors::', 'tab_expo', 'LaunchURN', 4, 'false');

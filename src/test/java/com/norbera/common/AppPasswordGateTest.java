@@ -36,7 +36,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -44,7 +47,7 @@ import java.time.Duration;
 /**
  * The start job with the app password required (EP_APP_PW_SETTING not "Disabled"): the splash
  * asks for the password and does not go on to MainTabsActivity until the event is authenticated.
- * No server is reached: the token URL names a file that does not exist, so no entry can pass.
+ * The token is served on this machine by the test itself, or names a file that cannot be read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPasswordGateTest
@@ -54,30 +57,66 @@ public class AppPasswordGateTest
     private boolean mainTabsStarted = false;
 
     @Test
-    public void wrongPasswordWithoutReadableTokenNeverPassesTheSplash() throws Exception
+    public void onlyThePasswordOfTheTokenPassesTheSplash() throws Exception
     {
-        Dialog asked = startAskingForPassword();
+        // the event's token, served on this machine
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/token.txt", exchange -> {
+            byte[] body = "opensesame\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            Dialog asked = startAskingForPassword("http://127.0.0.1:" + server.getAddress().getPort() + "/token.txt");
 
-        // the user types a password and presses OK: it is not accepted and the question comes back
-        editText(asked.getWindow().getDecorView()).setText("guess");
-        ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Dialog again = runUntilPasswordDialog(asked);
-        assertNotSame(asked, again);
+            // a wrong password is refused and the question comes back
+            Dialog again = answer(asked, "guess");
+            assertEquals(EPLocal.getString(444), ShadowToast.getTextOfLatestToast());
+            run(Duration.ofSeconds(10));
+            assertFalse(mainTabsStarted);
+            assertFalse(SettingsHelper.getAppAuthenticatedBool(SettingsHelper.getConfid()));
+
+            // the token's password authenticates the event and the splash goes on
+            editText(again.getWindow().getDecorView()).setText("opensesame");
+            ((AlertDialog) again).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            run(Duration.ofSeconds(15));
+            assertTrue(SettingsHelper.getAppAuthenticatedBool(SettingsHelper.getConfid()));
+            assertTrue(mainTabsStarted);
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void unreadableTokenNeverPassesTheSplash() throws Exception
+    {
+        Dialog asked = startAskingForPassword("file://" + new File(RuntimeEnvironment.getApplication().getFilesDir(), "no-token.txt").getAbsolutePath());
+        answer(asked, "guess");
         assertEquals(EPLocal.getString(231), ShadowToast.getTextOfLatestToast());
         run(Duration.ofSeconds(10));
         assertFalse(mainTabsStarted);
         assertFalse(SettingsHelper.getAppAuthenticatedBool(SettingsHelper.getConfid()));
+    }
 
-        // only an authenticated event (what a matching token sets) lets the splash go on
-        SettingsHelper.setAppAuthenticatedBool(SettingsHelper.getConfid(), true);
-        run(Duration.ofSeconds(10));
-        assertTrue(mainTabsStarted);
+    /** Types the password, presses OK and returns the question asked again. */
+    private Dialog answer(Dialog asked, String password) throws Exception
+    {
+        editText(asked.getWindow().getDecorView()).setText(password);
+        ((AlertDialog) asked).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog again = runUntilPasswordDialog(asked);
+        assertNotSame(asked, again);
+        return again;
     }
 
     @Test
     public void cancellingThePasswordClosesTheApp() throws Exception
     {
-        Dialog asked = startAskingForPassword();
+        Dialog asked = startAskingForPassword("file://" + new File(RuntimeEnvironment.getApplication().getFilesDir(), "no-token.txt").getAbsolutePath());
         ((AlertDialog) asked).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         run(Duration.ofSeconds(5));
         assertTrue(splash.get().isFinishing());
@@ -86,11 +125,11 @@ public class AppPasswordGateTest
         assertFalse(SettingsHelper.getAppAuthenticatedBool(SettingsHelper.getConfid()));
     }
 
-    /** The event requires the app password and its token cannot be read; the app starts and asks for the password. */
-    private Dialog startAskingForPassword() throws Exception
+    /** The event requires the app password with the given token; the app starts and asks for the password. */
+    private Dialog startAskingForPassword(String tokenUrl) throws Exception
     {
         app = RuntimeEnvironment.getApplication();
-        requirePassword("file://" + new File(app.getFilesDir(), "no-token.txt").getAbsolutePath());
+        requirePassword(tokenUrl);
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
