@@ -1,17 +1,12 @@
 package com.norbera.common;
 
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,7 +20,6 @@ import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Table.EPTable;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.EPTime;
-import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.LogUtil;
 
 import java.util.ArrayList;
@@ -97,46 +91,17 @@ public class EPCommentingActivity extends NorbeRaDefinesActivity
 	@Override
 	protected View BuildView()
 	{
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Color.WHITE);
-
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(GetScreenTitle());
-		layout.addView(mDefinesTitleButtonHeaderView.BuildView(this));
+		LinearLayout layout = NorbeRaViewFactory.CreateHeaderColumn(this, mDefinesTitleButtonHeaderView);
 
-		mEmptyView = new TextView(this);
-		mEmptyView.setTextColor(Color.GRAY);
-		mEmptyView.setGravity(Gravity.CENTER);
-		mEmptyView.setPadding(0, EPUtility.DP(30), 0, EPUtility.DP(30));
+		mEmptyView = NorbeRaViewFactory.AddStatusView(this, layout, 0);
 		mEmptyView.setText("Join the discussion");
-		layout.addView(mEmptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		mListView = new DefinesListView();
-		mListView.SetBackgroundColor(Color.WHITE);
-		mListView.SetSeparator(true);
-		mListView.SetHandler(this);
+		mListView = NorbeRaViewFactory.SetupListView(null, this);
 		layout.addView(mListView.BuildView(this));
 
-		LinearLayout bar = new LinearLayout(this);
-		bar.setOrientation(LinearLayout.HORIZONTAL);
-		bar.setGravity(Gravity.CENTER_VERTICAL);
-		bar.setBackgroundColor(Color.parseColor("#F7F7F7"));
-		int pad = EPUtility.DP(6);
-		bar.setPadding(pad, pad, pad, pad);
-
-		mInput = new EditText(this);
-		mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-		mInput.setMaxLines(4);
-		mInput.setTextColor(Color.BLACK);
-		bar.addView(mInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-
-		Button send = new Button(this);
-		send.setText(EPLocal.getString(116));
-		send.setTag("comment:send");
-		send.setOnClickListener(this);
-		bar.addView(send);
-		layout.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		mInput = NorbeRaViewFactory.AddInputBar(this, layout, "comment:send", this);
 		return layout;
 	}
 
@@ -155,26 +120,12 @@ public class EPCommentingActivity extends NorbeRaDefinesActivity
 		mEmptyView.setVisibility(mComments.size() == 0 ? View.VISIBLE : View.GONE);
 		if (mAdapter != null)
 			mAdapter.notifyDataSetChanged();
-		ListView lv = mListView.GetLv();
-		if (lv != null && mComments.size() > 0)
-			lv.setSelection(mComments.size() - 1);
-	}
-
-	private boolean CheckLogin()
-	{
-		UserProfile up = App.data().getUserProfile();
-		if (!up.IsLoggedIn() || mUserId.length() == 0)
-		{
-			Toast.makeText(this, EPLocal.getString(513), Toast.LENGTH_LONG).show();
-			NorbeRaLaunchFactory.LaunchUserProfileLogin(this, new boolean[1]);
-			return false;
-		}
-		return true;
+		NorbeRaViewFactory.ShowLastRow(mListView, mComments.size());
 	}
 
 	private void Send()
 	{
-		if (!CheckLogin())
+		if (!EPMessagingActivity.CheckLogin(this, mUserId))
 			return;
 		String text = mInput.getText().toString().trim();
 		if (text.length() == 0 || mTable.length() == 0 || mTid.length() == 0)
@@ -200,17 +151,6 @@ public class EPCommentingActivity extends NorbeRaDefinesActivity
 			super.onClick(v);
 	}
 
-	private static int ParseInt(String s)
-	{
-		try
-		{
-			return Integer.parseInt(s.trim());
-		} catch (Exception e)
-		{
-			return 0;
-		}
-	}
-
 	// DefinesListViewHandler
 
 	@Override
@@ -227,7 +167,7 @@ public class EPCommentingActivity extends NorbeRaDefinesActivity
 			photo = user.GetImage();
 		}
 		MessageInfo info = new MessageInfo();
-		info.Init(item.get("val"), name, first, last, photo, ParseInt(item.get("ts") == null ? "" : item.get("ts")), position,
+		info.Init(item.get("val"), name, first, last, photo, EPMessagingActivity.ParseInt(item.get("ts") == null ? "" : item.get("ts")), position,
 				App.data().getUserProfile().IsMyId(item.get("userid")), false, true, true);
 
 		View row = new DefinesMessageItemView().BuildView(this);

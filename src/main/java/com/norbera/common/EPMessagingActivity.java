@@ -1,16 +1,13 @@
 package com.norbera.common;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.InputType;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,7 +17,6 @@ import com.norbera.common.Defines.DefinesMessageItemView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Utils.EPLocal;
 import com.norbera.common.Utils.EPTime;
-import com.norbera.common.Utils.EPUtility;
 
 import org.json.JSONObject;
 
@@ -86,49 +82,18 @@ public class EPMessagingActivity extends NorbeRaDefinesActivity
 	@Override
 	protected View BuildView()
 	{
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Color.WHITE);
-
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(GetScreenTitle());
-		layout.addView(mDefinesTitleButtonHeaderView.BuildView(this));
+		LinearLayout layout = NorbeRaViewFactory.CreateHeaderColumn(this, mDefinesTitleButtonHeaderView);
 
-		mEmptyView = new TextView(this);
-		mEmptyView.setTextColor(Color.GRAY);
-		mEmptyView.setGravity(Gravity.CENTER);
-		mEmptyView.setPadding(0, EPUtility.DP(30), 0, EPUtility.DP(30));
+		mEmptyView = NorbeRaViewFactory.AddStatusView(this, layout, 0);
 		mEmptyView.setText(EPLocal.getString(78));
-		layout.addView(mEmptyView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		mListView = new DefinesListView();
-		mListView.SetBackgroundColor(Color.WHITE);
-		mListView.SetSeparator(true);
-		mListView.SetHandler(this);
+		mListView = NorbeRaViewFactory.SetupListView(null, this);
 		layout.addView(mListView.BuildView(this));
 
 		if (IsConversation())
-		{
-			LinearLayout bar = new LinearLayout(this);
-			bar.setOrientation(LinearLayout.HORIZONTAL);
-			bar.setGravity(Gravity.CENTER_VERTICAL);
-			bar.setBackgroundColor(Color.parseColor("#F7F7F7"));
-			int pad = EPUtility.DP(6);
-			bar.setPadding(pad, pad, pad, pad);
-
-			mInput = new EditText(this);
-			mInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-			mInput.setMaxLines(4);
-			mInput.setTextColor(Color.BLACK);
-			bar.addView(mInput, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-
-			Button send = new Button(this);
-			send.setText(EPLocal.getString(116));
-			send.setTag("messaging:send");
-			send.setOnClickListener(this);
-			bar.addView(send);
-			layout.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		}
+			mInput = NorbeRaViewFactory.AddInputBar(this, layout, "messaging:send", this);
 		return layout;
 	}
 
@@ -160,7 +125,10 @@ public class EPMessagingActivity extends NorbeRaDefinesActivity
 		return val;
 	}
 
-	private static int ParseInt(String s)
+	/**
+	 * The number in s; 0 when it is none (also used for the comments' times).
+	 */
+	static int ParseInt(String s)
 	{
 		try
 		{
@@ -232,23 +200,31 @@ public class EPMessagingActivity extends NorbeRaDefinesActivity
 		mEmptyView.setVisibility(mMessages.size() == 0 ? View.VISIBLE : View.GONE);
 		if (mAdapter != null)
 			mAdapter.notifyDataSetChanged();
-		if (IsConversation() && mMessages.size() > 0)
+		if (IsConversation())
+			NorbeRaViewFactory.ShowLastRow(mListView, mMessages.size());
+	}
+
+	/**
+	 * Writing needs a logged-in user with an id (myId); else the user is told and sent to the
+	 * login. Also used by the comments.
+	 */
+	static boolean CheckLogin(Activity activity, String myId)
+	{
+		UserProfile up = App.data().getUserProfile();
+		if (!up.IsLoggedIn() || myId.length() == 0)
 		{
-			ListView lv = mListView.GetLv();
-			if (lv != null)
-				lv.setSelection(mMessages.size() - 1);
+			Toast.makeText(activity, EPLocal.getString(513), Toast.LENGTH_LONG).show();
+			NorbeRaLaunchFactory.LaunchUserProfileLogin(activity, new boolean[1]);
+			return false;
 		}
+		return true;
 	}
 
 	private void Send()
 	{
 		UserProfile up = App.data().getUserProfile();
-		if (!up.IsLoggedIn() || up.GetMyId().length() == 0)
-		{
-			Toast.makeText(this, EPLocal.getString(513), Toast.LENGTH_LONG).show();
-			NorbeRaLaunchFactory.LaunchUserProfileLogin(this, new boolean[1]);
+		if (!CheckLogin(this, up.GetMyId()))
 			return;
-		}
 		if (UserProfileHelper.isUserBlocked(up, mUserId) || "hide".equals(mUser.GetState()))
 		{
 			Toast.makeText(this, EPLocal.getString(283), Toast.LENGTH_LONG).show();

@@ -2,15 +2,10 @@ package com.norbera.common;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.norbera.common.Defines.DefinesBasicView;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.Utils.EPLocal;
@@ -37,44 +32,20 @@ public class EmailNotesActivity extends NorbeRaDefinesActivity implements Define
     @Override
     protected DefinesView SetHandler(DefinesView body)
     {
-        DefinesBasicView basicView = (body instanceof DefinesBasicView) ? (DefinesBasicView) body : new DefinesBasicView();
-        basicView.SetHandler(this);
+        DefinesBasicView basicView = NorbeRaViewFactory.SetupBasicView(body, this);
 
         mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mDefinesTitleButtonHeaderView.SetTitle((mTitle != null && !mTitle.equals("")) ? mTitle : EPLocal.getString(37));
-
-        DefinesLinearView mainLayout = new DefinesLinearView(false);
-        mainLayout.SetBackgroundColor(Color.WHITE);
-        mainLayout.AddDefinesView(mDefinesTitleButtonHeaderView);
-        mainLayout.AddDefinesView(basicView);
-        return mainLayout;
+        return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, basicView);
     }
 
     @Override
     public View DefinesBasicViewItemView()
     {
         int pad = EPUtility.DP(20);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        layout.setPaddingRelative(pad, pad, pad, pad);
-
-        TextView text = new TextView(this);
-        text.setText(EPLocal.getString(37));
-        text.setTextColor(Color.DKGRAY);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        text.setGravity(Gravity.CENTER_HORIZONTAL);
-        layout.addView(text);
-
-        Button button = new Button(this);
-        button.setText(EPLocal.getString(35));
-        button.setTag("email:send");
-        button.setOnClickListener(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = pad;
-        layout.addView(button, lp);
-
+        LinearLayout layout = NorbeRaViewFactory.CreateCenteredColumn(this, pad);
+        NorbeRaViewFactory.AddCenteredText(this, layout, Color.DKGRAY, 16, 0).setText(EPLocal.getString(37));
+        NorbeRaViewFactory.AddColumnButton(this, layout, EPLocal.getString(35), "email:send", this, pad);
         return layout;
     }
 

@@ -1,8 +1,6 @@
 package com.norbera.common;
 
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -59,29 +57,18 @@ public class EventSelectionActivity extends NorbeRaDefinesActivity
 	@Override
 	protected View BuildView()
 	{
-		LinearLayout layout = new LinearLayout(this);
-		layout.setOrientation(LinearLayout.VERTICAL);
-		layout.setBackgroundColor(Color.WHITE);
-
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(GetScreenTitle());
 		if (bSearch)
 			mDefinesTitleButtonHeaderView.SetButtonTxt("event:find", EPLocal.getString(102), DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, false);
-		layout.addView(mDefinesTitleButtonHeaderView.BuildView(this));
+		LinearLayout layout = NorbeRaViewFactory.CreateHeaderColumn(this, mDefinesTitleButtonHeaderView);
 
 		AddTopViews(layout);
 
-		mStatusView = new TextView(this);
-		mStatusView.setTextColor(Color.GRAY);
-		mStatusView.setGravity(Gravity.CENTER);
-		mStatusView.setPadding(EPUtility.DP(10), EPUtility.DP(30), EPUtility.DP(10), EPUtility.DP(30));
+		mStatusView = NorbeRaViewFactory.AddStatusView(this, layout, EPUtility.DP(10));
 		mStatusView.setVisibility(View.GONE);
-		layout.addView(mStatusView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-		mListView = new DefinesListView();
-		mListView.SetBackgroundColor(Color.WHITE);
-		mListView.SetSeparator(true);
-		mListView.SetHandler(this);
+		mListView = NorbeRaViewFactory.SetupListView(null, this);
 		layout.addView(mListView.BuildView(this));
 		return layout;
 	}

@@ -286,17 +286,21 @@ public class LocationDataSource extends DataSource
     public void GetViewablePins(LocationRegion region, ArrayList<String> mapNames, ArrayList<LocationInfo> locationInfoList)
     {
         if (IncludeAgenda())
-            AddAgendaPins(region, mapNames, locationInfoList);
+            AddPins("agenda", region, mapNames, locationInfoList);
         if (IncludeExhibitors())
-            AddExhibitorPins(region, mapNames, locationInfoList);
+            AddPins("exhibitors", region, mapNames, locationInfoList);
     }
 
-    private void AddAgendaPins(LocationRegion region, ArrayList<String> mapNames, ArrayList<LocationInfo> locationInfoList)
+    /**
+     * The pins of one table ("agenda" or "exhibitors") inside region, limited as this source's own
+     * table is limited.
+     */
+    private void AddPins(String tableName, LocationRegion region, ArrayList<String> mapNames, ArrayList<LocationInfo> locationInfoList)
     {
-        AgendaTable table = (AgendaTable) App.data().getTable("agenda");
+        EPTable table = App.data().getTable(tableName);
         if (table == null)
             return;
-        ArrayList<String> restriction = mTableName.equals("agenda") ? GetPinIdRestriction() : null;
+        ArrayList<String> restriction = mTableName.equals(tableName) ? GetPinIdRestriction() : null;
         if (restriction != null && restriction.isEmpty())
             return;
 
@@ -305,39 +309,18 @@ public class LocationDataSource extends DataSource
         ArrayList<String> xs = new ArrayList<String>();
         ArrayList<String> ys = new ArrayList<String>();
         ArrayList<String> rooms = new ArrayList<String>();
+        ArrayList<String> whereIn = restriction != null ? restriction : new ArrayList<String>();
+        ArrayList<String> maps = mapNames != null ? mapNames : new ArrayList<String>();
         boolean override = ApplySelectorSet(table);
-        table.GetLocationInfoFromRegionWhereIn(region, restriction != null ? restriction : new ArrayList<String>(), null,
-                ids, titles, xs, ys, mapNames != null ? mapNames : new ArrayList<String>(), rooms);
+        if (table instanceof AgendaTable)
+            ((AgendaTable) table).GetLocationInfoFromRegionWhereIn(region, whereIn, null, ids, titles, xs, ys, maps, rooms);
+        else
+            ((ExhibitorTable) table).GetLocationInfoFromRegionWhereIn(region, whereIn, null, ids, titles, xs, ys, maps, rooms);
         RemoveSelectorSet(table, override);
 
         for (int i = 0; i < ids.size(); i++)
         {
-            locationInfoList.add(CreateLocationInfo("agenda", ids.get(i), Get(titles, i), Get(xs, i), Get(ys, i), Get(rooms, i)));
-        }
-    }
-
-    private void AddExhibitorPins(LocationRegion region, ArrayList<String> mapNames, ArrayList<LocationInfo> locationInfoList)
-    {
-        ExhibitorTable table = (ExhibitorTable) App.data().getTable("exhibitors");
-        if (table == null)
-            return;
-        ArrayList<String> restriction = mTableName.equals("exhibitors") ? GetPinIdRestriction() : null;
-        if (restriction != null && restriction.isEmpty())
-            return;
-
-        ArrayList<String> ids = new ArrayList<String>();
-        ArrayList<String> titles = new ArrayList<String>();
-        ArrayList<String> xs = new ArrayList<String>();
-        ArrayList<String> ys = new ArrayList<String>();
-        ArrayList<String> rooms = new ArrayList<String>();
-        boolean override = ApplySelectorSet(table);
-        table.GetLocationInfoFromRegionWhereIn(region, restriction != null ? restriction : new ArrayList<String>(), null,
-                ids, titles, xs, ys, mapNames != null ? mapNames : new ArrayList<String>(), rooms);
-        RemoveSelectorSet(table, override);
-
-        for (int i = 0; i < ids.size(); i++)
-        {
-            locationInfoList.add(CreateLocationInfo("exhibitors", ids.get(i), Get(titles, i), Get(xs, i), Get(ys, i), Get(rooms, i)));
+            locationInfoList.add(CreateLocationInfo(tableName, ids.get(i), Get(titles, i), Get(xs, i), Get(ys, i), Get(rooms, i)));
         }
     }
 
@@ -455,28 +438,27 @@ public class LocationDataSource extends DataSource
         LocationRegion region = new LocationRegion(0, 0, WHOLE_MAP, WHOLE_MAP);
         ArrayList<String> rooms = new ArrayList<String>();
         if (IncludeAgenda())
-        {
-            AgendaTable table = (AgendaTable) App.data().getTable("agenda");
-            if (table != null)
-            {
-                ArrayList<String> ids = new ArrayList<String>();
-                ArrayList<String> agendaRooms = new ArrayList<String>();
-                table.GetRegionItems(region, mapName, ids, agendaRooms);
-                AddDistinct(rooms, agendaRooms);
-            }
-        }
+            AddRegionRooms("agenda", region, mapName, rooms);
         if (IncludeExhibitors())
-        {
-            ExhibitorTable table = (ExhibitorTable) App.data().getTable("exhibitors");
-            if (table != null)
-            {
-                ArrayList<String> ids = new ArrayList<String>();
-                ArrayList<String> exhibitorRooms = new ArrayList<String>();
-                table.GetRegionItemsByCatPosition(region, mapName, ids, exhibitorRooms);
-                AddDistinct(rooms, exhibitorRooms);
-            }
-        }
+            AddRegionRooms("exhibitors", region, mapName, rooms);
         return rooms.size();
+    }
+
+    /**
+     * Adds the rooms of region on the map that hold items of one table ("agenda" or "exhibitors").
+     */
+    private static void AddRegionRooms(String tableName, LocationRegion region, String mapName, ArrayList<String> rooms)
+    {
+        EPTable table = App.data().getTable(tableName);
+        if (table == null)
+            return;
+        ArrayList<String> ids = new ArrayList<String>();
+        ArrayList<String> tableRooms = new ArrayList<String>();
+        if (table instanceof AgendaTable)
+            ((AgendaTable) table).GetRegionItems(region, mapName, ids, tableRooms);
+        else
+            ((ExhibitorTable) table).GetRegionItemsByCatPosition(region, mapName, ids, tableRooms);
+        AddDistinct(rooms, tableRooms);
     }
 
     private static void AddDistinct(ArrayList<String> into, ArrayList<String> from)

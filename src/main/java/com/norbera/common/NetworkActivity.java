@@ -20,14 +20,7 @@ public class NetworkActivity extends EPListActivity
     @Override
     protected String getActivityTitle()
     {
-        if (mTitle == null || mTitle.equals(""))
-        {
-            mTitle = App.data().GetDefinesLayout().GetLayoutTitleFromActivityName("Network");
-            if (mTitle == null || mTitle.equals(""))
-            {
-                mTitle = "Network";
-            }
-        }
+        mTitle = NorbeRaViewFactory.ListTitle(mTitle, "Network");
         return mTitle;
     }
 
@@ -42,12 +35,7 @@ public class NetworkActivity extends EPListActivity
     {
         if (mDataSource == null)
         {
-            String urn = getIntent().getStringExtra("urn");
-            if (urn == null)
-            {
-                urn = (mUrn == null) ? "" : mUrn;
-            }
-            mDataSource = NetworkDataSource.create(this, urn, this);
+            mDataSource = NetworkDataSource.create(this, NorbeRaViewFactory.ListUrnExtra(this, mUrn), this);
         }
         return (NetworkDataSource) mDataSource;
     }

@@ -3,8 +3,6 @@ package com.norbera.common;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -17,7 +15,6 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.norbera.common.Defines.DefinesBasicView;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.Utils.EPLocal;
@@ -59,27 +56,18 @@ public class QRSendActivity extends NorbeRaDefinesActivity implements DefinesBas
     @Override
     protected DefinesView SetHandler(DefinesView body)
     {
-        DefinesBasicView basicView = (body instanceof DefinesBasicView) ? (DefinesBasicView) body : new DefinesBasicView();
-        basicView.SetHandler(this);
+        DefinesBasicView basicView = NorbeRaViewFactory.SetupBasicView(body, this);
 
         mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mDefinesTitleButtonHeaderView.SetTitle(getActivityTitle());
-
-        DefinesLinearView mainLayout = new DefinesLinearView(false);
-        mainLayout.SetBackgroundColor(Color.WHITE);
-        mainLayout.AddDefinesView(mDefinesTitleButtonHeaderView);
-        mainLayout.AddDefinesView(basicView);
-        return mainLayout;
+        return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, basicView);
     }
 
     @Override
     public View DefinesBasicViewItemView()
     {
         int pad = EPUtility.DP(20);
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setGravity(Gravity.CENTER_HORIZONTAL);
-        layout.setPaddingRelative(pad, pad, pad, pad);
+        LinearLayout layout = NorbeRaViewFactory.CreateCenteredColumn(this, pad);
         layout.setBackgroundColor(Color.WHITE);
 
         mQrImageView = new ImageView(this);
@@ -87,29 +75,9 @@ public class QRSendActivity extends NorbeRaDefinesActivity implements DefinesBas
         layout.addView(mQrImageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        mNameView = new TextView(this);
-        mNameView.setTextColor(Color.BLACK);
-        mNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-        mNameView.setGravity(Gravity.CENTER_HORIZONTAL);
-        mNameView.setPaddingRelative(0, pad / 2, 0, 0);
-        layout.addView(mNameView);
-
-        mMessageView = new TextView(this);
-        mMessageView.setTextColor(Color.DKGRAY);
-        mMessageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        mMessageView.setGravity(Gravity.CENTER_HORIZONTAL);
-        mMessageView.setPaddingRelative(0, pad / 2, 0, 0);
-        layout.addView(mMessageView);
-
-        mEditButton = new Button(this);
-        mEditButton.setText(EPLocal.getString(137));
-        mEditButton.setTag("qr:mycontact");
-        mEditButton.setOnClickListener(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = pad;
-        layout.addView(mEditButton, lp);
-
+        mNameView = NorbeRaViewFactory.AddCenteredText(this, layout, Color.BLACK, 18, pad / 2);
+        mMessageView = NorbeRaViewFactory.AddCenteredText(this, layout, Color.DKGRAY, 16, pad / 2);
+        mEditButton = NorbeRaViewFactory.AddColumnButton(this, layout, EPLocal.getString(137), "qr:mycontact", this, pad);
         return layout;
     }
 

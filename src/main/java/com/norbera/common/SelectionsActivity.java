@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesListView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
@@ -37,14 +36,9 @@ public class SelectionsActivity extends NorbeRaDefinesActivity implements Define
 	@Override
 	protected boolean BeforeActivityCreated(Bundle savedInstanceState)
 	{
-		String urn = null;
-		Bundle extras = getIntent().getExtras();
-		if (extras != null)
-			urn = extras.getString("url");
-		String[] type = new String[1];
 		String[] command = new String[1];
 		ArrayList<String> values = new ArrayList<String>();
-		if (urn == null || !EPUtility.ParseURNForTypeAndActivity(urn, type, command, values))
+		if (!SelectorActivity.ParseUrlExtra(this, command, values))
 			return false;
 		mTable = command[0];
 		if (App.data().getTable(mTable) == null)
@@ -70,20 +64,12 @@ public class SelectionsActivity extends NorbeRaDefinesActivity implements Define
 	@Override
 	protected DefinesView SetHandler(DefinesView body)
 	{
-		DefinesListView listView = (body instanceof DefinesListView) ? (DefinesListView) body : new DefinesListView();
-		listView.SetBackgroundColor(Color.WHITE);
-		listView.SetSeparator(true);
-		listView.SetHandler(this);
+		DefinesListView listView = NorbeRaViewFactory.SetupListView(body, this);
 
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(mTitle);
 		mDefinesTitleButtonHeaderView.SetButtonTxt("selections:clear", "Clear", DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, false);
-
-		DefinesLinearView layout = new DefinesLinearView(false);
-		layout.SetBackgroundColor(Color.WHITE);
-		layout.AddDefinesView(mDefinesTitleButtonHeaderView);
-		layout.AddDefinesView(listView);
-		return layout;
+		return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, listView);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.norbera.common;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -12,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesListView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
@@ -42,17 +42,27 @@ public class SelectorActivity extends NorbeRaDefinesActivity implements DefinesL
 	private final ArrayList<String> mChecked = new ArrayList<String>();
 	private BaseAdapter mAdapter = null;
 
-	@Override
-	protected boolean BeforeActivityCreated(Bundle savedInstanceState)
+	/**
+	 * Parses the URN of the "url" extra (urn:norbera:all:TYPE:TABLE:values...): the table into
+	 * command[0], the rest into values. False when there is no such URN. Also used by
+	 * SelectionsActivity.
+	 */
+	static boolean ParseUrlExtra(Activity activity, String[] command, ArrayList<String> values)
 	{
 		String urn = null;
-		Bundle extras = getIntent().getExtras();
+		Bundle extras = activity.getIntent().getExtras();
 		if (extras != null)
 			urn = extras.getString("url");
 		String[] type = new String[1];
+		return urn != null && EPUtility.ParseURNForTypeAndActivity(urn, type, command, values);
+	}
+
+	@Override
+	protected boolean BeforeActivityCreated(Bundle savedInstanceState)
+	{
 		String[] command = new String[1];
 		ArrayList<String> values = new ArrayList<String>();
-		if (urn == null || !EPUtility.ParseURNForTypeAndActivity(urn, type, command, values) || values.size() == 0)
+		if (!ParseUrlExtra(this, command, values) || values.size() == 0)
 			return false;
 		mTable = command[0];
 		mField = values.get(0);
@@ -131,21 +141,13 @@ public class SelectorActivity extends NorbeRaDefinesActivity implements DefinesL
 	@Override
 	protected DefinesView SetHandler(DefinesView body)
 	{
-		DefinesListView listView = (body instanceof DefinesListView) ? (DefinesListView) body : new DefinesListView();
-		listView.SetBackgroundColor(Color.WHITE);
-		listView.SetSeparator(true);
-		listView.SetHandler(this);
+		DefinesListView listView = NorbeRaViewFactory.SetupListView(body, this);
 
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(mTitle.length() > 0 ? mTitle : mFieldTitle);
 		mDefinesTitleButtonHeaderView.SetButtonTxt("selector:done", EPLocal.getString(26), DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, true);
 		mDefinesTitleButtonHeaderView.SetButtonTxt("selector:clear", "Clear", DefinesTitleButtonHeaderView.BUTTON_RIGHT_2, false);
-
-		DefinesLinearView layout = new DefinesLinearView(false);
-		layout.SetBackgroundColor(Color.WHITE);
-		layout.AddDefinesView(mDefinesTitleButtonHeaderView);
-		layout.AddDefinesView(listView);
-		return layout;
+		return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, listView);
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import com.norbera.common.App;
 import com.norbera.common.CustomViewAdapter;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesListView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.NorbeRaDefinesActivity;
+import com.norbera.common.NorbeRaViewFactory;
 import com.norbera.common.Table.EPTable;
 import com.norbera.common.Utils.ConnectivityUtil;
 import com.norbera.common.Utils.EPLocal;
@@ -48,20 +48,12 @@ public class UnitTestActivity extends NorbeRaDefinesActivity implements DefinesL
 	@Override
 	protected DefinesView SetHandler(DefinesView body)
 	{
-		DefinesListView listView = (body instanceof DefinesListView) ? (DefinesListView) body : new DefinesListView();
-		listView.SetBackgroundColor(Color.WHITE);
-		listView.SetSeparator(true);
-		listView.SetHandler(this);
+		DefinesListView listView = NorbeRaViewFactory.SetupListView(body, this);
 
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(mTitle.length() > 0 ? mTitle : "Test");
 		mDefinesTitleButtonHeaderView.SetButtonTxt("unittest:all", "Run All", DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, false);
-
-		DefinesLinearView layout = new DefinesLinearView(false);
-		layout.SetBackgroundColor(Color.WHITE);
-		layout.AddDefinesView(mDefinesTitleButtonHeaderView);
-		layout.AddDefinesView(listView);
-		return layout;
+		return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, listView);
 	}
 
 	@Override

@@ -7,14 +7,11 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 
 import com.norbera.common.Adapter.EPExpListAdapter;
-import com.norbera.common.App;
 import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.DataSources.HistoryDataSource;
 import com.norbera.common.NorbeRaViewFactory;
-import com.norbera.common.R;
 import com.norbera.common.Utils.EPLocal;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,14 +55,7 @@ public class HistoryListActivity extends EPListActivity
     @Override
     protected String getActivityTitle()
     {
-        if (mTitle == null || mTitle.equals(""))
-        {
-            mTitle = App.data().GetDefinesLayout().GetLayoutTitleFromActivityName("History");
-            if (mTitle == null || mTitle.equals(""))
-            {
-                mTitle = "History";
-            }
-        }
+        mTitle = NorbeRaViewFactory.ListTitle(mTitle, "History");
         return mTitle;
     }
 
@@ -94,12 +84,7 @@ public class HistoryListActivity extends EPListActivity
      */
     protected String getUrnExtra()
     {
-        String urn = getIntent().getStringExtra("urn");
-        if (urn == null)
-        {
-            urn = mUrn;
-        }
-        return (urn == null) ? "" : urn;
+        return NorbeRaViewFactory.ListUrnExtra(this, mUrn);
     }
 
     @Override
@@ -127,10 +112,7 @@ public class HistoryListActivity extends EPListActivity
     @Override
     public List<FilterItem> setupMyFilters()
     {
-        List<FilterItem> items = new ArrayList<FilterItem>();
-        items.add(new FilterItem("like", EPLocal.getString(556), R.drawable.menu_star, R.drawable.menu_star_sel, FilterItem.Type.PRIMARY));
-        items.add(new FilterItem("note", EPLocal.getString(145), R.drawable.menu_note, R.drawable.menu_note_sel, FilterItem.Type.PRIMARY));
-        return items;
+        return NorbeRaViewFactory.LikeNoteFilters();
     }
 
     @Override

@@ -6,10 +6,9 @@ import com.norbera.common.Adapter.MediaAdapter;
 import com.norbera.common.App;
 import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.DataSources.MediaDataSource;
-import com.norbera.common.R;
+import com.norbera.common.NorbeRaViewFactory;
 import com.norbera.common.Utils.EPLocal;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,10 +77,7 @@ public class MediaListActivity extends EPListActivity
     @Override
     public List<FilterItem> setupMyFilters()
     {
-        List<FilterItem> items = new ArrayList<FilterItem>();
-        items.add(new FilterItem("like", EPLocal.getString(556), R.drawable.menu_star, R.drawable.menu_star_sel, FilterItem.Type.PRIMARY));
-        items.add(new FilterItem("note", EPLocal.getString(145), R.drawable.menu_note, R.drawable.menu_note_sel, FilterItem.Type.PRIMARY));
-        return items;
+        return NorbeRaViewFactory.LikeNoteFilters();
     }
 
     @Override
