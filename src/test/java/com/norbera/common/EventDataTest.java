@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norbera.common.Manifest.NorbeRaDatabase;
-import com.norbera.common.Table.LayoutTable;
 import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.FilesUtil;
 import com.norbera.common.Utils.SettingsHelper;
@@ -34,24 +33,6 @@ public class EventDataTest
         SettingsHelper.setMainSettingString("confid", "");
         App.resetData();
         assertTrue(App.data().init());
-    }
-
-    @Test
-    public void firstLaunchOpensTheBundledEventWithItsTabs()
-    {
-        firstLaunchData();
-
-        assertEquals("sampleevent", SettingsHelper.getMainSettingString("confid"));
-        for (String name : new String[] { "manifest.xml", "course_0.jet", "defines_0.xml", "activity_0.xml" })
-            assertTrue(name, new File(FilesUtil.getFile("sampleevent", name)).isFile());
-        assertEquals(0, App.getManifest().getVersion());
-        assertTrue(App.getManifest().getDatabase().isOpen());
-
-        LayoutTable layout = (LayoutTable) App.data().getTable("layout");
-        assertEquals(6, layout.GetNumItems());
-        assertEquals(6, layout.LoadAllItems());
-        assertEquals("Agenda", layout.GetItem(0).GetTitle());
-        assertEquals("Search", layout.GetItem(5).GetTitle());
     }
 
     /** Once installed, the event's own files are read (an update replaces them), the bundled ones stay the parent's. */

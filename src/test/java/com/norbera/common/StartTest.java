@@ -20,6 +20,8 @@ import android.widget.TextView;
 import com.norbera.common.Activity.MainTabsActivity;
 import com.norbera.common.Activity.PermissionRequestActivity;
 import com.norbera.common.Activity.SplashActivity;
+import com.norbera.common.Table.LayoutTable;
+import com.norbera.common.Utils.FilesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +50,21 @@ public class StartTest
     {
         MainTabsActivity main = launch(MainTabsActivity.class);
 
-        // the tabs of the sample event's layout table (more rows than fit become "More")
+        // the bundled event is installed and open, its confid stored
+        assertEquals("sampleevent", App.data().getCurrentConfid());
+        for (String name : new String[] { "manifest.xml", "course_0.jet", "defines_0.xml", "activity_0.xml" })
+            assertTrue(name, new File(FilesUtil.getFile("sampleevent", name)).isFile());
+        assertEquals(0, App.getManifest().getVersion());
+
+        // the tabs of its layout table (rows past the tab bar's room go behind "More")
+        LayoutTable layout = (LayoutTable) App.data().getTable("layout");
+        assertEquals(6, layout.LoadAllItems());
+        assertEquals("Agenda", layout.GetItem(0).GetTitle());
         TabHost tabHost = tabHost(main.getWindow().getDecorView());
         assertNotNull(tabHost);
-        int rows = App.data().getTable("layout").GetNumItems();
-        assertTrue(rows > 1);
-        assertTrue(tabHost.getTabWidget() == null || tabHost.getTabWidget().getTabCount() > 0);
-        assertEquals("sampleevent", App.data().getCurrentConfid());
+        StringBuilder texts = new StringBuilder();
+        collectTexts(tabHost, texts);
+        assertTrue(texts.toString(), texts.toString().startsWith(" [Agenda] [Speakers]"));
     }
 
     /** Starts the launcher activity and runs the splash sequence until an activity of the given class starts. */
