@@ -1,12 +1,10 @@
 package com.norbera.common;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesListView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
@@ -65,19 +63,12 @@ public class AgendaCategoriesActivity extends NorbeRaDefinesActivity implements 
     @Override
     protected DefinesView SetHandler(DefinesView body)
     {
-        mListView = (body instanceof DefinesListView) ? (DefinesListView) body : new DefinesListView();
-        mListView.SetBackgroundColor(Color.WHITE);
-        mListView.SetSeparator(true);
-        mListView.SetHandler(this);
+        mListView = NorbeRaViewFactory.SetupListView(body, this);
 
         mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mDefinesTitleButtonHeaderView.SetTitle(getActivityTitle());
 
-        DefinesLinearView mainLayout = new DefinesLinearView(false);
-        mainLayout.SetBackgroundColor(Color.WHITE);
-        mainLayout.AddDefinesView(mDefinesTitleButtonHeaderView);
-        mainLayout.AddDefinesView(mListView);
-        return mainLayout;
+        return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, mListView);
     }
 
     // DefinesListViewHandler

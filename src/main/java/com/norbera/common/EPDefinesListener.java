@@ -12,24 +12,11 @@ import org.json.JSONObject;
  * the value of a define from the defines table and a localized string. Answers go back as
  * epDefines.GetDefineResponse and epDefines.GetStringResponse calls.
  */
-public class EPDefinesListener
+public class EPDefinesListener extends EPScriptListener
 {
-    protected EPWebView2 epWebView2;
-    protected LaunchInterface launchInterface;
-
     public EPDefinesListener(EPWebView2 epWebView2, LaunchInterface launchInterface)
     {
-        this.epWebView2 = epWebView2;
-        this.launchInterface = launchInterface;
-    }
-
-    protected void RunJavascript(String js)
-    {
-        EvaluateJavascriptRunnable runnable = new EvaluateJavascriptRunnable(epWebView2, js);
-        if (launchInterface != null)
-            launchInterface.executeOnUIThread(runnable);
-        else
-            epWebView2.post(runnable);
+        super(epWebView2, launchInterface);
     }
 
     /**

@@ -17,29 +17,17 @@ import org.json.JSONObject;
  * venue index clicks, and walking routes through PositionMgr. Answers go back to the page as
  * epMap.*Response calls.
  */
-public class EPMapsListener
+public class EPMapsListener extends EPScriptListener
 {
     private static final String TAG = "EPMapsListener";
 
-    protected EPWebView2 epWebView2;
-    protected LaunchInterface launchInterface;
     protected LocationDataSource locationDataSource;
     protected PositionMgr positionMgr = null;
 
     public EPMapsListener(EPWebView2 epWebView2, LaunchInterface launchInterface, LocationDataSource locationDataSource)
     {
-        this.epWebView2 = epWebView2;
-        this.launchInterface = launchInterface;
+        super(epWebView2, launchInterface);
         this.locationDataSource = locationDataSource;
-    }
-
-    protected void RunJavascript(String js)
-    {
-        EvaluateJavascriptRunnable runnable = new EvaluateJavascriptRunnable(epWebView2, js);
-        if (launchInterface != null)
-            launchInterface.executeOnUIThread(runnable);
-        else
-            epWebView2.post(runnable);
     }
 
     protected PositionMgr GetPositionMgr()

@@ -13,28 +13,16 @@ import org.json.JSONObject;
  * drawn, and clearing it shows every pin again. Answers go back as epSearch.SearchResponse and
  * epSearch.ClearResponse calls.
  */
-public class EPSearchListener implements DataSource.DataSourceHandler
+public class EPSearchListener extends EPScriptListener implements DataSource.DataSourceHandler
 {
-    protected EPWebView2 epWebView2;
-    protected LaunchInterface launchInterface;
     protected LocationDataSource locationDataSource;
     protected String pendingCallId = "";
     protected String pendingTerm = "";
 
     public EPSearchListener(EPWebView2 epWebView2, LaunchInterface launchInterface, LocationDataSource locationDataSource)
     {
-        this.epWebView2 = epWebView2;
-        this.launchInterface = launchInterface;
+        super(epWebView2, launchInterface);
         this.locationDataSource = locationDataSource;
-    }
-
-    protected void RunJavascript(String js)
-    {
-        EvaluateJavascriptRunnable runnable = new EvaluateJavascriptRunnable(epWebView2, js);
-        if (launchInterface != null)
-            launchInterface.executeOnUIThread(runnable);
-        else
-            epWebView2.post(runnable);
     }
 
     /**

@@ -14,26 +14,13 @@ import org.json.JSONObject;
  * state and the user's sign-on account, with a fresh pair of app credentials (as the ##APP_AUTH##
  * codes of the templates), and a way to ask for the login page.
  */
-public class EPWebAuthListener
+public class EPWebAuthListener extends EPScriptListener
 {
     private static final String TAG = "EPWebAuthListener";
 
-    protected EPWebView2 epWebView2;
-    protected LaunchInterface launchInterface;
-
     public EPWebAuthListener(EPWebView2 epWebView2, LaunchInterface launchInterface)
     {
-        this.epWebView2 = epWebView2;
-        this.launchInterface = launchInterface;
-    }
-
-    protected void RunJavascript(String js)
-    {
-        EvaluateJavascriptRunnable runnable = new EvaluateJavascriptRunnable(epWebView2, js);
-        if (launchInterface != null)
-            launchInterface.executeOnUIThread(runnable);
-        else
-            epWebView2.post(runnable);
+        super(epWebView2, launchInterface);
     }
 
     /**

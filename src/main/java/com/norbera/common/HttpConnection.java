@@ -3,9 +3,9 @@ package com.norbera.common;
 import android.os.Handler;
 import android.os.Message;
 
+import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.LogUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,17 +122,13 @@ public class HttpConnection {
     }
 
     static String ReadAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
+        byte[] body;
         try {
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
+            body = EPUtility.ReadAllBytes(in);
         } finally {
             in.close();
         }
-        return bos.toString("UTF-8");
+        return new String(body, "UTF-8");
     }
 
     /** Reply headers by name (the status line is left out) plus "connData" = [body]. */

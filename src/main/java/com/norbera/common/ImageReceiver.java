@@ -6,9 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.LogUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -65,14 +65,8 @@ public class ImageReceiver {
                 return null;
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
+            byte[] data = EPUtility.ReadAllBytes(in);
             in.close();
-            byte[] data = bos.toByteArray();
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             if (bitmap == null) {
                 LogUtil.e(TAG, "Unable to decode image from " + target);

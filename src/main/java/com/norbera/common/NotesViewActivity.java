@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.Defines.DefinesBasicView;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.Table.EPTable;
@@ -83,18 +82,13 @@ public class NotesViewActivity extends NorbeRaDefinesActivity implements Defines
     @Override
     protected DefinesView SetHandler(DefinesView body)
     {
-        DefinesBasicView basicView = (body instanceof DefinesBasicView) ? (DefinesBasicView) body : new DefinesBasicView();
-        basicView.SetHandler(this);
+        DefinesBasicView basicView = NorbeRaViewFactory.SetupBasicView(body, this);
 
         mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mDefinesTitleButtonHeaderView.SetTitle(EPLocal.getString(145));
         mDefinesTitleButtonHeaderView.SetButtonTxt("note:done", EPLocal.getString(26), DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, false);
 
-        DefinesLinearView mainLayout = new DefinesLinearView(false);
-        mainLayout.SetBackgroundColor(Color.WHITE);
-        mainLayout.AddDefinesView(mDefinesTitleButtonHeaderView);
-        mainLayout.AddDefinesView(basicView);
-        return mainLayout;
+        return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, basicView);
     }
 
     @Override

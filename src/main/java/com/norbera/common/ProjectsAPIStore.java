@@ -1,12 +1,12 @@
 package com.norbera.common;
 
+import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -34,14 +34,9 @@ public class ProjectsAPIStore {
     private ProjectsAPIStore() {
         try {
             InputStream in = App.getAppContext().getAssets().open(ASSET);
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
+            byte[] data = EPUtility.ReadAllBytes(in);
             in.close();
-            events = new JSONArray(bos.toString("UTF-8"));
+            events = new JSONArray(new String(data, "UTF-8"));
         } catch (IOException e) {
             LogUtil.i(TAG, "No bundled event listing: " + e.getLocalizedMessage());
         } catch (JSONException e) {

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.norbera.common.Data.TableData;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesListView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
@@ -88,10 +87,7 @@ public class QRHistoryActivity extends NorbeRaDefinesActivity implements Defines
     @Override
     protected DefinesView SetHandler(DefinesView body)
     {
-        mListView = (body instanceof DefinesListView) ? (DefinesListView) body : new DefinesListView();
-        mListView.SetBackgroundColor(Color.WHITE);
-        mListView.SetSeparator(true);
-        mListView.SetHandler(this);
+        mListView = NorbeRaViewFactory.SetupListView(body, this);
 
         mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
         mDefinesTitleButtonHeaderView.SetTitle(getActivityTitle());
@@ -101,11 +97,7 @@ public class QRHistoryActivity extends NorbeRaDefinesActivity implements Defines
             mDefinesTitleButtonHeaderView.SetButtonTxt("qr:send", EPLocal.getString(11), DefinesTitleButtonHeaderView.BUTTON_RIGHT_2, false);
         }
 
-        DefinesLinearView mainLayout = new DefinesLinearView(false);
-        mainLayout.SetBackgroundColor(Color.WHITE);
-        mainLayout.AddDefinesView(mDefinesTitleButtonHeaderView);
-        mainLayout.AddDefinesView(mListView);
-        return mainLayout;
+        return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, mListView);
     }
 
     @Override

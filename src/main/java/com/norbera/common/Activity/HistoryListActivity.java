@@ -3,7 +3,6 @@ package com.norbera.common.Activity;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 
 import com.norbera.common.Adapter.EPExpListAdapter;
@@ -43,12 +42,8 @@ public class HistoryListActivity extends EPListActivity
             {
                 return new FrameLayout(mContext);
             }
-            if (parent instanceof ExpandableListView && !isExpanded)
-            {
-                ((ExpandableListView) parent).expandGroup(groupPosition);
-            }
-            View view = NorbeRaViewFactory.CreateGroupView(mContext);
-            return NorbeRaViewFactory.FillGroupView(mContext, view, mHistoryDataSource.getGroupTitle(groupPosition), String.valueOf(count));
+            return NorbeRaViewFactory.CreateOpenGroupView(mContext, parent, groupPosition, isExpanded,
+                    mHistoryDataSource.getGroupTitle(groupPosition), String.valueOf(count));
         }
     }
 

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.SectionIndexer;
 
 import com.norbera.common.Data.TableData;
 import com.norbera.common.DataSources.EPDataSource;
 import com.norbera.common.DataSources.SpeakerDataSource;
 import com.norbera.common.NorbeRaViewFactory;
-import com.norbera.common.Table.EPTable;
 
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -40,11 +38,8 @@ public class SpeakerAdapter extends EPExpListAdapter implements SectionIndexer
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent)
 	{
 		// Letter sections are always open.
-		if (parent instanceof ExpandableListView && !isExpanded)
-			((ExpandableListView) parent).expandGroup(groupPosition);
-
-		View view = NorbeRaViewFactory.CreateGroupView(mContext);
-		return NorbeRaViewFactory.FillGroupView(mContext, view, sections().getSectionTitle(groupPosition), "");
+		return NorbeRaViewFactory.CreateOpenGroupView(mContext, parent, groupPosition, isExpanded,
+				sections().getSectionTitle(groupPosition), "");
 	}
 
 	@Override
@@ -95,9 +90,8 @@ public class SpeakerAdapter extends EPExpListAdapter implements SectionIndexer
 	 * Presents the speaker data source's single sorted list as consecutive letter sections; every
 	 * (section, row) maps back to (0, start of section + row) of the speaker data source.
 	 */
-	private static class AlphaSectionDataSource extends EPDataSource
+	private static class AlphaSectionDataSource extends RegroupedDataSource
 	{
-		private final EPDataSource mSource;
 		private final List<String> mTitles = new ArrayList<String>();
 		private final List<Integer> mStarts = new ArrayList<Integer>();
 		private final List<Integer> mCounts = new ArrayList<Integer>();
@@ -105,8 +99,7 @@ public class SpeakerAdapter extends EPExpListAdapter implements SectionIndexer
 
 		AlphaSectionDataSource(Context context, EPDataSource source)
 		{
-			super(context, source.getUrn());
-			mSource = source;
+			super(context, source);
 		}
 
 		void invalidate()
@@ -183,7 +176,14 @@ public class SpeakerAdapter extends EPExpListAdapter implements SectionIndexer
 			return mTitles.get(section);
 		}
 
-		private int toSourceRow(int section, int row)
+		@Override
+		protected int sourceGroup(int section)
+		{
+			return 0;
+		}
+
+		@Override
+		protected int sourceRow(int section, int row)
 		{
 			ensureSections();
 			if (section < 0 || section >= mStarts.size())
@@ -205,70 +205,6 @@ public class SpeakerAdapter extends EPExpListAdapter implements SectionIndexer
 			if (section < 0 || section >= mCounts.size())
 				return 0;
 			return mCounts.get(section);
-		}
-
-		@Override
-		public String getId(int section, int row)
-		{
-			return mSource.getId(0, toSourceRow(section, row));
-		}
-
-		@Override
-		public TableData getTableData(int section, int row)
-		{
-			return mSource.getTableData(0, toSourceRow(section, row));
-		}
-
-		@Override
-		public TableData getTableData(int section, int row, ArrayList<String> recordFields)
-		{
-			return mSource.getTableData(0, toSourceRow(section, row), recordFields);
-		}
-
-		@Override
-		public TableData getTableDataMainOnly(int section, int row)
-		{
-			return mSource.getTableDataMainOnly(0, toSourceRow(section, row));
-		}
-
-		@Override
-		public EPTable getTable(int tableIndex)
-		{
-			return mSource.getTable(0);
-		}
-
-		@Override
-		public String getTableName(int tableIndex)
-		{
-			return mSource.getTableName(0);
-		}
-
-		@Override
-		public String getUrn()
-		{
-			return mSource.getUrn();
-		}
-
-		@Override
-		public String GetSearchTerm()
-		{
-			return mSource.GetSearchTerm();
-		}
-
-		@Override
-		protected String getIdListQuery()
-		{
-			return null;
-		}
-
-		@Override
-		protected void applyFilters()
-		{
-		}
-
-		@Override
-		protected void initFilters()
-		{
 		}
 	}
 }

@@ -1,55 +1,38 @@
 package com.norbera.common.Data;
 
-import android.database.Cursor;
-
 /**
  * Row of the alert table in alert.jet: an alert, banner or ad with its display window
  * (start/stop), the devices and user types it targets, and how it is shown (img, icon, color).
  * Missing values read as "".
  */
-public class AlertData extends TableData
+public class AlertData extends ColumnRowData
 {
-    private String vals[] = { "id", "name", "desc", "type", "url", "img", "icon", "color", "start", "stop", "device", "usertype", "version" };
-    private String listVals[] = {};
-
-    public boolean Init(Cursor data)
+    public AlertData()
     {
-        if (data == null)
-            return false;
-        tableMap.clear();
-        InitHelper(data, vals, listVals);
-        return GetId().length() > 0;
+        super("id", "id", "name", "desc", "type", "url", "img", "icon", "color", "start", "stop", "device", "usertype", "version");
     }
 
-    private String Value(String key)
-    {
-        String val = tableMap.get(key);
-        return (val == null) ? "" : val;
-    }
-
-    public String GetId() { return Value("id"); }
-
-    public String GetName() { return Value("name"); }
+    public String GetName() { return Column("name"); }
 
     public String GetTitle() { return GetName(); }
 
-    public String GetDesc() { return Value("desc"); }
+    public String GetDesc() { return Column("desc"); }
 
-    public String GetType() { return Value("type"); }
+    public String GetType() { return Column("type"); }
 
-    public String GetURL() { return Value("url"); }
+    public String GetURL() { return Column("url"); }
 
-    public String GetImg() { return Value("img"); }
+    public String GetImg() { return Column("img"); }
 
-    public String GetIcon() { return Value("icon"); }
+    public String GetIcon() { return Column("icon"); }
 
-    public String GetColor() { return Value("color"); }
+    public String GetColor() { return Column("color"); }
 
-    public String GetStart() { return Value("start"); }
+    public String GetStart() { return Column("start"); }
 
-    public String GetStop() { return Value("stop"); }
+    public String GetStop() { return Column("stop"); }
 
-    public String GetDevice() { return Value("device"); }
+    public String GetDevice() { return Column("device"); }
 
-    public String GetUserType() { return Value("usertype"); }
+    public String GetUserType() { return Column("usertype"); }
 }

@@ -7,7 +7,6 @@ import android.view.View;
 import com.norbera.common.App;
 import com.norbera.common.Data.MediaData;
 import com.norbera.common.Defines.DefinesExpListView;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.NorbeRaLaunchFactory;
@@ -66,18 +65,13 @@ public class IssueActivity extends NorbeRaListActivity {
 
 	@Override
 	protected DefinesView SetHandler(DefinesView body) {
-		DefinesLinearView layout = new DefinesLinearView(false);
-		layout.SetBackgroundColor(Color.WHITE);
-
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(title);
-		layout.AddDefinesView(mDefinesTitleButtonHeaderView);
 
 		expListView = new DefinesExpListView();
 		expListView.SetHandler(this);
 		expListView.SetBackgroundColor(Color.WHITE);
-		layout.AddDefinesView(expListView);
-		return layout;
+		return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, expListView);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.norbera.common.App;
 import com.norbera.common.Defines.DefinesExpListView;
-import com.norbera.common.Defines.DefinesLinearView;
 import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.Defines.DefinesView;
 import com.norbera.common.NorbeRaLaunchFactory;
@@ -25,18 +24,13 @@ public class JournalActivity extends NorbeRaListActivity implements JournalManag
 		mJournalManager = App.data().getJournalManager(this);
 		title = (mTitle != null && mTitle.length() > 0) ? mTitle : EPLocal.getString(333);
 
-		DefinesLinearView layout = new DefinesLinearView(false);
-		layout.SetBackgroundColor(Color.WHITE);
-
 		mDefinesTitleButtonHeaderView = new DefinesTitleButtonHeaderView(this, isRoot());
 		mDefinesTitleButtonHeaderView.SetTitle(title);
-		layout.AddDefinesView(mDefinesTitleButtonHeaderView);
 
 		expListView = new DefinesExpListView();
 		expListView.SetHandler(this);
 		expListView.SetBackgroundColor(Color.WHITE);
-		layout.AddDefinesView(expListView);
-		return layout;
+		return NorbeRaViewFactory.CreateHeaderLayout(mDefinesTitleButtonHeaderView, expListView);
 	}
 
 	@Override

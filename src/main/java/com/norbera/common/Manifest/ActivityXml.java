@@ -5,7 +5,6 @@ import com.norbera.common.Utils.LogUtil;
 
 import org.w3c.dom.Document;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -37,12 +36,7 @@ public class ActivityXml extends ManifestItem {
             LogUtil.e(TAG, "Unable to open " + GetFileName());
             return false;
         }
-        Document doc = NorbeRaElement.ParseDocument(is);
-        try {
-            is.close();
-        } catch (IOException e) {
-            // nothing left to do
-        }
+        Document doc = NorbeRaElement.ParseDocument(is, true);
         if (doc == null) {
             return false;
         }

@@ -2,13 +2,13 @@ package com.norbera.common.Manifest;
 
 import com.norbera.common.App;
 import com.norbera.common.SystemStatusMessage;
+import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.FilesUtil;
 import com.norbera.common.Utils.LogUtil;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -206,14 +206,9 @@ public class ManifestDownload {
                 return null;
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
+            byte[] data = EPUtility.ReadAllBytes(in);
             in.close();
-            return bos.toByteArray();
+            return data;
         } catch (IOException e) {
             LogUtil.e(TAG, "GET " + url + ": " + e.getLocalizedMessage());
             return null;

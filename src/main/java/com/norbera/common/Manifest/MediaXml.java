@@ -110,14 +110,7 @@ public class MediaXml {
         if (is == null) {
             return false;
         }
-        Document doc = NorbeRaElement.ParseDocument(is);
-        if (bClose) {
-            try {
-                is.close();
-            } catch (IOException e) {
-                // nothing left to do
-            }
-        }
+        Document doc = NorbeRaElement.ParseDocument(is, bClose);
         if (doc == null) {
             return false;
         }

@@ -100,6 +100,21 @@ public class NorbeRaElement {
         return ParseDocument(new InputSource(is));
     }
 
+    /**
+     * As ParseDocument(is); bClose closes the stream afterwards.
+     */
+    static Document ParseDocument(InputStream is, boolean bClose) {
+        Document doc = ParseDocument(is);
+        if (bClose) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                // nothing left to do
+            }
+        }
+        return doc;
+    }
+
     public boolean IsValid() {
         return element != null;
     }

@@ -1,7 +1,6 @@
 package com.norbera.common.Table;
 
-import android.database.Cursor;
-
+import com.norbera.common.Data.ColumnRowData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Manifest.NorbeRaDatabase;
 
@@ -138,29 +137,14 @@ public class FeedTable extends EPTable {
     /**
      * One feed row.
      */
-    static class FeedData extends TableData {
-        private final String vals[] = { "feedid", "feedtype", "ts", "eptable", "type", "typeid", "idx", "rank", "userid", "val" };
-        private final String listVals[] = {};
-
-        @Override
-        public boolean Init(Cursor c) {
-            if (c == null)
-                return false;
-            tableMap.clear();
-            InitHelper(c, vals, listVals);
-            return !GetId().equals("");
-        }
-
-        @Override
-        public String GetId() {
-            String id = tableMap.get("feedid");
-            return id == null ? "" : id;
+    static class FeedData extends ColumnRowData {
+        FeedData() {
+            super("feedid", "feedid", "feedtype", "ts", "eptable", "type", "typeid", "idx", "rank", "userid", "val");
         }
 
         @Override
         public String GetDesc() {
-            String val = tableMap.get("val");
-            return val == null ? "" : val;
+            return Column("val");
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.norbera.common.Table;
 
-import android.database.Cursor;
-
+import com.norbera.common.Data.ColumnRowData;
 import com.norbera.common.Data.TableData;
 import com.norbera.common.Manifest.NorbeRaDatabase;
 
@@ -86,35 +85,19 @@ public class VenuesTable extends EPTable {
     /**
      * One venues row: confid, venueid, name, address, gps, position.
      */
-    static class VenueData extends TableData {
-        private final String vals[] = { "confid", "venueid", "name", "address", "gps", "position" };
-        private final String listVals[] = {};
-
-        @Override
-        public boolean Init(Cursor c) {
-            if (c == null)
-                return false;
-            tableMap.clear();
-            InitHelper(c, vals, listVals);
-            return !GetId().equals("");
-        }
-
-        @Override
-        public String GetId() {
-            String id = tableMap.get("venueid");
-            return id == null ? "" : id;
+    static class VenueData extends ColumnRowData {
+        VenueData() {
+            super("venueid", "confid", "venueid", "name", "address", "gps", "position");
         }
 
         @Override
         public String GetTitle() {
-            String name = tableMap.get("name");
-            return name == null ? "" : name;
+            return Column("name");
         }
 
         @Override
         public String GetDesc() {
-            String address = tableMap.get("address");
-            return address == null ? "" : address;
+            return Column("address");
         }
     }
 }

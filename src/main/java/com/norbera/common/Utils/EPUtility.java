@@ -1103,19 +1103,26 @@ public class EPUtility {
     // *****************************************************************
 
     /**
+     * Everything left in the stream, read to its end; the stream is not closed.
+     */
+    public static byte[] ReadAllBytes(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    /**
      * The asset's text (UTF-8); "" when it cannot be read.
      */
     public static String GetStringFromAssets(String path) {
         InputStream is = null;
         try {
             is = App.getAppContext().getAssets().open(path);
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
+            return new String(ReadAllBytes(is), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LogUtil.e(TAG, "Unable to read asset " + path);
             return "";

@@ -135,16 +135,11 @@ public class ImgurHelper {
                 return null;
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                reply.write(buf, 0, n);
-            }
+            String reply = new String(EPUtility.ReadAllBytes(in), "UTF-8");
             in.close();
-            JSONObject json = new JSONObject(reply.toString("UTF-8"));
+            JSONObject json = new JSONObject(reply);
             if (!json.optBoolean("success", false)) {
-                LogUtil.e(TAG, "Upload refused: " + reply.toString("UTF-8"));
+                LogUtil.e(TAG, "Upload refused: " + reply);
                 return null;
             }
             String link = json.getJSONObject("data").optString("link", "");
