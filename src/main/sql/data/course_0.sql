@@ -225,7 +225,7 @@ INSERT INTO media VALUES ('4008', 'Attendee Portal', 'Sign-in page', '', '', 'Th
 INSERT INTO media VALUES ('4009', 'Slides: Building Android Apps', 'Slides', '', '', 'Slides of the session.', 'xpub', 'http://127.0.0.1:8765/doc/clients/sampleorg/sampleevent/media/android_apps.xpub', '', '', 9, 'true', '', '', '');
 INSERT INTO media VALUES ('4010', 'Slides: Design Systems', 'Slides', '', '', 'Slides of the session.', 'int/xpub', 'http://127.0.0.1:8765/doc/clients/sampleorg/sampleevent/media/design_systems.xpub', '', '', 10, 'true', '', '', '');
 INSERT INTO media VALUES ('4011', 'Floor Plan', 'PDF in the app', '', '', 'The floor plan of the venue.', 'int/pdf', 'http://127.0.0.1:8765/doc/clients/sampleorg/sampleevent/media/floor_plan.pdf', '', '', 11, 'true', '', '', '');
-INSERT INTO media VALUES ('4012', 'Northwind Labs', 'Sponsor', '2026-12-14 07:00:00', '2026-12-15 18:00:00', 'Visit Northwind Labs at Booth 1.', 'ad', 'https://example.com/northwind', 'ad_northwind.png', '', 12, 'true', '', '200', '720');
+INSERT INTO media VALUES ('4012', 'Northwind Labs', 'Sponsor', '', '', 'Visit Northwind Labs at Booth 1.', 'ad', 'https://example.com/northwind', 'ad_northwind.png', '', 12, 'true', '', '200', '720');
 INSERT INTO media VALUES ('4013', 'Lunch is served', 'Message', '2026-12-14 12:00:00', '2026-12-14 13:00:00', 'Lunch is served in the Expo Hall.', 'message', '', '', '', 13, 'true', '', '', '');
 INSERT INTO media VALUES ('4014', 'Session Notes Template', 'Document', '', '', 'A template for taking notes.', 'standard', 'http://127.0.0.1:8765/doc/clients/sampleorg/sampleevent/media/notes_template.txt', '', '', 14, 'true', '', '', '');
 CREATE TABLE media_metadata1_index (mediaid TEXT, metaid1 TEXT);

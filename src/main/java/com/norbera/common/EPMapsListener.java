@@ -2,6 +2,8 @@ package com.norbera.common;
 
 import android.webkit.JavascriptInterface;
 
+import com.norbera.common.Data.MapsData;
+import com.norbera.common.Table.MapsTable;
 import com.norbera.common.Utils.EPUtility;
 import com.norbera.common.Utils.LogUtil;
 
@@ -51,6 +53,8 @@ public class EPMapsListener extends EPScriptListener
         obj.put("noted", info.note ? "true" : "false");
         obj.put("scheduled", info.scheduled ? "true" : "false");
         obj.put("cme", info.cme ? "true" : "false");
+        MapsData room = new MapsData();
+        obj.put("locationid", ((MapsTable) App.data().getTable("maps")).GetItemFromRoomname(info.location, room) ? room.GetId() : "");
         return obj;
     }
 

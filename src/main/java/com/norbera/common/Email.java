@@ -1,10 +1,11 @@
 package com.norbera.common;
 
 /**
- * Builds the HTML body of the notes mail: a title, then titled tables whose rows hold an item's
- * header (name, optional link, subtitle) and its notes, links and contact details. Column text
- * pushed between StartColumn and EndColumn shares one cell; EndColumn and FinishTable close only
- * what is open, so a section may end with either.
+ * Builds the HTML body of the notes mail: a title, then titled sections whose rows hold an item's
+ * header (name, optional link, subtitle) and its notes, links and contact details. Each row is a
+ * block of its own, so it keeps its own line when the mail is sent as text. Column text pushed
+ * between StartColumn and EndColumn shares one row; EndColumn and FinishTable close only what is
+ * open, so a section may end with either.
  */
 public class Email {
     private StringBuilder body = new StringBuilder();
@@ -22,14 +23,14 @@ public class Email {
     public void InitTable(String title) {
         FinishTable();
         body.append("<h3>").append(title).append("</h3>\n");
-        body.append("<table border=\"0\" cellpadding=\"4\" cellspacing=\"0\" width=\"100%\">\n");
+        body.append("<div>\n");
         bTableOpen = true;
     }
 
     /** A header row: name in bold (a link when link is given), subtitle below it. */
     public void PushTableHeader(String name, String link, String subtitle) {
         EndColumn();
-        body.append("<tr><td>");
+        body.append("<div>");
         if (link != null && link.length() > 0) {
             body.append("<a href=\"").append(link).append("\"><b>").append(name).append("</b></a>");
         } else {
@@ -38,18 +39,18 @@ public class Email {
         if (subtitle != null && subtitle.length() > 0) {
             body.append("<br/>\n<i>").append(subtitle).append("</i>");
         }
-        body.append("</td></tr>\n");
+        body.append("</div>\n");
     }
 
     /** A row holding html as it is. */
     public void PushRow(String html) {
         EndColumn();
-        body.append("<tr><td>").append(html).append("</td></tr>\n");
+        body.append("<div>").append(html).append("</div>\n");
     }
 
     public void StartColumn() {
         if (!bColumnOpen) {
-            body.append("<tr><td>");
+            body.append("<div>");
             bColumnOpen = true;
         }
     }
@@ -61,7 +62,7 @@ public class Email {
 
     public void EndColumn() {
         if (bColumnOpen) {
-            body.append("</td></tr>\n");
+            body.append("</div>\n");
             bColumnOpen = false;
         }
     }
@@ -106,7 +107,7 @@ public class Email {
             AppendLine(sb, "<a href=\"" + url + "\">" + url + "</a>");
         }
         AppendLine(sb, note);
-        body.append("<tr><td>").append(sb).append("</td></tr>\n");
+        body.append("<div>").append(sb).append("</div>\n");
     }
 
     private static void AppendLine(StringBuilder sb, String s) {
@@ -124,13 +125,13 @@ public class Email {
 
     public void BreakWithLine() {
         EndColumn();
-        body.append("<tr><td><hr/></td></tr>\n");
+        body.append("<div><hr/></div>\n");
     }
 
     public void FinishTable() {
         EndColumn();
         if (bTableOpen) {
-            body.append("</table>\n");
+            body.append("</div>\n");
             bTableOpen = false;
         }
     }

@@ -1514,7 +1514,7 @@ public class ExhibitorsViewActivity extends NorbeRaDefinesActivity implements EP
 
     @Override
     public void Close() {
-        Close();
+        finish();
     }
 
     @Override

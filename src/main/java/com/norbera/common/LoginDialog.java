@@ -46,12 +46,12 @@ public class LoginDialog implements View.OnClickListener
 	}
 	
 	/**
-	 * The dialog is built once. Later calls do nothing while alertDialog exists.
+	 * Builds the dialog on the current activity and shows it, on each call.
 	 */
 	public void Show()
 	{
-		if(alertDialog == null)
-			CreateLogin();
+		CreateLogin();
+		alertDialog.show();
 	}
 	
 	public boolean NoCredentials()
@@ -74,7 +74,7 @@ public class LoginDialog implements View.OnClickListener
 	
 	public boolean CreateLogin() 
 	{
-		Context ctx = App.getAppContext();
+		Context ctx = App.getCurrentActivity();
 		String usernameLabel = "";
 		String idLabel = "";
 		

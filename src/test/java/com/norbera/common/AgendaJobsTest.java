@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.norbera.common.Adapter.EPExpListAdapter;
 import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.DataSources.SessionTabDataSource;
 import com.norbera.common.Utils.EPTime;
+import com.norbera.common.Utils.FilesUtil;
 import com.norbera.common.View.EPExpListView;
 
 import org.junit.After;
@@ -92,6 +94,11 @@ public class AgendaJobsTest
 
         list.onTabClick(2);
         assertEquals(titles("2026-12-15", null, null), titles(list));
+
+        // a tab activated without a touch (accessibility, keyboard) shows its own day too
+        list.onTabClick(0);
+        assertTrue(described(list.getWindow().getDecorView(), "Monday, December, 14").performClick());
+        assertEquals(titles("2026-12-14", null, null), titles(list));
     }
 
     @Test
@@ -125,9 +132,16 @@ public class AgendaJobsTest
     @Test
     public void onDemandListsOnlyUndatedSessions() throws Exception
     {
-        // every sample session has a date, so the on-demand list is empty
-        SessionOnDemandListActivity list = open("urn:norbera:all:agenda:ondemand:");
-        assertEquals(new ArrayList<String>(), titles(list));
+        // an event with one undated session: the on-demand list shows only it, and the drawer's
+        // Upcoming still counts the last real day
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(FilesUtil.getFile("sampleevent", "course_0.jet"), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO agenda (confid, sessionid, title, active, date) VALUES ('sampleevent', '1099', 'Recorded Workshop', 'true', '')");
+        db.close();
+        assertEquals(Arrays.asList("Recorded Workshop"), titles(open("urn:norbera:all:agenda:ondemand:")));
+        boolean set = conferenceClockAt("2026-12-14T13:30");
+        SessionTabDataSource ds = (SessionTabDataSource) adapter(open("urn:norbera:all:agenda:day:")).getDataSource();
+        assertEquals(set || EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD).compareTo("2026-12-15") < 0,
+                secondary(ds, "future").bEnabled);
     }
 
     @Test
@@ -321,6 +335,20 @@ public class AgendaJobsTest
         ds.onFilterClick(at[0], at[1]);
         int[] meta = findTitle(ds, title);
         ds.onFilterClick(meta[0], meta[1]);
+    }
+
+    private static View described(View v, String description)
+    {
+        if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                View f = described(((ViewGroup) v).getChildAt(i), description);
+                if (f != null)
+                    return f;
+            }
+        return null;
     }
 
     private static FilterItem secondary(SessionTabDataSource ds, String id)

@@ -135,6 +135,31 @@ public class MapsJobsTest
     }
 
     @Test
+    public void routeToHereOnAPinDrawsTheWalkFromTheStartPin() throws Exception
+    {
+        MapEPWeb2Activity map = open("urn:norbera:all:mapview:mapid:1");
+        String page = page(map);
+        assertTrue(page.contains("var validForRouting = true;") && page.contains("Route to here")
+                && page.contains("epMap.GetRoute(routeFrom.locationid, p.locationid, drawRoute)"));
+
+        // the page's taps: Hall A ("Route from here"), then Room 101 ("Route to here")
+        EPMapsListener bridge = listener(map);
+        bridge.MapClick("c1", "Conference Level", 230, 180, 40, 40);
+        JSONObject from = new JSONObject(arg(map, 1));
+        bridge.MapClick("c2", "Conference Level", 480, 180, 40, 40);
+        JSONObject to = new JSONObject(arg(map, 1));
+        bridge.GetRoute("r1", from.getString("locationid"), to.getString("locationid"));
+
+        // drawRoute draws the steps of the page's own map: a walk from pin to pin
+        JSONObject step = new JSONObject(arg(map, 1)).getJSONArray("steps").getJSONObject(0);
+        assertTrue(page.contains("var mapName = '" + step.getString("mapname") + "';"));
+        JSONArray walk = step.getJSONArray("route");
+        JSONObject first = walk.getJSONObject(0), last = walk.getJSONObject(walk.length() - 1);
+        assertEquals(from.getString("x") + "," + from.getString("y"), first.getInt("x") + "," + first.getInt("y"));
+        assertEquals(to.getString("x") + "," + to.getString("y"), last.getInt("x") + "," + last.getInt("y"));
+    }
+
+    @Test
     public void olderMapPageSendsThePinsOfTheViewedRegion() throws Exception
     {
         main = StartTest.launch(MainTabsActivity.class);

@@ -71,6 +71,10 @@ public class MediaJobsTest
         Intent ext = clickRow(list, lv, "Venue Directions");
         assertEquals(Intent.ACTION_VIEW, ext.getAction());
         assertEquals("http://127.0.0.1:8765/doc/clients/sampleorg/sampleevent/directions.html", ext.getDataString());
+        // the sponsor's ad row opens its link as from a session's detail
+        Intent ad = clickRow(list, lv, "MediaAdItemView");
+        assertEquals(Intent.ACTION_VIEW, ad.getAction());
+        assertEquals("https://example.com/northwind", ad.getDataString());
         // a page on the event's own domain stays in the app
         Intent web = clickRow(list, lv, "Event Website");
         assertEquals(EPWebActivity.class.getName(), web.getComponent().getClassName());
@@ -292,7 +296,7 @@ public class MediaJobsTest
         return tv == null ? "" : tv.getText().toString();
     }
 
-    /** Clicks the media row with this title and returns the intent it started. */
+    /** Clicks the media row with this title (or view class) and returns the intent it started. */
     private static Intent clickRow(Activity list, ExpandableListView lv, String rowTitle)
     {
         MediaAdapter a = (MediaAdapter) lv.getExpandableListAdapter();
@@ -300,7 +304,7 @@ public class MediaJobsTest
             for (int c = 0; c < a.getChildrenCount(g); c++)
             {
                 View row = a.getChildView(g, c, false, null, lv);
-                if (title(row).equals(rowTitle))
+                if (title(row).equals(rowTitle) || row.getClass().getSimpleName().equals(rowTitle))
                 {
                     a.onChildClick(lv, row, g, c, 0);
                     Intent started = shadowOf(list).getNextStartedActivity();

@@ -114,6 +114,8 @@ public class PeopleJobsTest
     public void exhibitorsByCategoryDetailAndFloorPlan() throws Exception
     {
         ExhibitorsViewActivity expo = open("urn:norbera:all:exhibitors::");
+        String tabs = pageTexts(expo);
+        assertTrue(tabs, tabs.contains("[Type]") && tabs.contains("[Map]") && tabs.contains("[List]"));
         ListDataSource types = expo.getTypeDataSource();
         List<String> sections = new ArrayList<>();
         List<List<String>> titles = new ArrayList<>();
@@ -154,6 +156,10 @@ public class PeopleJobsTest
             booths.add(pin.location);
         java.util.Collections.sort(booths);
         assertEquals(Arrays.asList("Booth 1", "Booth 2", "Booth 3", "Booth 4"), booths);
+
+        // the map page's close (epView.Close()) ends the screen
+        expo.Close();
+        assertTrue(expo.isFinishing());
     }
 
     // ---------------------------------------------------------------- helpers

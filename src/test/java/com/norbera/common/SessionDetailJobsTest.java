@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -25,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Job 3, the session detail: opened from its URN as a link, a tab or a row would open it, it shows the
@@ -64,6 +69,12 @@ public class SessionDetailJobsTest
         // a session of another day shows its own date and room
         String other = allRows(openSession(detail, "1010"));
         assertTrue(other, other.contains("[Tuesday, Dec 15]") && other.contains("[Room 101]") && other.contains("Daniel Weiss"));
+
+        // "Building Android Apps" shows its two media and no blank row; the last one opens too
+        SessionDetailActivity apps = openSession(detail, "1002");
+        assertEquals(2, apps.getExpListAdapter().getChildrenCount(group(apps, SessionDetailDataSource.Region.MediaRegion)));
+        assertTrue(tapRow(apps, SessionDetailDataSource.Region.MediaRegion, 1));
+        assertEquals(PdfActivity.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
 
         // more than one id opens the agenda list of those sessions instead
         Intent several = NorbeRaLaunchFactory.CreateIntent(detail, "urn:norbera:all:agenda:id:1001:1002", null);
@@ -135,6 +146,35 @@ public class SessionDetailJobsTest
         assertFalse(App.data().getUserProfile().ItemExists("agenda", "like", "1001"));
     }
 
+    @Test
+    public void starAsksForTheCalendarLoginAfterTheDownloadMessageAndAgainAfterAFailedLogin() throws Exception
+    {
+        MainTabsActivity main = StartTest.launch(MainTabsActivity.class);
+        ContactsJobsTest.setDefines("EP_ICS_ENABLED", "Remote", "EP_ICS_LOGIN_TYPE", "Username",
+                "EP_ICS_DOWNLOAD_URL", "http://127.0.0.1:9/ics/download.php");
+        SessionDetailActivity detail = openSession(main, "1002");
+
+        click(detail, "schedule");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Would you like to download your schedule?"));
+        click(detail, "schedule");
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertNotNull(login);
+        assertTrue(login.isShowing());
+
+        List<EditText> fields = findAll(login.getWindow().getDecorView(), EditText.class);
+        fields.get(0).setText("jane");
+        fields.get(1).setText("wrong");
+        assertTrue(findTagged(login.getWindow().getDecorView(), "user:ok").performClick());
+        assertEquals("jane", App.data().getUsername("urn:norbera:udent:ics"));
+        for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == login; i++)
+        {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("Invalid login!", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() != login && ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static SessionDetailActivity openSession(android.app.Activity from, String id)
     {
         Intent intent = NorbeRaLaunchFactory.CreateIntent(from, "urn:norbera:all:agenda:id:" + id, null);
@@ -170,13 +210,16 @@ public class SessionDetailJobsTest
     private static boolean tapRow(SessionDetailActivity detail, SessionDetailDataSource.Region region, int child)
     {
         ExpandableListView list = find(detail.getWindow().getDecorView(), ExpandableListView.class);
+        boolean launched = detail.getExpListAdapter().onChildClick(list, null, group(detail, region), child, 0);
+        idle();
+        return launched;
+    }
+
+    private static int group(SessionDetailActivity detail, SessionDetailDataSource.Region region)
+    {
         for (int g = 0; g < detail.getExpListAdapter().getGroupCount(); g++)
             if (detail.getDataSource().getRegion(g) == region)
-            {
-                boolean launched = detail.getExpListAdapter().onChildClick(list, null, g, child, 0);
-                idle();
-                return launched;
-            }
+                return g;
         throw new AssertionError("no " + region);
     }
 
@@ -269,5 +312,16 @@ public class SessionDetailJobsTest
                     return f;
             }
         return null;
+    }
+
+    private static <T extends View> List<T> findAll(View v, Class<T> type)
+    {
+        List<T> all = new ArrayList<T>();
+        if (type.isInstance(v))
+            all.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                all.addAll(findAll(((ViewGroup) v).getChildAt(i), type));
+        return all;
     }
 }

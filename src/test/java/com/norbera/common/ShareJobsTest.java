@@ -103,6 +103,7 @@ public class ShareJobsTest
         UserProfileHelper.itemAdd(main, "agenda", "like", "1001");
         // a note on a speaker and a starred PDF
         App.data().getUserProfile().Add("speakers", "note", "2001", "0", "store", "Follow up on the roadmap");
+        App.data().getUserProfile().Add("agenda", "note", "1002", "0", "store", "Bring a laptop");
         UserProfileHelper.itemAdd(main, "media", "like", "4001");
 
         assertTrue(NorbeRaLaunchFactory.LaunchURN(main, "urn:norbera:all:emailnotes::"));
@@ -127,6 +128,13 @@ public class ShareJobsTest
         assertTrue(text, text.contains("maria.lopez@example.com"));
         // the starred PDF, with its star
         assertTrue(text, text.contains("Event Guide \u2605"));
+        // the mail opens with the report title; each session and each note line keeps its own line
+        assertTrue(text, text.trim().startsWith("Sample Event Notes"));
+        List<String> lines = new ArrayList<String>();
+        for (String line : text.split("\n"))
+            lines.add(line.trim());
+        assertTrue(text, lines.contains("Ask about <b>tags</b>") && lines.contains("and slides"));
+        assertTrue(text, lines.contains("Building Android Apps") && lines.contains("Bring a laptop"));
         // a session without a note or star is not in the mail
         assertFalse(text, text.contains("Design Systems in Practice"));
     }

@@ -137,18 +137,13 @@ public class SessionDetailDataSource extends EPDetailDataSource {
         loadSubSessionData();
 
         numMedia=mAgendaData.GetNumMedia();
-        if (numMedia > 0) {
-            // With media present, the count is one more than the media ids, so the list gets one
-            // extra entry. For example, 3 media ids give 4 entries.
-            numMedia++;
-        }
 
         // Grab all media items one time
         for (int i=0;i < numMedia; i++) {
             mediaDataList.add(new MediaData());
         }
         // getChildrenCount uses the list size for media, so every placeholder added above is
-        // reported as a child, including the extra one.
+        // reported as a child.
         mTable.GetListFromOrderedIds(mAgendaData.GetMedia(), mediaDataList, false);
 
         // The comment count is fixed at 0 or 1 here. getChildrenCount asks fetchComments again on

@@ -1094,7 +1094,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements
     private boolean canDisplayFuture() {
         String dateTime = EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD);
         AgendaTable deedTable = (AgendaTable) getTable(0);
-        ArrayList<String> days = deedTable.GetDays();
+        ArrayList<String> days = deedTable.GetDistinctValueListAsc("date");
         
         // If date time < last day, then return true
         if (EPUtility.CompareDate2(dateTime, days.get(days.size() - 1)) < 0) {

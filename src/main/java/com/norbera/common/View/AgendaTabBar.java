@@ -217,8 +217,7 @@ public class AgendaTabBar extends LinearLayout implements SwipeLinearLayout.OnSw
 		private String mSubtitle;
 		private String mDesc;
 		/**
-		 * Never assigned outside setIndex, which nothing here calls, so the click listener reports
-		 * 0 unless it is set elsewhere.
+		 * Never assigned outside setIndex, which nothing here calls.
 		 */
 		private int index = 0;
 
@@ -293,7 +292,7 @@ public class AgendaTabBar extends LinearLayout implements SwipeLinearLayout.OnSw
 				
 				@Override
 				public void onClick(View v) {
-					mListener.onTabClick(Tab.this.index);
+					mListener.onTabClick(v.getId());
 				}
 			});
 			view.addView(titleTv);
