@@ -5,14 +5,18 @@
  *
  *   POST /web/api.php                 interface=project&action=get_manifest_data_version: the data
  *                                     version of the served manifest.xml, as ResponseXml with a JSON
- *                                     array in <data>
+ *                                     array in <data>; action=get_events_by_parent_confid|
+ *                                     get_event_by_code|get_event_by_confid (searchterm): the events
+ *                                     held that match (the served event, told by its defines_0.xml)
  *   GET|POST /doc/clients/ORG/EVENT/… the sample event's files from the data folder
  *                                     (data/ and data/data_proof/ map to the folder itself; other
  *                                     paths, e.g. event_static_images/, also to the folder beside it)
  *   POST ANY?webapi=true              user profile: action=login|sync (multipart, with the
  *                                     "userprofile" XML part), register, delete_attendee
- *   POST /attendee/index.php          logged-in pages (subpage=profile|editprofile|settings|credits|certificates)
- *   POST /web/page.php                page=favorites: the exported favourites as a page
+ *   POST /attendee/index.php          logged-in pages (subpage=profile|editprofile|settings|credits|certificates);
+ *                                     credits&id=SESSION claims that session's credit, and both list the
+ *                                     credits recorded for the user (claimed there or synced as agenda credit)
+ *   POST /web/page.php                page=favorites|contact: the exported favourites or contact cards as a page
  *   POST /ics/download.php            the account's calendar (username/password fields)
  *   POST /ics/upload.php              stores the "ics" part as the account's calendar
  *   GET  /time.php                    the current time in whole seconds
@@ -211,6 +215,22 @@ public class EventServer {
             String json = "[{\"data_version\":\"" + jsonEsc(version) + "\",\"query_rate\":\"" + QUERY_RATE
                     + "\",\"app_version\":\"" + jsonEsc(appVersion) + "\"}]";
             sendResponseXml(req.ex, "false", "", json);
+        } else if (action.equals("get_events_by_parent_confid") || action.equals("get_event_by_code")
+                || action.equals("get_event_by_confid")) {
+            String term = req.field("searchterm");
+            Map<String, String> d = readDefines();
+            String confid = d.getOrDefault("EP_PROJECT_NAME", "");
+            String parent = d.getOrDefault("EP_PARENT_CONFID", "").isEmpty() ? confid : d.get("EP_PARENT_CONFID");
+            boolean match = action.equals("get_events_by_parent_confid") ? parent.equals(term)
+                    : action.equals("get_event_by_code") ? term.equalsIgnoreCase(d.getOrDefault("EP_EVENT_CODE", ""))
+                    : confid.equals(term);
+            String json = "[]";
+            if (match && !confid.isEmpty()) {
+                json = "[{\"confid\":\"" + jsonEsc(confid) + "\",\"appname\":\"" + jsonEsc(d.getOrDefault("EP_APP_NAME", confid))
+                        + "\",\"orgname\":\"" + jsonEsc(d.getOrDefault("EP_ORG_NAME", "")) + "\",\"startdate\":\""
+                        + jsonEsc(d.getOrDefault("EP_START_DATE", "")) + "\",\"enddate\":\"" + jsonEsc(d.getOrDefault("EP_STOP_DATE", "")) + "\"}]";
+            }
+            sendResponseXml(req.ex, "false", "", json);
         } else {
             String json = "[{\"err\":\"unsupported_action\",\"msg\":\"" + jsonEsc("Action not served: " + action) + "\"}]";
             sendResponseXml(req.ex, "false", "", json);
@@ -220,6 +240,20 @@ public class EventServer {
     static String readManifest() throws IOException {
         Path p = dataDir.resolve("manifest.xml");
         return Files.isRegularFile(p) ? new String(Files.readAllBytes(p), StandardCharsets.UTF_8) : null;
+    }
+
+    /** The served event's defines (defines_0.xml of the data folder), by name. */
+    static Map<String, String> readDefines() throws IOException {
+        Map<String, String> m = new HashMap<>();
+        Path p = dataDir.resolve("defines_0.xml");
+        if (Files.isRegularFile(p)) {
+            Matcher dm = Pattern.compile("<define\\s+name=\"([^\"]*)\"\\s+value=\"([^\"]*)\"")
+                    .matcher(new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
+            while (dm.find()) {
+                m.put(dm.group(1), dm.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&"));
+            }
+        }
+        return m;
     }
 
     static String attr(String tag, String name) {
@@ -565,8 +599,7 @@ public class EventServer {
                 break;
             case "credits":
             case "certificates":
-                body = "<p>" + htmlEsc(subpage.substring(0, 1).toUpperCase() + subpage.substring(1)) + " of " + name
-                        + (req.query.getOrDefault("id", "").isEmpty() ? "" : " for " + htmlEsc(req.query.get("id"))) + "</p>";
+                body = credits(req, a, subpage, name);
                 break;
             default:
                 body = "<p id=\"name\">" + name + "</p><p id=\"username\">" + htmlEsc(a.user) + "</p><p id=\"userid\">"
@@ -576,9 +609,58 @@ public class EventServer {
         send(req.ex, 200, "text/html; charset=UTF-8", page(subpage, body + "<p id=\"confid\">" + htmlEsc(req.field("confid")) + "</p>"));
     }
 
+    /**
+     * The credit pages: credits with an id claims that session's credit for the user (kept as the
+     * agenda credit item the app's sync sends and gets back); both list the sessions whose credit is
+     * recorded for the user in this event, the certificate only the given session when an id is given.
+     */
+    static String credits(Request req, Account a, String subpage, String name) {
+        String id = req.query.getOrDefault("id", "");
+        String confid = req.field("confid");
+        boolean claim = subpage.equals("credits");
+        List<String> ids = new ArrayList<>();
+        synchronized (EventServer.class) {
+            if (claim && !id.isEmpty()) {
+                Item it = new Item();
+                it.confid = confid;
+                it.user = a.id;
+                it.perm = "privt";
+                it.table = "agenda";
+                it.type = "credit";
+                it.tid = id;
+                it.idx = "0";
+                it.ts = String.valueOf(System.currentTimeMillis() / 1000);
+                it.oper = "store";
+                it.val = id;
+                it.stamp = tick();
+                items.removeIf(o -> o.confid.equals(confid) && o.user.equals(a.id) && o.table.equals("agenda")
+                        && o.type.equals("credit") && o.tid.equals(id) && o.idx.equals("0"));
+                items.add(it);
+            }
+            for (Item it : items) {
+                if (it.confid.equals(confid) && it.user.equals(a.id) && it.table.equals("agenda") && it.type.equals("credit")
+                        && it.idx.equals("0") && it.oper.equals("store") && (claim || id.isEmpty() || it.tid.equals(id))) {
+                    ids.add(it.tid);
+                }
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        if (claim) {
+            sb.append(id.isEmpty() ? "" : "<p id=\"claimed\">Credit claimed for session " + htmlEsc(id) + ".</p>");
+            sb.append("<p>Credits recorded for ").append(name).append(":</p>");
+        } else {
+            sb.append("<p>This certifies that ").append(name).append(" attended these credited sessions:</p>");
+        }
+        sb.append("<ul id=\"sessions\">");
+        for (String tid : ids) {
+            sb.append("<li>Session ").append(htmlEsc(tid)).append("</li>");
+        }
+        return sb.append("</ul>").append(ids.isEmpty() ? "<p>No credits recorded.</p>" : "").toString();
+    }
+
     static void webPage(Request req) throws IOException {
         String pageName = req.query.getOrDefault("page", "");
-        if (!pageName.equals("favorites")) {
+        if (!pageName.equals("favorites") && !pageName.equals("contact")) {
             send(req.ex, 404, "text/plain", "Not found");
             return;
         }
@@ -587,8 +669,43 @@ public class EventServer {
                     "<p class=\"error\">Invalid username or password.</p>"));
             return;
         }
-        String title = req.query.getOrDefault("title", "Favorites");
-        send(req.ex, 200, "text/html; charset=UTF-8", page(title, renderJson(req.field("data"))));
+        boolean contact = pageName.equals("contact");
+        String title = req.query.getOrDefault("title", contact ? "Contacts" : "Favorites");
+        send(req.ex, 200, "text/html; charset=UTF-8", page(title, contact ? renderCards(req.field("data")) : renderJson(req.field("data"))));
+    }
+
+    /**
+     * The exported contacts ({"contact":{KEY:{"val":"MECARD:N:Last,First;ORG:…;EMAIL:…;;"}}}), one
+     * entry per card: the name, then the card's other fields; text that is no such JSON is shown as it is.
+     */
+    @SuppressWarnings("unchecked")
+    static String renderCards(String data) {
+        Map<String, Object> cards;
+        try {
+            cards = (Map<String, Object>) ((Map<String, Object>) new Json(data).value()).get("contact");
+        } catch (RuntimeException e) {
+            return "<pre>" + htmlEsc(data) + "</pre>";
+        }
+        StringBuilder sb = new StringBuilder("<ul id=\"cards\">");
+        for (Object card : (cards == null) ? new ArrayList<Object>() : cards.values()) {
+            Object val = (card instanceof Map) ? ((Map<String, Object>) card).get("val") : null;
+            String name = "";
+            StringBuilder fields = new StringBuilder();
+            for (String f : String.valueOf(val).replaceFirst("^MECARD:", "").split(";")) {
+                int c = f.indexOf(':');
+                if (c < 0) {
+                    continue;
+                }
+                if (f.substring(0, c).equals("N")) {
+                    String[] n = f.substring(c + 1).split(",", 2);
+                    name = ((n.length > 1 ? n[1] + " " : "") + n[0]).trim();
+                } else {
+                    fields.append("<br>").append(htmlEsc(f.substring(c + 1)));
+                }
+            }
+            sb.append("<li><b>").append(htmlEsc(name)).append("</b>").append(fields).append("</li>");
+        }
+        return sb.append("</ul>").toString();
     }
 
     /** The exported JSON as nested lists; text that is no JSON is shown as it is. */
@@ -799,7 +916,7 @@ public class EventServer {
         return sb.toString();
     }
 
-    /** A small JSON reader for the favourites export (objects, arrays, strings, numbers, literals). */
+    /** A small JSON reader for the favourites and contacts exports (objects, arrays, strings, numbers, literals). */
     static class Json {
         final String s;
         int i = 0;

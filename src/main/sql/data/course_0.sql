@@ -91,6 +91,10 @@ CREATE TABLE agenda_metadata1_index (sessionid TEXT, metaid1 TEXT);
 CREATE TABLE agenda_metadata2_index (sessionid TEXT, metaid2 TEXT);
 CREATE TABLE agenda_metadata3_index (sessionid TEXT, metaid3 TEXT);
 CREATE TABLE agenda_metadata4_index (sessionid TEXT, metaid4 TEXT);
+-- the credits a session gives (EP_CREDIT_META_FIELD): its credit button shows where one is set
+INSERT INTO agenda_metadata4_index VALUES ('1002', '1.0 CE');
+INSERT INTO agenda_metadata4_index VALUES ('1004', '1.0 CE');
+INSERT INTO agenda_metadata4_index VALUES ('1008', '1.0 CE');
 CREATE TABLE agenda_summary_index (sessionid TEXT, summary TEXT);
 CREATE TABLE agenda_recommend_index (sessionid TEXT, sessionid2 TEXT, position INTEGER);
 INSERT INTO agenda_recommend_index VALUES ('1002', '1004', 1);
@@ -246,6 +250,8 @@ CREATE TABLE custom (mediaid TEXT PRIMARY KEY, name TEXT, subtitle TEXT, startti
 INSERT INTO custom VALUES ('customhome', 'Home', '', '', '', '<html><head><meta name="viewport" content="width=device-width"></head><body><h1>Sample Event</h1><p>December 14-15, 2026, Sample Convention Center.</p><p><a href="urn:norbera:all:agenda:schedule:">Agenda</a></p></body></html>', 'int/html', '', '', '', 1, 'true', '', '', '');
 INSERT INTO custom VALUES ('faq', 'Frequently Asked Questions', '', '', '', '<html><body><h1>FAQ</h1><p>Badges are picked up at registration.</p></body></html>', 'int/html', '', '', '', 2, 'true', '', '', '');
 INSERT INTO custom VALUES ('map_index', 'Maps', '', '', '', '<html><head><meta name="viewport" content="width=device-width"><style>##MAP_INDEX_CSS##</style></head><body style="##TRANSFORM_CSS##"><h1>Maps</h1>##MAP_INDEX_BODY## ##CREATEEPMAP##</body></html>', 'int/html', '', '', '', 3, 'true', '', '', '');
+-- the QR decoder page QRTrackActivity and QRActivity hand scanned codes to (read from the file beside this one)
+INSERT INTO custom VALUES ('qrdecoder', 'QR Code', '', '', '', CAST(readfile('src/main/sql/data/qrdecoder.html') AS TEXT), 'int/html', '', '', '', 4, 'true', '', '', '');
 CREATE VIEW customsrch AS SELECT * FROM custom;
 
 -- Venue and maps (VenuesTable, MapFilesTable, MapsTable, MapFilesData, MapsData)

@@ -20,7 +20,6 @@ import com.norbera.common.Activity.ContactListActivity;
 import com.norbera.common.Activity.MainTabsActivity;
 import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.Utils.EPLocal;
-import com.norbera.common.Utils.EPUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +37,7 @@ import java.util.Map;
 
 /**
  * Job 11, contacts: the contacts list (urn ...:contacts), the contact detail (ContactActivity) for
- * a new, a stored and the own card, and the export of the contacts as an html:post page.
+ * a new, a stored and the own card (the export of the contacts to the server's page: ServerJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest
@@ -120,27 +119,6 @@ public class ContactsJobsTest
         list.onFilterItem(new FilterItem("send_qr", "", 0, FilterItem.Type.PRIMARY));
         assertEquals(QRSendActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void exportPostsTheStoredCardsAsAPage() throws Exception
-    {
-        MainTabsActivity main = StartTest.launch(MainTabsActivity.class);
-        MECard jane = new MECard();
-        jane.Decode("MECARD:N:Doe,Jane;ORG:Acme;EMAIL:jane@acme.com;;");
-        App.data().getUserProfile().AddWithPrivate("contact", "mecard", "Doe:Jane", "1765700000", jane.Encode(-1));
-
-        ContactListActivity list = open(main, "urn:norbera:all:contacts::", ContactListActivity.class);
-        list.onFilterItem(new FilterItem("export_contact_info", "", 0, FilterItem.Type.PRIMARY));
-        Intent web = shadowOf(list).getNextStartedActivity();
-        assertNotNull(web);
-        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        String urn = web.getStringExtra("url");
-        ArrayList<String> values = new ArrayList<>();
-        assertTrue(urn, EPUtility.ParseURN(urn, "html", "post", values));
-        String all = String.join(":", values).replace("%3A", ":").replace("%3D", "=");
-        assertTrue(all, all.contains("url=127.0.0.1:8765/web/page.php?page=contact&project=sampleevent"));
-        assertTrue(all, all.contains("data={\"contact\":{\"1765700000\":{\"val\":\"MECARD:N:Doe,Jane;ORG:Acme;EMAIL:jane@acme.com;;\"}}}"));
     }
 
     @Test

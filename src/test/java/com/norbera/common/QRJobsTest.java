@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,7 +62,7 @@ import javax.imageio.ImageIO;
 /**
  * Job 10, QR: the scanner (QRActivity fed by the camera stand-in with a QR picture made here)
  * opening a URN or a URL or saving a contact card, its modes and gates; the scan history; sending
- * and sharing the own card; the QR track screen for a session.
+ * and sharing the own card; the QR track screen for a session and the event's decoder page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -233,17 +234,36 @@ public class QRJobsTest
         assertEquals("Opening Keynote", ((TextView) track.findViewById(R.id.session_title)).getText().toString());
         assertEquals(View.VISIBLE, track.findViewById(R.id.activity_indicator).getVisibility());
 
-        // the decoder page reports back through the bridge
-        TextView note = track.findViewById(R.id.notification_text);
-        track.PostMessage("{\"success\":\"true\",\"msg\":\"qrtrack\",\"data\":\"Set in EPConnect\"}");
+        // the event's decoder page gets the badge; what its script does (Robolectric runs no script)
+        // goes through its bridges: the scan is stored for the session and the outcome posted back
+        java.lang.reflect.Field hidden = QRTrackActivity.class.getDeclaredField("invisibleWebview");
+        hidden.setAccessible(true);
+        WebView page = (WebView) hidden.get(track);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("('QkFER0UtMDA0Mg==')") && html.contains("var fn = 'qrtrack'")
+                && html.contains("epConnect.Set('agenda', 'qrtrack', '1001', "));
+        ((EPConnectListener) shadowOf(page).getJavascriptInterface("epConnectListener"))
+                .Set("conn1", "agenda", "qrtrack", "1001", "1765700000000", "store", "BADGE-0042");
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("epConnect.SetResponse('conn1'"));
+        ((EPViewListener) shadowOf(page).getJavascriptInterface("epViewListener"))
+                .PostMessage("{\"success\":\"true\",\"msg\":\"qrtrack\",\"data\":\"Set in EPConnect\"}");
         idle();
+        TextView note = track.findViewById(R.id.notification_text);
         assertEquals(EPLocal.getString(573), note.getText().toString());
         assertEquals(View.INVISIBLE, track.findViewById(R.id.activity_indicator).getVisibility());
+        assertEquals("1 (1 " + EPLocal.getString(579) + ")", ((TextView) track.findViewById(R.id.scanned_count)).getText().toString());
         track.PostMessage("{\"success\":\"false\",\"msg\":\"qrtrack\",\"data\":\"Failed to decode\"}");
         idle();
         assertEquals("Invalid QR Code", note.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(View.GONE, note.getVisibility());
+        scanner.pause();
+
+        // a plain code in the contact scanner opens the decoder screen on it
+        QRActivity qr = scan(main, "urn:norbera:all:qr:contact:", QRHistoryActivity.class, "BADGE-0042");
+        CustomIntHtmlViewActivity decoder = ContactsJobsTest.next(qr, CustomIntHtmlViewActivity.class);
+        String screen = shadowOf(decoder.mWebView).getLastLoadDataWithBaseURL().data;
+        assertTrue(screen, screen.contains("('QkFER0UtMDA0Mg%3D%3D')") && screen.contains("var fn = 'scan'"));
         scanner.pause();
 
         // a track link without a table and id closes the screen

@@ -21,8 +21,12 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.norbera.common.Activity.ContactListActivity;
+import com.norbera.common.Activity.CreditListActivity;
+import com.norbera.common.Activity.EventFindActivity;
 import com.norbera.common.Activity.MainTabsActivity;
 import com.norbera.common.Data.UserProfileItem;
+import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.Manifest.ManifestParser;
 import com.norbera.common.Utils.FilesUtil;
 import com.norbera.common.WebAction.UPLoginWebAction;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +62,8 @@ import java.util.zip.ZipOutputStream;
  * started here on 127.0.0.1:8765, where the sample event's defines point: job 13 user profile
  * (login page, sync round trip, registration, logout, account delete, profile screen), job 18
  * event data update, job 16 photo upload and its gallery, event images downloaded into a
- * DownloadLibrary, the schedule as an iCal calendar on the server, and the secure time.
+ * DownloadLibrary, the schedule as an iCal calendar on the server, the secure time, job 12 credits
+ * (claimed, listed and certified), the event picker and the contacts export page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -239,8 +245,8 @@ public class ServerJobsTest
             assertTrue(new File(FilesUtil.getFile("sampleevent", "course_1.jet")).isFile());
             assertTrue(App.getManifestManager().updateAvailable());
             // the open screen tells the user that new data is ready (a status message that restarts)
-            await(() -> App.getManifestManager().getNotified(), "user told of the new data");
-            assertTrue(App.getSystemStatusManager().getStatus(), App.getSystemStatusManager().getStatus().contains(SystemStatusMessage.MESSAGE_UPDATE_AVAILABLE));
+            await(() -> App.getManifestManager().getNotified()
+                    && App.getSystemStatusManager().getStatus().contains(SystemStatusMessage.MESSAGE_UPDATE_AVAILABLE), "user told of the new data");
         }
         finally
         {
@@ -374,7 +380,104 @@ public class ServerJobsTest
         assertTrue(Math.abs(App.data().getSecureTimeMs() - System.currentTimeMillis()) < 60000);
     }
 
+    @Test
+    @Config(shadows = WebJobsTest.PostRecordingWebView.class)
+    public void creditsClaimedOnASessionAndOnTheClaimPageAreListedAndCertified() throws Exception
+    {
+        MainTabsActivity main = start();
+        UserProfile up = App.data().getUserProfile();
+        login(main, "jane", "secret");
+
+        // the session's credit button, confirmed: the claim is stored and synced to the server
+        SessionDetailActivity detail = SessionDetailJobsTest.openSession(main, "1002");
+        detail.getWindow().getDecorView().findViewWithTag("credit").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        java.util.List<String> synced = new java.util.ArrayList<String>();
+        await(() -> up.GetSyncedIds("agenda", "credit", synced, true) && synced.contains("1002"), "credit synced");
+
+        // the claim page of another session records its credit on the server ...
+        String claim = served(main, "urn:norbera:all:credit:id:1004", "/attendee/index.php?subpage=credits&os=android&id=1004");
+        assertTrue(claim, claim.contains("Credit claimed for session 1004"));
+        // ... which the next sync brings to the credit list
+        sync(up);
+        CreditListActivity list = ContactsJobsTest.open(main, "urn:norbera:all:agenda:credit:", CreditListActivity.class);
+        android.widget.ExpandableListView rows = find(list.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        android.widget.ExpandableListAdapter credits = rows.getExpandableListAdapter();
+        StringBuilder shown = new StringBuilder();
+        for (int g = 0; g < credits.getGroupCount(); g++)
+            for (int i = 0; i < credits.getChildrenCount(g); i++)
+                shown.append(ContactsJobsTest.texts(credits.getChildView(g, i, false, null, rows)));
+        assertTrue(shown.toString(), shown.toString().contains("Building Android Apps") && shown.toString().contains("Offline Data with SQLite"));
+
+        // the certificate names the user and both sessions
+        String certificate = served(main, "urn:norbera:all:certificate::", "/attendee/index.php?subpage=certificates&os=android&id=");
+        assertTrue(certificate, certificate.contains("Jane Doe") && certificate.contains("<li>Session 1002</li><li>Session 1004</li>"));
+    }
+
+    @Test
+    public void eventPickerListsTheServedEventFindsItByCodeAndOpensIt() throws Exception
+    {
+        MainTabsActivity main = start();
+        EventSelectionActivity picker = ContactsJobsTest.open(main, "urn:norbera:all:event::", EventSelectionActivity.class);
+        await(() -> picker.NumDefinesListViewItems() == 1, "events listed");
+        assertTrue(ContactsJobsTest.texts(picker.DefinesListViewItemView(null, null, 0)).contains("Sample Event"));
+
+        // the search by the event's code finds it, and a tap opens its page, which offers to open it
+        picker.getWindow().getDecorView().findViewWithTag("event:find").performClick();
+        EventFindActivity search = ContactsJobsTest.next(picker, EventFindActivity.class);
+        find(search.getWindow().getDecorView(), android.widget.EditText.class).setText("sample26");
+        search.getWindow().getDecorView().findViewWithTag("event:findcode").performClick();
+        await(() -> search.NumDefinesListViewItems() == 1, "event found by code");
+        search.DefinesListViewOnItemClick(null, 0);
+        EventDetailActivity event = ContactsJobsTest.next(search, EventDetailActivity.class);
+        await(() -> ContactsJobsTest.texts(event.getWindow().getDecorView()).contains("Sample Event"), "event page");
+        assertEquals(View.VISIBLE, event.getWindow().getDecorView().findViewWithTag("event:open").getVisibility());
+    }
+
+    @Test
+    @Config(shadows = WebJobsTest.PostRecordingWebView.class)
+    public void exportedContactsAreShownOnTheServerPage() throws Exception
+    {
+        MainTabsActivity main = start();
+        MECard jane = new MECard();
+        jane.Decode("MECARD:N:Doe,Jane;ORG:Acme;EMAIL:jane@acme.com;;");
+        App.data().getUserProfile().AddWithPrivate("contact", "mecard", "Doe:Jane", "1765700000", jane.Encode(-1));
+
+        ContactListActivity list = ContactsJobsTest.open(main, "urn:norbera:all:contacts::", ContactListActivity.class);
+        list.onFilterItem(new FilterItem("export_contact_info", "", 0, FilterItem.Type.PRIMARY));
+        ContactsJobsTest.next(list, WebActivity.class);
+        String page = served("/web/page.php?page=contact&project=sampleevent&");
+        assertTrue(page, page.contains("<li><b>Jane Doe</b><br>Acme<br>jane@acme.com</li>"));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Launches the URN and builds the web screen it starts; returns what the server answers its post. */
+    private static String served(Activity from, String urn, String path) throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertTrue(NorbeRaLaunchFactory.LaunchURN(from, urn));
+        ContactsJobsTest.next(from, WebActivity.class);
+        return served(path);
+    }
+
+    /**
+     * What the stand-in answers the post the last built web screen made to the given path: the test
+     * plays the web view, which Robolectric does not load.
+     */
+    private static String served(String path) throws Exception
+    {
+        String url = WebJobsTest.PostRecordingWebView.lastUrl;
+        assertTrue(url, url != null && url.contains("127.0.0.1:8765" + path));
+        // (escaping what the web view escapes in an address)
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + new URL(url).getFile().substring(1).replace("|", "%7C")).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(WebJobsTest.PostRecordingWebView.lastData);
+        try (InputStream in = conn.getInputStream())
+        {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 
     private static MainTabsActivity start() throws Exception
     {
