@@ -31,7 +31,7 @@ function ep_parse(json) {
     try { return JSON.parse(json); } catch (e) { return null; }
 }
 
-/* callback(pins, ok); pins: [{title, subtitle, link, location, x, y, id, starred, noted, scheduled, cme}] */
+/* callback(pins, ok); pins: [{title, subtitle, link, location, locationid, x, y, id, starred, noted, scheduled, cme}] */
 EPMapsInterface.prototype.GetPins = function (mapName, minX, minY, xLen, yLen, callback) {
     if (this.listener) this.listener.GetPins(this._call(callback), mapName, minX, minY, xLen, yLen);
 };
