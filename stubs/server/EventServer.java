@@ -325,21 +325,33 @@ public class EventServer {
         accounts.put(user.toLowerCase(), a);
         String name = (first + " " + last).trim();
         if (name.length() > 0) {
-            Item it = new Item();
-            it.confid = confid;
-            it.user = a.id;
-            it.perm = "disc";
-            it.table = "user";
-            it.type = "profile";
-            it.tid = "name";
-            it.idx = "0";
-            it.ts = String.valueOf(System.currentTimeMillis() / 1000);
-            it.oper = "store";
-            it.val = name;
-            it.stamp = tick();
-            items.add(it);
+            store(confid, a, "disc", "user", "profile", "name", name);
         }
         return a;
+    }
+
+    /** Keeps a value of the account as the app's sync sends it (index 0, stored now). */
+    static synchronized void store(String confid, Account a, String perm, String table, String type, String tid, String val) {
+        Item it = new Item();
+        it.confid = confid;
+        it.user = a.id;
+        it.perm = perm;
+        it.table = table;
+        it.type = type;
+        it.tid = tid;
+        it.idx = "0";
+        it.ts = String.valueOf(System.currentTimeMillis() / 1000);
+        it.oper = "store";
+        it.val = val;
+        it.stamp = tick();
+        put(it);
+    }
+
+    /** Keeps the item in place of the one with the same event, user, table, type, id and index. */
+    static synchronized void put(Item it) {
+        items.removeIf(o -> o.confid.equals(it.confid) && o.user.equals(it.user) && o.table.equals(it.table)
+                && o.type.equals(it.type) && o.tid.equals(it.tid) && o.idx.equals(it.idx));
+        items.add(it);
     }
 
     static synchronized Account findAccount(String user) {
@@ -448,9 +460,7 @@ public class EventServer {
                 it.confid = confid;
                 it.user = a.id;
                 it.stamp = now;
-                items.removeIf(o -> o.confid.equals(it.confid) && o.user.equals(it.user) && o.table.equals(it.table)
-                        && o.type.equals(it.type) && o.tid.equals(it.tid) && o.idx.equals(it.idx));
-                items.add(it);
+                put(it);
             }
             boolean disc = queue.equals("disc");
             for (Item it : items) {
@@ -621,21 +631,7 @@ public class EventServer {
         List<String> ids = new ArrayList<>();
         synchronized (EventServer.class) {
             if (claim && !id.isEmpty()) {
-                Item it = new Item();
-                it.confid = confid;
-                it.user = a.id;
-                it.perm = "privt";
-                it.table = "agenda";
-                it.type = "credit";
-                it.tid = id;
-                it.idx = "0";
-                it.ts = String.valueOf(System.currentTimeMillis() / 1000);
-                it.oper = "store";
-                it.val = id;
-                it.stamp = tick();
-                items.removeIf(o -> o.confid.equals(confid) && o.user.equals(a.id) && o.table.equals("agenda")
-                        && o.type.equals("credit") && o.tid.equals(id) && o.idx.equals("0"));
-                items.add(it);
+                store(confid, a, "privt", "agenda", "credit", id, id);
             }
             for (Item it : items) {
                 if (it.confid.equals(confid) && it.user.equals(a.id) && it.table.equals("agenda") && it.type.equals("credit")

@@ -31,7 +31,7 @@ function ep_parse(json) {
     try { return JSON.parse(json); } catch (e) { return null; }
 }
 
-/* callback(pins, ok); pins: [{title, subtitle, link, location, locationid, x, y, id, starred, noted, scheduled, cme}] */
+/* callback(pins, ok); pins: [{title, subtitle, link, location, x, y, id, starred, noted, scheduled, cme}] */
 EPMapsInterface.prototype.GetPins = function (mapName, minX, minY, xLen, yLen, callback) {
     if (this.listener) this.listener.GetPins(this._call(callback), mapName, minX, minY, xLen, yLen);
 };
@@ -39,7 +39,7 @@ EPMapsInterface.prototype.GetPinsResponse = function (id, mapName, pins, ok) {
     this._done(id, [ep_parse(pins) || [], ok]);
 };
 
-/* callback(pin, ok) */
+/* callback(pin, ok); pin as in GetPins, with the locationid of its room */
 EPMapsInterface.prototype.MapClick = function (mapName, minX, minY, xLen, yLen, callback) {
     if (this.listener) this.listener.MapClick(this._call(callback), mapName, minX, minY, xLen, yLen);
 };

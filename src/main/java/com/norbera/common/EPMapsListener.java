@@ -53,8 +53,6 @@ public class EPMapsListener extends EPScriptListener
         obj.put("noted", info.note ? "true" : "false");
         obj.put("scheduled", info.scheduled ? "true" : "false");
         obj.put("cme", info.cme ? "true" : "false");
-        MapsData room = new MapsData();
-        obj.put("locationid", ((MapsTable) App.data().getTable("maps")).GetItemFromRoomname(info.location, room) ? room.GetId() : "");
         return obj;
     }
 
@@ -90,8 +88,8 @@ public class EPMapsListener extends EPScriptListener
     }
 
     /**
-     * The pin under a tap, the region being the tap's surroundings:
-     * epMap.MapClickResponse(callId, pinJSON, ok).
+     * The pin under a tap, the region being the tap's surroundings, with the location id of its
+     * room for routing: epMap.MapClickResponse(callId, pinJSON, ok).
      */
     @JavascriptInterface
     public void MapClick(String callId, String mapName, int minX, int minY, int xLen, int yLen)
@@ -102,7 +100,10 @@ public class EPMapsListener extends EPScriptListener
         String json = "";
         if (ok) {
             try {
-                json = LocationInfoToJSON(info).toString();
+                JSONObject pin = LocationInfoToJSON(info);
+                MapsData room = new MapsData();
+                pin.put("locationid", ((MapsTable) App.data().getTable("maps")).GetItemFromRoomname(info.location, room) ? room.GetId() : "");
+                json = pin.toString();
             } catch (JSONException e) {
                 ok = false;
             }

@@ -97,7 +97,7 @@ public class AgendaJobsTest
 
         // a tab activated without a touch (accessibility, keyboard) shows its own day too
         list.onTabClick(0);
-        assertTrue(described(list.getWindow().getDecorView(), "Monday, December, 14").performClick());
+        assertTrue(SessionDetailJobsTest.findDescribed(list.getWindow().getDecorView(), "Monday, December, 14").performClick());
         assertEquals(titles("2026-12-14", null, null), titles(list));
     }
 
@@ -335,20 +335,6 @@ public class AgendaJobsTest
         ds.onFilterClick(at[0], at[1]);
         int[] meta = findTitle(ds, title);
         ds.onFilterClick(meta[0], meta[1]);
-    }
-
-    private static View described(View v, String description)
-    {
-        if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-            {
-                View f = described(((ViewGroup) v).getChildAt(i), description);
-                if (f != null)
-                    return f;
-            }
-        return null;
     }
 
     private static FilterItem secondary(SessionTabDataSource ds, String id)

@@ -321,7 +321,7 @@ public class MediaJobsTest
         return all.isEmpty() ? null : all.get(0);
     }
 
-    private static <V extends View> List<V> findAll(View root, Class<V> cls)
+    static <V extends View> List<V> findAll(View root, Class<V> cls)
     {
         List<V> out = new ArrayList<V>();
         collect(root, cls, out);

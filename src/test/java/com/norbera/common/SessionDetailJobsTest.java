@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -161,7 +160,7 @@ public class SessionDetailJobsTest
         assertNotNull(login);
         assertTrue(login.isShowing());
 
-        List<EditText> fields = findAll(login.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = MediaJobsTest.findAll(login.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("jane");
         fields.get(1).setText("wrong");
         assertTrue(findTagged(login.getWindow().getDecorView(), "user:ok").performClick());
@@ -272,7 +271,7 @@ public class SessionDetailJobsTest
         return null;
     }
 
-    private static View findDescribed(View v, String description)
+    static View findDescribed(View v, String description)
     {
         if (description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()))
             return v;
@@ -312,16 +311,5 @@ public class SessionDetailJobsTest
                     return f;
             }
         return null;
-    }
-
-    private static <T extends View> List<T> findAll(View v, Class<T> type)
-    {
-        List<T> all = new ArrayList<T>();
-        if (type.isInstance(v))
-            all.add(type.cast(v));
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                all.addAll(findAll(((ViewGroup) v).getChildAt(i), type));
-        return all;
     }
 }
