@@ -297,7 +297,8 @@ public class MapEPWeb2Activity extends EPWebActivity implements ToastHandler, La
 		{
 			if (mapsEPWebView2Handler.GetHTML(templateString, additionalKeys))
 			{
-				mapWebView.loadString(templateString[0]);
+				// an asset base gives the page an origin, so its DOM storage can be used
+				mapWebView.loadString(templateString[0], EPWebView.BASE_URL);
 		        currentViewName = templateName[0];
 			}
 			else

@@ -297,7 +297,7 @@ public class ShareActivity extends NorbeRaDefinesActivity
 
 	/**
 	 * Runs the network lookup off the main thread. onPostExecute then closes the progress dialog
-	 * that was opened in twitterButtonPressed.
+	 * that was opened in twitterButtonPressed and hands the text, with the hashtag, to the tweet composer.
 	 */
 	private class GetTwitterTinyURL extends AsyncTask <URL, Integer, Long>
 	{
@@ -380,6 +380,7 @@ public class ShareActivity extends NorbeRaDefinesActivity
 			{
 				mProgressBar.dismiss();
 			}
+			NorbeRaLaunchFactory.LaunchEPTweetComposerActivity(ShareActivity.this, link + " " + App.data().getDefine("TWITTER_HASH_TAG"));
 		}
 	}
 

@@ -250,13 +250,8 @@ public class WebActivity extends NorbeRaDefinesActivity implements DefinesWebVie
                                         LogUtil.e(TAG, ex.getLocalizedMessage());
                                     }
 
-                                    // We replace the (% RFC3986) URI incompatible chars with valid ones (not % chars)
-                                    str = EPUtility.ModifyURLWithHashCodes(strFixed, true);
-                                    // These three escapes are turned back into literal characters
-                                    // before the whole value is encoded again for the post body.
-                                    str = str.replace("%3A", ":");
-                                    str = str.replace("%40", "@");
-                                    str = str.replace("%2B", "+");
+                                    // The hash codes get the credentials as typed: the whole value is encoded once below
+                                    str = EPUtility.ModifyURLWithHashCodes(strFixed, false);
 
                                     keys.add(typ[0]);
 

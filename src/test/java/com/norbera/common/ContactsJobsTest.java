@@ -125,7 +125,7 @@ public class ContactsJobsTest
     public void blockedBadgeScanSendsALoggedOutUserToTheLoginPage() throws Exception
     {
         MainTabsActivity main = StartTest.launch(MainTabsActivity.class);
-        setDefines("EP_BLOCK_BADGE_SCAN", "true", "EP_USERPROFILE_ENABLED", "true");
+        setDefines("EP_BLOCK_BADGE_SCAN", "true");
         assertFalse(App.data().getUserProfile().IsLoggedIn());
 
         ActivityController<ContactListActivity> controller = Robolectric.buildActivity(ContactListActivity.class,

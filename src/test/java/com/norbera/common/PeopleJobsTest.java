@@ -95,7 +95,14 @@ public class PeopleJobsTest
     @Test
     public void attendeesAtoZAndTheirDetailPage() throws Exception
     {
+        // a guest is asked to log in first, and the list stays covered
         AttendeeListActivity list = open("urn:norbera:all:members::");
+        assertTrue(String.valueOf(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getExtras()).contains("login_login.html"));
+        assertEquals(View.VISIBLE, ((View) list.getWindow().getDecorView().findViewWithTag("login").getParent()).getVisibility());
+        // logged in (the status a successful login stores), the list shows
+        App.data().getUserProfile().AddWithPerm("priv", "system", "uplogin", "status", "0", "store", "loggedin");
+        list = open("urn:norbera:all:members::");
+        assertEquals(View.INVISIBLE, ((View) list.getWindow().getDecorView().findViewWithTag("login").getParent()).getVisibility());
         SpeakerAdapter adapter = (SpeakerAdapter) adapter(list);
         assertEquals(Arrays.asList("A", "B", "G", "K", "P"), Arrays.asList(adapter.getSections()));
         assertEquals(Arrays.asList("Olivia Adams", "Noah Brown", "Emma Garcia", "Liam Kim", "Ava Patel"), names(list));

@@ -182,7 +182,7 @@ public class QRJobsTest
         scanner.pause();
 
         // badge scanning blocked for logged-out users: no card is taken
-        ContactsJobsTest.setDefines("EP_BLOCK_BADGE_SCAN", "true", "EP_USERPROFILE_ENABLED", "true");
+        ContactsJobsTest.setDefines("EP_BLOCK_BADGE_SCAN", "true");
         scan(main, "urn:norbera:all:qr::", QRActivity.class, "MECARD:N:Doe,Jane;;");
         assertTrue(dialogTexts().contains(EPLocal.getString(513)));
         assertEquals(0, App.data().getUserProfile().GetScannedHistory(new ArrayList<Map<String, String>>()));

@@ -88,7 +88,7 @@ public class ServerJobsTest
         File log = new File("target/eventserver.log");
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/server/EventServer.java", "--port", "8765", "--data", data.toString(),
-                "--account", "jane:secret:Jane:Doe", "--uploads", Files.createTempDirectory("eventserver-uploads").toString())
+                "--account", "jane:secret:Jane:Doe", "--account", "pat+events@example.com:Pw! 7%x:Pat:Lee", "--uploads", Files.createTempDirectory("eventserver-uploads").toString())
                 .redirectErrorStream(true).redirectOutput(log).start();
         // ready once it says it listens (it stops at once when the port is taken)
         long end = System.currentTimeMillis() + 60000;
@@ -209,8 +209,6 @@ public class ServerJobsTest
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(up.IsLoggedIn());
-        // (the soft restart reads the event's defines again)
-        ContactsJobsTest.setDefines("EP_USERPROFILE_ENABLED", "true");
         EPWebView gone = post(main, "urn:norbera:all:webview:link:login_login.html",
                 "{\"urn\":\"" + UPLoginWebAction.URN_LOGIN + "\",\"username\":\"max\",\"password\":\"pw1\"}");
         await(() -> gone.GetError().contains("error_nouser"), "deleted account refused");
@@ -259,7 +257,7 @@ public class ServerJobsTest
     public void photoTakenForUploadReachesTheServerAndTheGallery() throws Exception
     {
         MainTabsActivity main = start();
-        ContactsJobsTest.setDefines("EP_USERPROFILE_ENABLED", "true", "EP_IMGUR_UPLOAD_URL", SERVER + "3/image");
+        ContactsJobsTest.setDefines("EP_IMGUR_UPLOAD_URL", SERVER + "3/image");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -332,7 +330,7 @@ public class ServerJobsTest
     public void scheduleGoesToTheServerCalendarAndComesBack() throws Exception
     {
         start();
-        ContactsJobsTest.setDefines("EP_USERPROFILE_ENABLED", "true", "EP_ICS_ENABLED", "Remote", "EP_ICS_MODE", "Master",
+        ContactsJobsTest.setDefines("EP_ICS_ENABLED", "Remote", "EP_ICS_MODE", "Master",
                 "EP_ICS_UPLOAD_URL", SERVER + "ics/upload.php", "EP_ICS_DOWNLOAD_URL", SERVER + "ics/download.php");
         App.data().setUsername("urn:norbera:udent:ics", "jane");
         App.data().setPassword("urn:norbera:udent:ics", "secret");
@@ -386,32 +384,44 @@ public class ServerJobsTest
     {
         MainTabsActivity main = start();
         UserProfile up = App.data().getUserProfile();
-        login(main, "jane", "secret");
 
-        // the session's credit button, confirmed: the claim is stored and synced to the server
-        SessionDetailActivity detail = SessionDetailJobsTest.openSession(main, "1002");
-        detail.getWindow().getDecorView().findViewWithTag("credit").performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // logged out, the credit list's button opens the login page; the account's password has a
+        // space and signs in it, its name is an e-mail address
+        CreditListActivity list = ContactsJobsTest.open(main, "urn:norbera:all:agenda:credit:", CreditListActivity.class);
+        list.onActionBarClick();
+        EPWebActivity loginPage = ContactsJobsTest.next(list, EPWebActivity.class);
+        send(find(loginPage.getWindow().getDecorView(), EPWebView.class), loginJson("pat+events@example.com", "Pw! 7%x"));
+        await(() -> up.IsLoggedIn() && loginPage.isFinishing(), "login from the credit list");
+
+        // two sessions' credit buttons, confirmed: the claims are stored and synced to the server
+        for (String id : new String[] { "1002", "1004" })
+        {
+            SessionDetailActivity detail = SessionDetailJobsTest.openSession(main, id);
+            detail.getWindow().getDecorView().findViewWithTag("credit").performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         java.util.List<String> synced = new java.util.ArrayList<String>();
-        await(() -> up.GetSyncedIds("agenda", "credit", synced, true) && synced.contains("1002"), "credit synced");
+        await(() -> up.GetSyncedIds("agenda", "credit", synced, true) && synced.contains("1002") && synced.contains("1004"), "credits synced");
 
         // the claim page of another session records its credit on the server ...
-        String claim = served(main, "urn:norbera:all:credit:id:1004", "/attendee/index.php?subpage=credits&os=android&id=1004");
-        assertTrue(claim, claim.contains("Credit claimed for session 1004"));
+        String claim = served(main, "urn:norbera:all:credit:id:1008", "/attendee/index.php?subpage=credits&os=android&id=1008");
+        assertTrue(claim, claim.contains("Credit claimed for session 1008"));
         // ... which the next sync brings to the credit list
         sync(up);
-        CreditListActivity list = ContactsJobsTest.open(main, "urn:norbera:all:agenda:credit:", CreditListActivity.class);
+        list = ContactsJobsTest.open(main, "urn:norbera:all:agenda:credit:", CreditListActivity.class);
         android.widget.ExpandableListView rows = find(list.getWindow().getDecorView(), android.widget.ExpandableListView.class);
         android.widget.ExpandableListAdapter credits = rows.getExpandableListAdapter();
         StringBuilder shown = new StringBuilder();
         for (int g = 0; g < credits.getGroupCount(); g++)
             for (int i = 0; i < credits.getChildrenCount(g); i++)
                 shown.append(ContactsJobsTest.texts(credits.getChildView(g, i, false, null, rows)));
-        assertTrue(shown.toString(), shown.toString().contains("Building Android Apps") && shown.toString().contains("Offline Data with SQLite"));
+        for (String title : new String[] { "Building Android Apps", "Offline Data with SQLite", "Testing Without Devices" })
+            assertTrue(shown.toString(), shown.toString().contains(title));
 
-        // the certificate names the user and both sessions
+        // the certificate page, posted with the password encoded once, names the user and the sessions
         String certificate = served(main, "urn:norbera:all:certificate::", "/attendee/index.php?subpage=certificates&os=android&id=");
-        assertTrue(certificate, certificate.contains("Jane Doe") && certificate.contains("<li>Session 1002</li><li>Session 1004</li>"));
+        assertTrue(certificate, certificate.contains("Pat Lee")
+                && certificate.contains("<li>Session 1002</li><li>Session 1004</li><li>Session 1008</li>"));
     }
 
     @Test
@@ -481,9 +491,7 @@ public class ServerJobsTest
 
     private static MainTabsActivity start() throws Exception
     {
-        MainTabsActivity main = StartTest.launch(MainTabsActivity.class);
-        ContactsJobsTest.setDefines("EP_USERPROFILE_ENABLED", "true");
-        return main;
+        return StartTest.launch(MainTabsActivity.class);
     }
 
     /** Opens a local page and posts to its handler what the page's form would post. */
@@ -491,19 +499,29 @@ public class ServerJobsTest
     {
         EPWebActivity activity = ContactsJobsTest.open(from, pageUrn, EPWebActivity.class);
         EPWebView web = find(activity.getWindow().getDecorView(), EPWebView.class);
+        send(web, json);
+        return web;
+    }
+
+    /** Posts to the page's handler what the page's form would post. */
+    private static void send(EPWebView web, String json)
+    {
         assertNotNull(web);
         Object bridge = shadowOf(web).getJavascriptInterface(EPWebView.JS_BRIDGE_NAME);
         ((EPWebView.ExternalJSListener) bridge).RetrieveData(json);
         idle();
-        return web;
+    }
+
+    private static String loginJson(String user, String password)
+    {
+        return "{\"urn\":\"" + UPLoginWebAction.URN_LOGIN + "\",\"username\":\"" + user + "\",\"password\":\"" + password + "\"}";
     }
 
     /** Logs in on the login page as the user would; returns the page's screen. */
     private static EPWebActivity login(Activity from, String user, String password) throws Exception
     {
         UserProfile up = App.data().getUserProfile();
-        EPWebView page = post(from, "urn:norbera:all:webview:link:login_login.html",
-                "{\"urn\":\"" + UPLoginWebAction.URN_LOGIN + "\",\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
+        EPWebView page = post(from, "urn:norbera:all:webview:link:login_login.html", loginJson(user, password));
         await(() -> up.IsLoggedIn() && page.activity.isFinishing(), "login of " + user);
         return (EPWebActivity) page.activity;
     }
@@ -534,7 +552,7 @@ public class ServerJobsTest
         return null;
     }
 
-    private static void await(BooleanSupplier condition, String what) throws Exception
+    static void await(BooleanSupplier condition, String what) throws Exception
     {
         long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean())

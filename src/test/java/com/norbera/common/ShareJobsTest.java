@@ -31,8 +31,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 15, share and export: the session's share button (the ACTION_SEND text), the emailed
- * notes, and the calendar (iCal) export read back into the schedule.
+ * Job 15, share and export: the session's share button (the ACTION_SEND text), the share screen's
+ * Twitter row, the emailed notes, and the calendar (iCal) export read back into the schedule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest
@@ -52,16 +52,16 @@ public class ShareJobsTest
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Building Android Apps", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("http://127.0.0.1:8765/appinfo.php?page=Session&project=sampleevent&id=1002",
-                send.getStringExtra(Intent.EXTRA_TEXT).trim());
+        assertEquals("http://127.0.0.1:8765/appinfo.php?page=Session&project=sampleevent&id=1002 #SampleEvent26",
+                send.getStringExtra(Intent.EXTRA_TEXT));
 
         // sharing the app sends the link of the app's page, with no subject
         assertTrue(NorbeRaLaunchFactory.LaunchURN(main, "urn:norbera:all:share:app:"));
         Intent app = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, app.getAction());
         assertEquals(null, app.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("http://127.0.0.1:8765/appinfo.php?page=App&project=sampleevent&id=",
-                app.getStringExtra(Intent.EXTRA_TEXT).trim());
+        assertEquals("http://127.0.0.1:8765/appinfo.php?page=App&project=sampleevent&id= #SampleEvent26",
+                app.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -86,6 +86,42 @@ public class ShareJobsTest
         assertTrue(all, all.contains("Sample Event | Building Android Apps"));
         assertTrue(all, all.contains("{\"agenda\":{\"1002\":{\"current\":\"1002\"}}}"));
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void shareScreenTwitterRowHandsEachSessionsLinkToTheTweetComposer() throws Exception
+    {
+        MainTabsActivity main = StartTest.launch(MainTabsActivity.class);
+        // the short-link host is kept out of reach, as with no network: the full link is tweeted
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try
+        {
+            for (String id : new String[] { "1002", "1004" })
+            {
+                ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                        NorbeRaLaunchFactory.CreateIntent(main, "urn:norbera:all:share:session:" + id, null))
+                        .create().start().postCreate(null).resume().get();
+                // the first row, "Twitter"
+                ((ViewGroup) share.DefinesListViewItemView(null, null, 0)).getChildAt(0).performClick();
+                Intent chooser = null;
+                for (long end = System.currentTimeMillis() + 20000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(20))
+                {
+                    idle();
+                    chooser = shadowOf(share).getNextStartedActivity();
+                }
+                assertNotNull(chooser);
+                Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals(Intent.ACTION_SEND, send.getAction());
+                assertEquals("http://127.0.0.1:8765/appinfo.php?page=Session&project=sampleevent&id=" + id + " #SampleEvent26",
+                        send.getStringExtra(Intent.EXTRA_TEXT));
+            }
+        }
+        finally
+        {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     @Test

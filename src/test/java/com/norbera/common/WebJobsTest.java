@@ -89,12 +89,7 @@ public class WebJobsTest
         EPWebActivity login = openPage(main, "urn:norbera:all:webview:link:login_login.html");
         post(login, "{\"urn\":\"urn:norbera:all:webview:action:ep_up_login\",\"username\":\"olivia@example.com\",\"password\":\"\"}");
         assertTrue(html(login.epWebView).contains("$('.error_missing').show();"));
-        // with both, but the event has no user profile server: the login fails, the user stays logged out
-        post(login, "{\"urn\":\"urn:norbera:all:webview:action:ep_up_login\",\"username\":\"olivia@example.com\",\"password\":\"secret\"}");
-        assertTrue(html(login.epWebView).contains("$('.error_login').show();"));
-        assertTrue(html(login.epWebView).contains("value=\"olivia@example.com\""));
         assertFalse(App.data().getUserProfile().IsLoggedIn());
-        assertFalse(login.isFinishing());
 
         // settings: the data-use switch is stored
         EPWebActivity settings = openPage(main, "urn:norbera:all:settings:");
