@@ -104,14 +104,8 @@ public class ShareJobsTest
                         .create().start().postCreate(null).resume().get();
                 // the first row, "Twitter"
                 ((ViewGroup) share.DefinesListViewItemView(null, null, 0)).getChildAt(0).performClick();
-                Intent chooser = null;
-                for (long end = System.currentTimeMillis() + 20000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(20))
-                {
-                    idle();
-                    chooser = shadowOf(share).getNextStartedActivity();
-                }
-                assertNotNull(chooser);
-                Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                ServerJobsTest.await(() -> shadowOf(share).peekNextStartedActivity() != null, "tweet composer");
+                Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
                 assertEquals(Intent.ACTION_SEND, send.getAction());
                 assertEquals("http://127.0.0.1:8765/appinfo.php?page=Session&project=sampleevent&id=" + id + " #SampleEvent26",
                         send.getStringExtra(Intent.EXTRA_TEXT));
