@@ -148,10 +148,10 @@ public abstract class EPFilterDrawerActivity extends NorbeRaActivity implements 
     // check for filter open, and close
     @Override
     public void onBackPressed() {
-        // Back closes an open drawer and then still continues below; it does not stop at the
-        // drawer.
+        // Back closes an open drawer and stops there.
         if (mDrawerLayout.isDrawerOpen(Gravity.END)) {
             mDrawerLayout.closeDrawers();
+            return;
         }
 
         // While the inactive-event screen shows, back is swallowed so the user cannot leave it.
