@@ -561,6 +561,8 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 				return;
 			}
 		}
+
+		maxTabIndex = nItems - 1;
 	}
 
 	private void buildTab(Context ctx, TabHost tab, String strIcon, String strTitle, String strTag, int index, boolean bMore, boolean bBottomLabels)
@@ -673,17 +675,19 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 		// Indexes below maxTabs - 1 are real tabs on the bar; the last slot and anything past it
 		// sits behind the "More" tab, so those items are opened as a separate activity or, for an
 		// http URL, in an external viewer. tabIndexMap only holds entries up to maxTabs - 1, so a
-		// larger idx yields null here and fails on unboxing.
+		// larger idx is used as the layout index directly.
 		if(idx < maxTabs - 1)
 		{
-			// This casts getParent(), so it only works when this instance is itself hosted inside
-			// another MainTabsActivity; on the root instance getParent() returns null.
-			MainTabsActivity parentActivity = ((MainTabsActivity)getParent());
+			// When this instance is hosted inside another MainTabsActivity, that parent switches
+			// tabs; on the root instance getParent() returns null, so this instance switches its own.
+			MainTabsActivity parentActivity = (getParent() instanceof MainTabsActivity) ? (MainTabsActivity)getParent() : this;
 			parentActivity.setTab(idx);
 		}
 		else
 		{
-			String layoutURL = definesLayout.GetLayoutURL(tabIndexMap.get(idx));
+			Integer mapped = tabIndexMap.get(idx);
+			int layoutIdx = (mapped != null) ? mapped : idx;
+			String layoutURL = definesLayout.GetLayoutURL(layoutIdx);
 			if(EPUtility.IsHTTP(layoutURL))
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(layoutURL));
@@ -691,11 +695,11 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 				return;
 			}
 
-			Intent myIntent = NorbeRaLaunchFactory.CreateLayoutIntent(this, tabIndexMap.get(idx));
+			Intent myIntent = NorbeRaLaunchFactory.CreateLayoutIntent(this, layoutIdx);
 			if(myIntent != null)
 			{
 				LogUtil.v(TAG, "onOptionsItemSelected");
-				String url = definesLayout.GetLayoutURL(tabIndexMap.get(idx));
+				String url = definesLayout.GetLayoutURL(layoutIdx);
 				if(url.length() > 0)
 				{
 					myIntent.putExtra("url", url);
