@@ -102,7 +102,8 @@ public class SearchListActivity extends EPListActivity implements SearchAdapter.
         if( mTitle == null || mTitle.equals("") )
         {
             Bundle data = getIntent().getExtras();
-            mTitle = data.getString("title");
+            if(data != null)
+                mTitle = data.getString("title");
         }
 
         if(mTitle == null || mTitle.equals("") )
