@@ -101,7 +101,7 @@ public class SearchAdapter extends EPExpListAdapter implements ActivityIndicator
 	@Override
 	public int getGroupType(int in_group)
 	{
-		return 1;
+		return 0;
 	}
 
 	@Override
