@@ -826,8 +826,9 @@ public class SessionDetailAdapter extends EPDetailAdapter implements EPImageView
 		// Banner images missing from the library are added and downloaded; the cell is created at
 		// once in every case and the image fills in later.
 		if (item == null) {
-			lib.AddItem(str);
-			lib.GetItem(str).Download();
+			if (lib.AddItem(str)) {
+				lib.GetItem(str).Download();
+			}
 			v = NorbeRaViewFactory.CreateAdCell(context, str, background, w, h, this);
 		} else if (!item.GetLocal()) {
 			item.Download();
