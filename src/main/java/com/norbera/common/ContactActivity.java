@@ -46,6 +46,7 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
     boolean deleteButtonExists = false;
     String meCardStr;
     boolean bEditMode = true;
+    private boolean saveRejected = false;
 	DefinesBasicView definesBasicView = null;
 
 	@Override
@@ -458,6 +459,7 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
     public void SaveContact() {
 
     	// Save the contact fields
+    	saveRejected = false;
 
     	EditText firstPerson = definesBasicView.GetView().findViewWithTag("first");
         EditText lastPerson = definesBasicView.GetView().findViewWithTag("last");
@@ -500,6 +502,7 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
         // is stored. Editing an existing contact writes under the key even if the name changed.
         if(id.equals("new") && userProfile.ItemExists("contact", "mecard", k)) {
             Toast.makeText(this, meCard.GetFirstName()+"'s "+EPLocal.getString(15), Toast.LENGTH_SHORT).show();
+            saveRejected = true;
 
 
         } else {
@@ -533,11 +536,11 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
 	@Override
 	public void onClick(View view) {
 		// getTag is called on every clicked view, so every view routed here must carry a tag, or a
-		// NullPointerException follows. OK always finishes, even when SaveContact stored nothing
-		// because of a duplicate or a missing field.
+		// NullPointerException follows. OK finishes unless SaveContact rejected a duplicate; a
+		// missing field still finishes without storing anything.
 		if(view.getTag().equals("ok")){
 			SaveContact();
-			finish();
+			if(!saveRejected) finish();
 			
 		} else if(view.getTag().equals("cancel")){
 			finish();
