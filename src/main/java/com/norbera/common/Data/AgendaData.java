@@ -32,6 +32,7 @@ public class AgendaData extends TableData
         // or stop time.
         startInt = -1;
         stopInt = -1;
+        categoryList = null;
         // From app version 9.3.6 "summary" is also read as a list column; the contains check keeps
         // repeated Init calls from appending it again.
         if( App.data().AppVersionGreaterThanOrEqualTo("9.3.6") && !Arrays.asList(listVals).contains("summary") ) {
@@ -113,8 +114,7 @@ public class AgendaData extends TableData
 
     public String GetCategory(int idx)
     {
-        // The split is cached and not cleared by Init, so a reused object keeps the first row's
-        // categories.
+        // The split is cached until the next Init.
         if( categoryList == null && tableMap.get("categoryid") != null ) {
             categoryList = tableMap.get("categoryid").split(",");
         }
