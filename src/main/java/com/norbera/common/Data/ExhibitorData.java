@@ -63,11 +63,12 @@ public class ExhibitorData extends TableData
     public String GetUpId(){return "";}
 
     /**
-     * Joins with commas, e.g. [a,b] gives "a,b"; the cached mediaList is not reset, so earlier
-     * splits persist.
+     * Joins with commas, e.g. [a,b] gives "a,b"; the cached mediaList is reset, so it is
+     * rebuilt on demand.
      */
     public void SetMedia(ArrayList<String> data)
     {
+        mediaList = null;
         media = "";
         for( int i=0; i<data.size(); i++)
         {
@@ -117,6 +118,7 @@ public class ExhibitorData extends TableData
     // Locations
     public void SetLoc(ArrayList<String> data)
     {
+        locList = null;
         loc = "";
         for( int i=0; i<data.size(); i++)
         {
