@@ -52,6 +52,7 @@ public class MediaData extends TableData {
 		img = tableMap.get("mediaimg");
 		icon = tableMap.get("mediaicon");
 		color = tableMap.get("color");
+		pos = tableMap.get("position");
 		widthStr = tableMap.get("width");
 		heightStr = tableMap.get("height");
 		metaid1 = tableMap.get("metaid1");
@@ -107,6 +108,7 @@ public class MediaData extends TableData {
 		c.img = this.img;
 		c.icon = this.icon;
 		c.color = this.color;
+		c.pos = this.pos;
 		c.widthStr = this.widthStr;
 		c.heightStr = this.heightStr;
 		c.metaid1 = this.metaid1;
@@ -215,7 +217,7 @@ public class MediaData extends TableData {
 				width = 0;
 			}
 		}
-		return 0;
+		return width;
 	}
 
 	public int GetHeight() {
@@ -232,7 +234,7 @@ public class MediaData extends TableData {
 				height = 0;
 			}
 		}
-		return 0;
+		return height;
 	}
 
 	public String GetMetaId1() {
