@@ -24,16 +24,16 @@ public class NetworkDataSource extends EPFilterDataSource {
     @Override
     protected String getIdListQuery() {
         UserTable table = (UserTable) getTable(0);
-        // The later branch overrides this, so the user's own id is excluded only while filters are
-        // active.
+        // The later branch sets this again, so the user's own id is excluded whether or not filters
+        // are active.
         table.SetMyId(App.data().getUserProfile().GetMyId());   //set ignore my entry
 
         String myId = App.data().getUserProfile().GetMyId();
         if (filtersActive()) {
             table.SetMyId(myId);
         } else {
-            // An empty id leaves no entry excluded.
-            table.SetMyId("");
+            // The user's own entry stays excluded without filters too.
+            table.SetMyId(myId);
         }
 
         return table.buildUserIdListQuery(App.data().getCurrentConfid(), "name");
