@@ -560,6 +560,7 @@ public class SessionTabDataSource extends EPFilterDataSource implements
 				bStoreSettings = false;
 				ArrayList<String> list = new ArrayList<String>();
 				App.data().getUserProfile().GetFieldArrayFromType("agenda","credit",list);
+				bUseWhereIn = true;
 				mWhereInList = list;
 			}
         }
@@ -1095,6 +1096,9 @@ public class SessionTabDataSource extends EPFilterDataSource implements
         String dateTime = EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD);
         AgendaTable deedTable = (AgendaTable) getTable(0);
         ArrayList<String> days = deedTable.GetDistinctValueListAsc("date");
+        if (days.isEmpty()) {
+            return false;
+        }
         
         // If date time < last day, then return true
         if (EPUtility.CompareDate2(dateTime, days.get(days.size() - 1)) < 0) {
