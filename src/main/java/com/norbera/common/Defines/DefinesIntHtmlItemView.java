@@ -288,9 +288,9 @@ public class DefinesIntHtmlItemView extends DefinesView implements DownloadLibra
     }
 
     public View BuildViewFromTags(Context context, View cell) {
-        // This local shadows the field, so the field keeps pointing at the view from BuildView
-        // while this cell's view is filled.
-        ImageView iconIv = cell.findViewById(ICON_IMAGE_VIEW);
+        // The field is pointed at this cell's view, so download callbacks refresh the icon that
+        // is being filled here.
+        iconIv = cell.findViewById(ICON_IMAGE_VIEW);
 
         if (iconIv != null) {
             try {
