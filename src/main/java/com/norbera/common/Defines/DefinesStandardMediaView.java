@@ -481,6 +481,7 @@ public class DefinesStandardMediaView extends DefinesView implements ImageReceiv
        titleTv.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 
        TextView subtitleTv = (TextView)vw.findViewById(SUB_VIEW); 
+       subtitleTv.setText(subTitle);
        
        // remove the sub title
        if ( subTitle.equals("") )
