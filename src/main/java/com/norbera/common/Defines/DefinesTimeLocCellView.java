@@ -412,6 +412,7 @@ public class DefinesTimeLocCellView extends DefinesView implements OnClickListen
 
                     // The button keeps its image ratio at a height of 35. Example: a 210x70 image
                     // gives _aspect 0.333 and a width of DP(105).
+                    if (rb != null) {
                     float _aspect = (float)rb.getHeight()/(float)rb.getWidth();
                     int buttonWidth = EPUtility.DP((int)((float)buttonHeight/_aspect));
 
@@ -456,6 +457,7 @@ public class DefinesTimeLocCellView extends DefinesView implements OnClickListen
                     rparms.height     = EPUtility.DP(buttonHeight);
                     rbutton.addView( routeBtn, rparms );
                     mframe.addView( rbutton );
+                    }
 
                     mapLayout.addView( mframe );
                 }
