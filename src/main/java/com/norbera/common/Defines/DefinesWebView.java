@@ -555,7 +555,6 @@ public class DefinesWebView extends DefinesView implements DialogInterface.OnCan
 				}
 
 				public void onPageFinished(WebView view, String url) {
-					view.clearHistory();
 					LogUtil.e(TAG, "Finished loading URL: " + url);
 				    if (progOn) {
 						if (progressBar != null && progressBar.getVisibility() != View.VISIBLE)	{
