@@ -473,6 +473,7 @@ public class DownloadLibrary implements DownloadLibraryItem.DownloadLibraryHandl
         int rc = nf.readFileFromNetwork(itemUrl, part.getPath(), item.bEncrypt, item.user, item.pass, item.bPost, progress);
 
         boolean bSuccess = false;
+        boolean bRunning = false;
         synchronized (this) {
             item.bDownloading = false;
             if (rc == NetworkFile.SUCCESS) {
@@ -483,6 +484,7 @@ public class DownloadLibrary implements DownloadLibraryItem.DownloadLibraryHandl
                 part.delete();
             }
             item.bFailed = !bSuccess;
+            bRunning = executor != null;
             if (!itemsByUrl.containsKey(itemUrl)) {
                 return;     // deleted meanwhile
             }
@@ -512,7 +514,7 @@ public class DownloadLibrary implements DownloadLibraryItem.DownloadLibraryHandl
                 }
             }
         });
-        if (bSuccess) {
+        if (bSuccess && bRunning) {
             AddNextToDownload();
         }
     }

@@ -476,6 +476,8 @@ public class PdfActivity extends BaseDetailActivity implements DownloadLibraryIt
 
         // Try to download the corresponding file
         InitiateDownload();
+        // onPause cancelled the shared library; queue its other pending items again.
+        downloadLibrary.AddNextToDownload();
     }
 
     @Override
