@@ -45,7 +45,8 @@ public class DownloadLibraryManager {
 	public DownloadLibrary getImageLibrary(final String confid) {
 		if (confid.equals("")) {
 			if (imageLibrary == null) {
-				imageLibrary = new DefaultDownloadLibrary("Images.lib", "");
+				String myconfid = App.data().getCurrentConfid();
+				imageLibrary = new DefaultDownloadLibrary("Images.lib", myconfid);
 				imageLibrary.init();
 			}
 			return imageLibrary;
@@ -76,10 +77,7 @@ public class DownloadLibraryManager {
 
 	public DownloadLibrary getStaticImageLibrary() {
 		if (eventStaticImageLibrary == null) {
-			// Unlike the confid overload, this builds the library with an empty confid rather than
-			// the current one; whichever getter runs first fixes the confid the shared field
-			// keeps.
-			eventStaticImageLibrary = new DefaultDownloadLibrary("event_static_image", "");
+			eventStaticImageLibrary = new DefaultDownloadLibrary("event_static_image", App.data().getCurrentConfid());
 			eventStaticImageLibrary.init();
 		}
 		return eventStaticImageLibrary;
