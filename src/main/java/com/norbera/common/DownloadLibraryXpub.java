@@ -37,6 +37,7 @@ public class DownloadLibraryXpub extends DownloadLibrary implements DownloadLibr
 			if (!ParseOpf(item)) {
 				LogUtil.e("DownloadLibraryXpub","ParseOpf Failed");
 				ResetItem(item.GetURL());
+				Download();
 			} else {
 				Download();
 			}
