@@ -62,7 +62,7 @@ public class EPConnectListener {
 	@JavascriptInterface
 	public void GetUserId(String callid) {
 		String myid = App.data().getUserProfile().GetMyId();
-		if (myid != "") {
+		if (!"".equals(myid)) {
 			String js = "epConnect.GetUserIdResponse('" + myid + "', true);";
 			launchInterface.executeOnUIThread(new EvaluateJavascriptRunnable(epWebView2, js));
 		} else {
@@ -74,7 +74,7 @@ public class EPConnectListener {
 	@JavascriptInterface
 	public void GetUserName(String callid) {
 		String myname = App.data().getUsername("urn:norbera:udent:userprofile");
-		if (myname != "") {
+		if (!"".equals(myname)) {
 			String js = "epConnect.GetUserNameResponse('" + myname + "', true);";
 			launchInterface.executeOnUIThread(new EvaluateJavascriptRunnable(epWebView2, js));
 		} else {
@@ -86,7 +86,7 @@ public class EPConnectListener {
 	@JavascriptInterface
 	public void GetUserType() {
 		String myUserType = App.data().getUserProfile().GetUserType();
-		if (myUserType != "") {
+		if (!"".equals(myUserType)) {
 			String js = "epConnect.GetUserTypeResponse('" + myUserType + "', true);";
 			launchInterface.executeOnUIThread(new EvaluateJavascriptRunnable(epWebView2, js));
 		} else {
