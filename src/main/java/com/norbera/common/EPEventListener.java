@@ -192,6 +192,7 @@ public class EPEventListener implements ProjectsAPI.ProjectsAPIResponseHandler
 	public void Download(String confid, String projectId) {
 		LogUtil.d(TAG, "EvL: Download: " + confid);
 		App.getManifestManager().cancelEventDownload(confid);
+		downloadingProjectId = "";
 		HashMap<String, String> projectDetails = App.data().getEventDataByProjectId(projectId);
 		if (projectDetails != null) {
 			// We are downloading with a literal project id. Store it so we can use it if we
@@ -281,7 +282,7 @@ public class EPEventListener implements ProjectsAPI.ProjectsAPIResponseHandler
 	public void projectsApiResponse(boolean rStatus, String rData, String rError) {
 
 		if (rStatus) {
-			String js = returnFunctionCall + "('" + rStatus + "', '" + rData + "', '" + rError + "');";
+			String js = returnFunctionCall + "('" + rStatus + "', " + JSONObject.quote(rData) + ", " + JSONObject.quote(rError) + ");";
 			LogUtil.d(TAG, "EvL: Returning javascript call: " + js);
 			launchInterface.executeOnUIThread(new EvaluateJavascriptRunnable(epWebView2, js));
 		} else {
@@ -289,7 +290,7 @@ public class EPEventListener implements ProjectsAPI.ProjectsAPIResponseHandler
 				appRequiresUpdate();
 
 			} else {
-				String js = returnFunctionCall + "('" + rStatus + "', '" + rData + "', '" + rError + "');";
+				String js = returnFunctionCall + "('" + rStatus + "', " + JSONObject.quote(rData) + ", " + JSONObject.quote(rError) + ");";
 				LogUtil.d(TAG, "EvL: Returning javascript call: " + js);
 				launchInterface.executeOnUIThread(new EvaluateJavascriptRunnable(epWebView2, js));
 			}
