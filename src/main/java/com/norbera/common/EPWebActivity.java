@@ -184,8 +184,8 @@ public class EPWebActivity extends NorbeRaDefinesActivity implements DefinesWebV
         // at 48 and a keyboard at 700 give 700, and with the keyboard hidden it is 48.
         int bottom = Math.max(statusBars.bottom, keyboard.bottom);
         v.setPadding(v.getPaddingLeft(), statusBars.top, v.getPaddingRight(), bottom);
-        // The insets are returned unchanged, so the same values still reach other views.
-        return insets;
+        // The insets are returned consumed, so child views are not padded a second time.
+        return WindowInsetsCompat.CONSUMED.toWindowInsets();
     }
 
     @Override
