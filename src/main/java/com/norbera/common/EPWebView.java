@@ -452,7 +452,7 @@ public class EPWebView extends WebView implements DialogInterface.OnCancelListen
 			return true;
 		}
 
-		if (EPUtility.IsHTTP(url) && launchLinksExternal && activity != null)
+		if (EPUtility.IsHTTP(url) && (launchLinksExternal || page.length() > 0 || str.length() > 0) && activity != null)
 		{
 			NorbeRaLaunchFactory.LaunchExternalWebIntent(activity, url);
 			return true;
