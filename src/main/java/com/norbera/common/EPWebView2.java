@@ -235,6 +235,7 @@ public class EPWebView2 extends WebView implements DialogInterface.OnCancelListe
 			return true;
 		}
 		ArrayList<String> pieces = new ArrayList<String> ();
+		pieces.add(urn.substring(urn.lastIndexOf(':') + 1));
 
 		String result = "";
 		AssetManager am = c.getAssets();
@@ -304,7 +305,7 @@ public class EPWebView2 extends WebView implements DialogInterface.OnCancelListe
 					replacements.add(modernApi);
 
 					modernApi = "<script src=\"file:///android_asset/jquery/EPFeedInterface.js\"></script>\n" +
-															"<script>var epConnect = new EPFeedInterface();\n" +
+															"<script>var epFeed = new EPFeedInterface();\n" +
 															"epFeed.Init(epFeedListener);</script>";
 					parameters.add("##CREATEEPFEED##");
 					replacements.add(modernApi);
@@ -331,7 +332,8 @@ public class EPWebView2 extends WebView implements DialogInterface.OnCancelListe
 					replacements.add("file:///android_asset/common/");
 
 					result = StringUtils.replaceEach(result, (String [])(parameters.toArray(new String[0])), (String [])(replacements.toArray(new String[0])));
-					return false;
+					LoadHTMLPage(result);
+					return true;
 				}
 				else
 				{
