@@ -322,6 +322,7 @@ public class EmailNotes {
 					email.PushColumnString("<br/>" + Replacer(note));
 				email.EndColumn();
 			}
+			email.FinishTable();
 		}
 
 		if (toggleJournal) {
@@ -458,6 +459,7 @@ public class EmailNotes {
 				}
 				email.EndColumn();
 			}
+			email.FinishTable();
 		}
 		ArrayList<Map<String,String>> list =  new ArrayList<>();
 		App.data().getUserProfile().GetContacts(list);
@@ -482,8 +484,8 @@ public class EmailNotes {
 				email.PushTableContact(org, cTitle, cEmail, phone, url, note);
 			}
 			email.EndColumn();
+			email.FinishTable();
 		}
-		email.FinishTable();
 
 		email.FinishEmail();
 	}
@@ -604,6 +606,8 @@ public class EmailNotes {
 						value.put("note", note);
 					} else if (typeVal.equals("like")) {
 						value.put("like", itemList.get(i).GetVal());
+					} else if (typeVal.equals("current")) {
+						value.put("current", itemList.get(i).GetVal());
 					}
 					dictionary.put(itemList.get(i).GetIdx(), value);
 				} catch(JSONException e) {
