@@ -136,6 +136,7 @@ public class ExhibitorDetailActivity extends BaseDetailActivity
                     exhibitorDataList);
             if (exhibitorDataList.size() > 0) {
                 exhibitorData = (ExhibitorData) exhibitorDataList.get(0);
+                mTid = exhibitorData.GetId();
             }
         }
         url = exhibitorData.GetURL();
