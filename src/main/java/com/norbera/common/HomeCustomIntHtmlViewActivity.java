@@ -581,7 +581,7 @@ public class HomeCustomIntHtmlViewActivity extends CustomIntHtmlViewActivity
             }
             if(unblockCount > 0) {
                 String url = "<div class=\"message\" onclick=\"window.location.href='urn:norbera:all:network:prefilter:newmsg'\">";
-                String message = senders.size() + " " + EPLocal.getString(278);
+                String message = unblockCount + " " + EPLocal.getString(278);
                 messages = url + message + "</div>";
             }
         } else {
