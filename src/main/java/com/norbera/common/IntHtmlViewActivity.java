@@ -422,6 +422,7 @@ public class IntHtmlViewActivity extends BaseDetailActivity
         				// falls through to LaunchURN.
         				if (mMediaData.GetDesc().contains(" content=\"StayOnPage\">")) {
         					uid = sub_extra[0];
+        					mDesc = null;
         					mMediaTable.GetTableData(uid, mMediaData);	            	
         			        GetListViewAdapter().notifyDataSetChanged();
         					return true;
@@ -498,10 +499,9 @@ public class IntHtmlViewActivity extends BaseDetailActivity
 		int position_index = position;
 
 		if (bReadFullArticle) {
-			// These fixed positions match fullArticleIndex only while the handout row is shown.
-			// With bHandout false, the article row moves up one, but the click still tests the old
-			// position.
-			if ((bDisplayCategory && position_index == 2) || (!bDisplayCategory && position_index == 1)) {
+			// These positions match fullArticleIndex. With bHandout false, the article row moves
+			// up one.
+			if (position_index == (bDisplayCategory ? 1 : 0) + (bHandout ? 1 : 0)) {
 				if (!NorbeRaLaunchFactory.IsPdfCapable(this) && !App.data().getDefine("EP_INT_PDF_VIEWER_ANDROID").equals("true"))
 					NorbeRaLaunchFactory.LaunchMarketplace(this, App.data().getDefine("EP_PDF_REC_NAME"), App.data().getDefine("EP_PDF_REC_PACKAGE"));
 				else {
@@ -663,6 +663,7 @@ public class IntHtmlViewActivity extends BaseDetailActivity
 		// Position indexes mIdViewedList, which has the same length as mIdList.
 		if (mIdViewedList.size() > 0)
 			mIdViewedList.set(position, true);
+		mDesc = null;
 
         mMediaTable = (MediaTable) App.data().getTable(mTable);
         mMediaTable.GetTableData(uid, mMediaData);
@@ -698,6 +699,7 @@ public class IntHtmlViewActivity extends BaseDetailActivity
 
 		if (mIdViewedList.size() > 0)
 			mIdViewedList.set(position, true);
+		mDesc = null;
 
         mMediaTable = (MediaTable) App.data().getTable(mTable);
         mMediaTable.GetTableData(uid, mMediaData);
