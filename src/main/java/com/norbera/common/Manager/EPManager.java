@@ -39,7 +39,7 @@ public abstract class EPManager extends BroadcastReceiver {
             intent.putExtras(var);
             // Without FLAG_UPDATE_CURRENT an existing pending intent with the same request code
             // and component keeps its old extras while only the trigger time changes.
-            PendingIntent pintent = PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pintent = PendingIntent.getBroadcast(context, id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Allowed to fire in doze; security or other failures are logged and the alarm is
