@@ -117,7 +117,7 @@ public abstract class EPNotificationManager extends EPManager {
            // Once bSingleSource is false it stays false until ClearInboxNotifications runs. The
            // first item can never clear it, because the list size is then 1.
            if (lastItemTitle != null && multiContentItemTitle != null) {
-               if (multiContentItemTitle.equals(lastItemTitle) && nItemTitleList != 1) {
+               if (!multiContentItemTitle.equals(lastItemTitle) && nItemTitleList != 1) {
                    bSingleSource = false;
                }
            }
