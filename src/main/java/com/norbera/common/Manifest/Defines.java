@@ -122,8 +122,8 @@ public class Defines {
         devString = definesXml.getDefine("EP_APP_TESTMODE");
         EP_APP_TESTMODE = devString.equals("true");
         devString = definesXml.getDefine("EP_HIDE_DID_YOU_KNOW");
-        // Inverted: the field is true unless the define is "true".
-        EP_HIDE_DID_YOU_KNOW = !devString.equals("true");
+        // The field is true only when the define is "true".
+        EP_HIDE_DID_YOU_KNOW = devString.equals("true");
         devString = definesXml.getDefine("EP_ENABLE_DOWNLOADABLE_APP");
         EP_ENABLE_DOWNLOADABLE_APP = devString.equals("true");
         devString = definesXml.getDefine("EP_ENABLE_PERSONALIZED_SCHEDULE");
