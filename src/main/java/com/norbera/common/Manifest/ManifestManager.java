@@ -115,7 +115,7 @@ public class ManifestManager {
      */
     public synchronized RemoteManifest startEventDownload(String confid, String projectId) {
         String serverId = (projectId != null && projectId.length() > 0) ? projectId : confid;
-        RemoteManifest remote = mEventDownloads.get(serverId);
+        RemoteManifest remote = mEventDownloads.get(confid);
         if (remote != null && (remote.GetState() == RemoteManifest.State.DOWNLOADING
                 || remote.GetState() == RemoteManifest.State.DOWNLOADED)) {
             return remote;
@@ -127,7 +127,7 @@ public class ManifestManager {
         }
         String url = App.data().defines().getDomain() + "doc/clients/" + org + "/" + serverId + "/data/manifest.xml";
         remote = new RemoteManifest(serverId, url);
-        mEventDownloads.put(serverId, remote);
+        mEventDownloads.put(confid, remote);
         remote.start();
         return remote;
     }
