@@ -48,7 +48,7 @@ public class RemoteManifest {
             public void run() {
                 boolean ok = download.download();
                 synchronized (RemoteManifest.this) {
-                    if (mState == State.DOWNLOADING) {
+                    if (mDownload == download && mState == State.DOWNLOADING) {
                         mState = ok ? State.DOWNLOADED : State.FAILED;
                     }
                 }
