@@ -95,12 +95,14 @@ public class MapEPWeb2Activity extends EPWebActivity implements ToastHandler, La
 	}
 	
     /**
-     * Every key press is consumed, not only Back: web history is walked first, then a root
+     * Back is consumed: web history is walked first, then a root
      * activity asks before exiting, and any other activity finishes.
      */
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent msg)  
     {
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, msg);
 		boolean handled = false;
 		if(mapWebView != null && mapWebView.canGoBack())
 		{
