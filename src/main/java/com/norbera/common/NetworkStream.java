@@ -82,7 +82,7 @@ public class NetworkStream
 				{
 					String userCredentials = this.user + ":" + this.pass;
 
-					String basicAuth = new String(
+					String basicAuth = "Basic " + new String(
 							Base64.encodeBase64(userCredentials.getBytes()));
 
 					con.setRequestProperty("Authorization", basicAuth);
@@ -101,7 +101,7 @@ public class NetworkStream
 				{
 					String userCredentials = this.user + ":" + this.pass;
 
-					String basicAuth = new String(
+					String basicAuth = "Basic " + new String(
 							Base64.encodeBase64(userCredentials.getBytes()));
 
 					con.setRequestProperty("Authorization", basicAuth);
