@@ -1281,7 +1281,8 @@ public class NorbeRaLaunchFactory {
 			
 			// HTTP links on the app's ROOT_DOMAIN stay in the in-app web view. All other hosts go
 			// to a Custom Tab or the system browser.
-			if( url.contains(App.data().getDefine("ROOT_DOMAIN")) ) {
+			String rootHost = Uri.parse(App.data().getDefine("ROOT_DOMAIN")).getHost();
+			if( rootHost != null && rootHost.equalsIgnoreCase(Uri.parse(url).getHost()) ) {
 				return LaunchEPWebActivity(activity, url, "", "");
 			} else {
 				return LaunchExternalWebActivity(activity, url);
@@ -1665,6 +1666,7 @@ public class NorbeRaLaunchFactory {
 						Intent intent = new Intent(Intent.ACTION_MAIN);
 					    intent.setAction(value.get(0));
 					    intent.addCategory(Intent.CATEGORY_LAUNCHER);
+					    try { activity.startActivity(intent); } catch (ActivityNotFoundException anfe) {}
 					}		
 				} else if( type[0].equals("uploads") ) {		
 					LaunchUploadsActivity(activity, url, savedInstanceState);
