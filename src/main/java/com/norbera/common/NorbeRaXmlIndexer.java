@@ -133,6 +133,8 @@ public class NorbeRaXmlIndexer {
                             c = (char) b;
                             if (c == '<') {
                                 state = CHECK_ELEMENT_NAME;
+                                slash = false;
+                                afterSpace = false;
 
                                 // b/c of early exiting.. I just do this here.... as it will get cleared anyway once we actually have a name to compare to
                                 if (elemTagBuffer.length() > 0)
@@ -203,8 +205,10 @@ public class NorbeRaXmlIndexer {
                                 state = CHECK_ATTRIBUTE_NAME;
                             } else if (c == '/')
                                 positions.set(OPEN, 0);
-                            else if (c == '>')
+                            else if (c == '>') {
+                                positions.set(STOP, pos + minus);
                                 state = CHECK_COMPLETE;
+                            }
                             break;
                         case 3:
                             c = (char) b;
@@ -758,7 +762,7 @@ public class NorbeRaXmlIndexer {
      * Return True if Index is valid
      */
     public boolean Validate () {
-        String fullIndexFilename = "/data/data/" + App.data().getPackageName() + "/files/" + filename;
+        String fullIndexFilename = "/data/data/" + App.data().getPackageName() + "/files/" + filename.substring(0, filename.length() - 4) + ".idx";
         return Validate(fullIndexFilename);
     }
     /**
