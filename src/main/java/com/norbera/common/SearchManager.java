@@ -202,7 +202,7 @@ public class SearchManager implements DataIndexMgrHandler
          if (addWord.length() == 0 && splitList.size() <= 1)
             return false;
 
-         App.data().getDataIndexMgr().AutoComplete(tableName, addWord, splitList, idList, this.curWord, this);
+         App.data().getDataIndexMgr().AutoComplete(table, addWord, splitList, idList, this.curWord, this);
       }
       return true;
    }
@@ -237,9 +237,11 @@ public class SearchManager implements DataIndexMgrHandler
       // put back after GetTableSearch, so the table's selector state is unchanged when this
       // returns.
       boolean clearParent = false;
+      String curParentSelector = "";
       if (epTable.isSelectorSet("parent"))
       {
          clearParent = true;
+         curParentSelector = epTable.GetSelectorValue("parent");
          epTable.clearSelector("parent");
       }
 
@@ -290,7 +292,7 @@ public class SearchManager implements DataIndexMgrHandler
       List<String> nullString = null;
       epTable.GetTableSearch(find, required, exclude, idList, this.whereInList, nullString, epTable.GetTableSearchFields(), 1000000, 0, false, bUseSelectorSet, true);
       if (clearParent)
-         epTable.AddSelector("parent", "");
+         epTable.AddSelector("parent", curParentSelector);
       if (curDateSelector.length() > 0)
          epTable.AddSelector("date", curDateSelector);
 
@@ -414,8 +416,8 @@ public class SearchManager implements DataIndexMgrHandler
       wordList.clear();
       wordList.ensureCapacity(results.size());
 
-      // Throws if curWord is empty, because charAt(-1) is out of range.
-      if (splitList.size() >= 1 && curWord.charAt(curWord.length() - 1) == ' ')
+      // An empty curWord has no last character, so it takes the else branch.
+      if (splitList.size() >= 1 && curWord.length() > 0 && curWord.charAt(curWord.length() - 1) == ' ')
       {
          for (int b = 0; b < results.size(); b++)
          {
