@@ -84,7 +84,7 @@ public class SpeakerDetailActivity extends BaseDetailActivity implements Defines
 			if (upUserData.GetState().equals("hide")) return false;
 		}
 
-		UserProfileHelper.isUserBlocked(up, upUserId);
+		if (UserProfileHelper.isUserBlocked(up, upUserId)) return false;
 
 		// in the case that current user has blank name (and therefore should not be able to give out the message)...
 		UserData myUserData = new UserData();
