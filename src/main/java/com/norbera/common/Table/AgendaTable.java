@@ -584,10 +584,10 @@ public class AgendaTable extends EPTable {
 
 		query[0] += "(SELECT GROUP_CONCAT(DISTINCT metaid3) FROM agenda_metadata3_index WHERE sessionid = a.sessionid) AS metaid3, ";
 
-		query[0] += "(SELECT GROUP_CONCAT(DISTINCT metaid4) FROM agenda_metadata4_index WHERE sessionid = a.sessionid) AS metaid4, ";
+		query[0] += "(SELECT GROUP_CONCAT(DISTINCT metaid4) FROM agenda_metadata4_index WHERE sessionid = a.sessionid) AS metaid4 ";
 		
 		if (App.data().AppVersionGreaterThanOrEqualTo("9.3.6"))//determine if current app requires summary
-			query[0] += "(SELECT GROUP_CONCAT(DISTINCT summary) FROM agenda_summary_index WHERE sessionid = a.sessionid) AS summary ";
+			query[0] += ", (SELECT GROUP_CONCAT(DISTINCT summary) FROM agenda_summary_index WHERE sessionid = a.sessionid) AS summary ";
 
 		query[0] += "FROM agenda a ";
 		query[0] += "WHERE a.parent = '" + escapeLiteral(parentId) + "' ";
