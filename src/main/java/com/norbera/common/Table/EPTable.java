@@ -760,7 +760,8 @@ public abstract class EPTable
         HashSet<String> addedTableHash = new HashSet<String>();
 
         for (int i = start; i < fieldNameList.size(); i++) {
-            if ((i < tableFieldSubSelect.size()) && tableFieldSubSelect.get(i)) {
+            int subSelectIndex = GetTableIndexFromFieldName(fieldNameList.get(i), bWhereFields);
+            if ((subSelectIndex < tableFieldSubSelect.size()) && tableFieldSubSelect.get(subSelectIndex)) {
                 //  Field is not from a new referenced table but a derived subselect based on a one to many
                 //      relationship with the main table so do not include a join to that table
             } else {
@@ -1042,8 +1043,6 @@ public abstract class EPTable
 
         for (int i = 0; i < exactTermList.size(); i ++) {
             String exactTerm = exactTermList.get(i);
-            if ((i > 0))
-                conditionList.add(" AND ");
             condition = " ( ";
             for (int j = 0; j < fieldNameList.size(); j++) {
                 if (j > 0)
@@ -1886,7 +1885,7 @@ public abstract class EPTable
                 searchQuery[0] += " = '";
                 searchQuery[0] += termList.get(j);
                 searchQuery[0] += "' ";
-                if ((j < termList.size() - 1) && (i < fieldNameList.size() - 1))
+                if ((j < termList.size() - 1) || (i < fieldNameList.size() - 1))
                     searchQuery[0] += " OR ";
             }
         }
@@ -1922,7 +1921,7 @@ public abstract class EPTable
       	if ((includeTermCount[0].intValue() > 0) || (excludeIdList.size() > 0))
 	        WhereNotIn(searchQuery, excludeIdList, includeTermCount[0].intValue() == 0, tablePrimaryKey);
 
-    	if (bUseSelectors) {
+    	if (bUseSelectors && !SelectorsEmpty()) {
 	    	if (searchQuery[0].contains("WHERE"))
 				searchQuery[0] += " AND ";
 			else
@@ -1933,9 +1932,9 @@ public abstract class EPTable
         if (inQueryIdList != null) {
 	      	if (inQueryIdList.size() == 0) {
 	      		if (searchQuery[0].contains("WHERE"))
-					searchQuery[0] += " AND IN () ";
+					searchQuery[0] += " AND a." + tablePrimaryKey + " IN () ";
 	      		else
-					searchQuery[0] += " WHERE IN () ";
+					searchQuery[0] += " WHERE a." + tablePrimaryKey + " IN () ";
 	      	} else {
 		      	if (searchQuery[0].contains("WHERE"))
 			        WhereIn(searchQuery, inQueryIdList, false);
@@ -2002,7 +2001,7 @@ public abstract class EPTable
 		searchQuery[0] += "='";
 		searchQuery[0] += date;
 		searchQuery[0] += "' ";
-       	if (bUseSelectors) {
+       	if (bUseSelectors && !SelectorsEmpty()) {
 			searchQuery[0] += " AND ";
         	WhereSelectors(searchQuery, false);
        	}
@@ -2100,7 +2099,7 @@ public abstract class EPTable
 		searchQuery[0] += "='";
 		searchQuery[0] += date;
 		searchQuery[0] += "'";
-       	if (bUseSelectors) {
+       	if (bUseSelectors && !SelectorsEmpty()) {
             searchQuery[0] += " AND ";
 	        WhereSelectors(searchQuery, false);
     	    if (SelectorsEmpty())
@@ -2190,7 +2189,8 @@ public abstract class EPTable
 
 	public int GetTableSearch(String[] fieldName, String[] terms, String orderField, ArrayList<TableData> al)
 	{
-        terms[0] = EPUtility.ConditionSearchTermForQuery(terms[0]);
+        for (int i = 0; i < terms.length; i++)
+            terms[i] = EPUtility.ConditionSearchTermForQuery(terms[i]);
         String query = BuildSearchQuery(fieldName, terms);
         int count = epDatabase.GetItemList(query, orderField, 0, al.size(), al);
 
@@ -2311,30 +2311,30 @@ public abstract class EPTable
 		int nUpper = upper[0];
 		int nLower = lower[0];
       	if ((nUpper == nLower) && (nUpper == 0)) {
-        	upper[0] = epDatabase.GetItemList(query, orderByField, nUpper, maxRowsToStore, tableDataList);
-        	tableData = tableDataList.get(index);
+        	upper[0] = epDatabase.GetItemList(query, orderByField, nUpper, maxRows, al);
+        	tableData = al.get(index);
       	}
       	// Index is within current cached range
       	else if ((index < nUpper) && (index >= nLower))
-            tableData = tableDataList.get(index - nLower);
+            tableData = al.get(index - nLower);
       	// Index is above cached range
       	else if (index >= nUpper) {
-          	lower[0] = (index / maxRowsToStore) * maxRowsToStore;
-        	int count = epDatabase.GetItemList(query, orderByField, lower[0], maxRowsToStore, tableDataList);
+          	lower[0] = (index / maxRows) * maxRows;
+        	int count = epDatabase.GetItemList(query, orderByField, lower[0], maxRows, al);
         	upper[0] = lower[0] + count;
-			tableData = tableDataList.get(index - lower[0]);
+			tableData = al.get(index - lower[0]);
       	// Index is below cached range
       	} else if (index < nLower) {
-       		lower[0] = (index / maxRowsToStore) * maxRowsToStore;
+       		lower[0] = (index / maxRows) * maxRows;
 			int count;
 			if (index >= 0)
-				count = epDatabase.GetItemList(query, orderByField, lower[0], maxRowsToStore, tableDataList);
+				count = epDatabase.GetItemList(query, orderByField, lower[0], maxRows, al);
 			else {
 				lower[0] = 0;
-				count = epDatabase.GetItemList(query, orderByField, lower[0], maxRowsToStore, tableDataList);
+				count = epDatabase.GetItemList(query, orderByField, lower[0], maxRows, al);
 			}
 			upper[0] = lower[0] + count;
-			tableData = tableDataList.get(index - lower[0]);
+			tableData = al.get(index - lower[0]);
       	}
 
       	return tableData;
