@@ -768,15 +768,16 @@ public class AgendaTable extends EPTable {
 			WhereSelectors(query, false);
 		}
 		
-		// Every map name adds another AND equality. With two or more different names, no row can
-		// match.
+		// The map names form one AND condition on z.mapname, any of them matching.
 		for (int i = 0; i < mapNameList.size(); i++) {
 
-			query[0] += " AND ";
+			query[0] += (i == 0) ? " AND (" : " OR ";
 			query[0] += " z.mapname = '";
 			query[0] += escapeLiteral(mapNameList.get(i));
 			query[0] += "' ";
 		}
+		if (mapNameList.size() > 0)
+			query[0] += ")";
 		// Results are grouped one per room and capped at 20 rooms.
 		query[0] += " GROUP BY z.roomname LIMIT 20";
 		

@@ -452,14 +452,16 @@ public class ExhibitorTable extends EPTable {
             WhereSelectors(sql, false);
         }
 
-        // Each map name adds one more AND condition on i.mapname.
+        // The map names form one AND condition on i.mapname, any of them matching.
         for(int i = 0; i < mapNames.size(); i++)
         {
-            sql[0] += " AND ";
+            sql[0] += (i == 0) ? " AND (" : " OR ";
             sql[0] += " i.mapname = \"";
             sql[0] += escapeQuotes(mapNames.get(i), '"');
             sql[0] += "\" ";
         }
+        if(mapNames.size() > 0)
+            sql[0] += ")";
 
         sql[0] += " GROUP BY i.roomname LIMIT 100";
         // The map names returned by the query go into this local list and are not passed back;
