@@ -93,7 +93,7 @@ public class LayoutTable extends EPTable {
 
     public LayoutData GetItem(int index)
     {
-        if(index < numItems || index >= 0) {
+        if(index < numItems && index >= 0) {
             return (LayoutData) tableDataList.get(index);
         }
 
