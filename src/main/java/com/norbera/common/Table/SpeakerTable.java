@@ -1,6 +1,7 @@
 package com.norbera.common.Table;
 
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.widget.AlphabetIndexer;
 
 import com.norbera.common.App;
@@ -261,10 +262,18 @@ public class SpeakerTable extends EPTable {
 		// point at the wrong rows.
 		String query = "SELECT lastname, firstname FROM speakers ORDER BY UPPER(lastname), UPPER(firstname) ASC";
 		Cursor cursor = epDatabase.GetCursor(query);
+		MatrixCursor rows = new MatrixCursor(new String[] {"lastname", "firstname"});
+		try {
+			while (cursor.moveToNext()) {
+				rows.addRow(new Object[] {cursor.getString(0), cursor.getString(1)});
+			}
+		} finally {
+			cursor.close();
+		}
 
-        int sectionNameIndex = cursor.getColumnIndex("lastname");
+        int sectionNameIndex = rows.getColumnIndex("lastname");
         // The leading space gives a section for names that sort before "A".
-        return new AlphabetIndexer(cursor, sectionNameIndex, " ABCDEFGHIJKLMNOPQRSTUVWXYZ"); 		
+        return new AlphabetIndexer(rows, sectionNameIndex, " ABCDEFGHIJKLMNOPQRSTUVWXYZ"); 		
 	}
 
 	
