@@ -146,6 +146,21 @@ public class UploadsActivity extends NorbeRaDefinesActivity implements ImgurHelp
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mPhotoFile != null)
+            outState.putString("photoFile", mPhotoFile.getPath());
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        String photoPath = savedInstanceState.getString("photoFile");
+        if (photoPath != null)
+            mPhotoFile = new File(photoPath);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (alertDialog != null){
@@ -304,8 +319,8 @@ public class UploadsActivity extends NorbeRaDefinesActivity implements ImgurHelp
                 if ((data != null) && (requestCode == INTENT_GET_FILEPATH)) {
                     fullFilePath = GetFullPathFromURI(data.getData());
                 } else if (requestCode == INTENT_TAKE_PICTURE) {
-                    // This relies on mPhotoFile still holding the path set in launchCamera. If the
-                    // field is null when the camera result arrives, getPath throws.
+                    // mPhotoFile holds the path set in launchCamera; onRestoreInstanceState puts it
+                    // back when the screen was recreated while the camera was open.
                     fullFilePath = mPhotoFile.getPath();
                 } else {
                     return;
@@ -374,11 +389,13 @@ public class UploadsActivity extends NorbeRaDefinesActivity implements ImgurHelp
             } catch (IOException e) {
                 LogUtil.e(TAG, "IOException: " + e.getLocalizedMessage());
             }finally{
-                // If createTempFile or openInputStream failed, is or os is still null here, and
-                // close() throws NullPointerException, which this catch does not handle.
+                // If createTempFile or openInputStream failed, is or os is still null here, so
+                // each stream is closed only when it was opened.
                 try {
-                    is.close();
-                    os.close();
+                    if (is != null)
+                        is.close();
+                    if (os != null)
+                        os.close();
                 } catch (IOException e) {
                     LogUtil.e(TAG, "IOException " + e.getLocalizedMessage());
                 }

@@ -369,8 +369,8 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 		        path = GetFullPathFromURI(data.getData());
 			} else if(requestCode == INTENT_TAKE_PICTURE) {				// From camera
 				mProfileView.SetProgressVisible(true);
-				// mPhotoFile is set by launchCamera before the camera intent starts, so it is only
-				// non-null here when that launch got that far.
+				// mPhotoFile is set by launchCamera before the camera intent starts;
+				// onRestoreInstanceState puts it back when the screen was recreated meanwhile.
 				path = mPhotoFile.getPath();
 			} else {
 				// Any other request code with RESULT_OK is ignored and no upload starts.
@@ -445,8 +445,10 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 			{
 			    try 
 			    {
-			    	in.close();
-			    	out.close();
+			    	if (in != null)
+			    		in.close();
+			    	if (out != null)
+			    		out.close();
 			    } 
 			    catch (IOException e) 
 			    {
@@ -495,6 +497,21 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 		mProfileView.Refresh();
 	}
 
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mPhotoFile != null)
+			outState.putString("photoFile", mPhotoFile.getPath());
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String photoPath = savedInstanceState.getString("photoFile");
+		if (photoPath != null)
+			mPhotoFile = new File(photoPath);
+	}
 
 	@Override
 	protected void onDestroy(){
