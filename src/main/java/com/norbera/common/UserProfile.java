@@ -1452,6 +1452,12 @@ public class UserProfile implements HttpPostFile.HttpPostFileHandler {
             updateValues.add(tid);
             updateValues.add(time);
             updateValues.add(message);
+            whereFields.add("eptable");
+            whereFields.add("tid");
+            whereFields.add("ts");
+            whereValues.add(table);
+            whereValues.add(tid);
+            whereValues.add(time);
             bRes = db.UpdateItem("messaging", updateFields, updateValues, whereFields, whereValues);
 
         }
@@ -2079,6 +2085,14 @@ public class UserProfile implements HttpPostFile.HttpPostFileHandler {
 
             ArrayList<String> updateValues = new ArrayList<String>();
             updateValues.add(state);
+            updateFields.add("name");
+            updateValues.add("");
+            updateFields.add("first");
+            updateValues.add("");
+            updateFields.add("last");
+            updateValues.add("");
+            updateFields.add("image");
+            updateValues.add("");
 
             bRes = db.InsertItem("user", whereFields, whereValues, updateFields, updateValues);
         }
@@ -2126,6 +2140,10 @@ public class UserProfile implements HttpPostFile.HttpPostFileHandler {
             whereValues.add("");
             whereValues.add("");
             whereValues.add(image_url);
+            whereFields.add("name");
+            whereValues.add("");
+            whereFields.add("state");
+            whereValues.add("");
 
             bRes = db.InsertItem("user", whereFields, whereValues);
         }
