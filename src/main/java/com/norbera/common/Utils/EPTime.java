@@ -123,6 +123,7 @@ public class EPTime {
         calendar.setTimeInMillis(millis+ms);
 
         SimpleDateFormat df = new SimpleDateFormat(format, Locale.US);
+        df.setTimeZone(GetTimezone(location));
 
         String formattedDate = df.format(calendar.getTime());
 
