@@ -93,7 +93,7 @@ public class SecureTimeUtil extends Service {
         LogUtil.d(TAG, "onDestroy");
         if (mReceiver != null) {
             try {
-                unregisterReceiver(mReceiver);
+                appContext.unregisterReceiver(mReceiver);
             } catch (Exception e) {}
             mReceiver = null;
         }
@@ -155,8 +155,8 @@ public class SecureTimeUtil extends Service {
                     }
 
                     String res = stringBuilder.toString();
-                    // Long.valueOf throws NumberFormatException, which the IOException catch does
-                    // not handle, so a malformed body propagates out of doInBackground.
+                    // Long.valueOf throws NumberFormatException for a malformed body; it is caught
+                    // below and reported as a failed sync.
                     long time = Long.valueOf(res);
                     time *= 1000;
                     // Offset is relative to boot time, not wall-clock time. Example: server
@@ -169,6 +169,8 @@ public class SecureTimeUtil extends Service {
                 }
             } catch (IOException e) {
                 LogUtil.d(TAG, "IOException: " + e.getLocalizedMessage());
+            } catch (NumberFormatException e) {
+                LogUtil.d(TAG, "NumberFormatException: " + e.getLocalizedMessage());
             }
 
             return false;
@@ -183,7 +185,7 @@ public class SecureTimeUtil extends Service {
                 LogUtil.d(TAG, "Sync Success");
                 // Unregister the sync receiver
                 if (mReceiver != null) {
-                    try { unregisterReceiver(mReceiver); } catch (Exception e) {}
+                    try { appContext.unregisterReceiver(mReceiver); } catch (Exception e) {}
                     mReceiver = null;
                 }
             } else {
