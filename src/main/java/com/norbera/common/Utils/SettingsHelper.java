@@ -110,8 +110,8 @@ public class SettingsHelper extends SettingsUtil {
 
 
     public static boolean didYouKnow(Context context, String tipID, String tipText) {
-        // When EP_HIDE_DID_YOU_KNOW is false, no toast is shown and the method still returns true.
-        if (!App.data().defines().EP_HIDE_DID_YOU_KNOW) {
+        // When EP_HIDE_DID_YOU_KNOW is true, no toast is shown and the method still returns true.
+        if (App.data().defines().EP_HIDE_DID_YOU_KNOW) {
             return(true);
         }
 
