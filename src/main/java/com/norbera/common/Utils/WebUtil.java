@@ -29,9 +29,11 @@ public class WebUtil {
                     // Strip outer quotes so they don't get highlighted
                     term = term.substring(1, term.length()-1);
                 }
-                // Empty terms from repeated spaces are kept as well; the script skips zero-length
-                // matches.
-                palette.add(term);
+                // Empty terms from repeated spaces are skipped so they don't match zero-length
+                // text ahead of the other terms.
+                if (term.length() > 0) {
+                    palette.add(term);
+                }
             }
 
             // Create javascript array of search terms
@@ -98,7 +100,7 @@ public class WebUtil {
                     "                              break; " +
                     "                          } else { " +
                     "                               parent = parent.parentElement; " +
-                    "                              if (typeof parent == 'undefined') { " +
+                    "                              if (parent == null) { " +
                     "                                   break; " +
                     "                              } " +
                     "                          } " +
