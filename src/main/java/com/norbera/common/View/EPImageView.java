@@ -59,6 +59,8 @@ public class EPImageView extends ImageView implements DownloadLibraryItem.Downlo
      * Shows the named image. An empty name shows the default image.
      */
     public void loadImage(String name) {
+        if (mLibrary != null)
+            mLibrary.UnRegister(this);
         if (name == null || name.equals("")) {
             mUrl = "";
             ShowDefault();
