@@ -166,10 +166,12 @@ public class SpeakerItemView extends EPBaseItemView {
                     starIv.setVisibility(View.INVISIBLE);
 
                 }
-                // Both message icons are reset before the checks below. Without this, a recycled
-                // row would keep the icon state of the previous speaker.
+                // Both message icons and the blocked icon are reset before the checks below.
+                // Without this, a recycled row would keep the icon state of the previous speaker.
                 msgIv.setVisibility(View.INVISIBLE);
                 newMsgIv.setVisibility(View.INVISIBLE);
+                if (blockedIv != null)
+                    blockedIv.setVisibility(View.INVISIBLE);
                 //if the view item has an uid show the message info too
                 if(speaker_data.GetUpId() != null && speaker_data.GetUpId().length() > 0) {
                     // No message or blocked icons are shown for the signed-in user's own entry.
