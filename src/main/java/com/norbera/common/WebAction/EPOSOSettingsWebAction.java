@@ -89,9 +89,10 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
   public void UserProfileSyncFailure(int errCode, String errMsg) {
     if (App.data().getUserProfile().IsLoggedIn()) {
       // Error 1001 alone causes no reload unless its message says the user is missing. Every other
-      // error code reloads the page so the status line can show the new error.
+      // error code reloads the page once per Resume so the status line can show the new error.
       if (errCode != 1001) {
-        if (epWebView != null) {
+        if (!bReloadedOnSync && epWebView != null) {
+          bReloadedOnSync = true;
           epWebView.LoadPage();
         }
       }
@@ -301,7 +302,7 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
         }
       } else {
         // Nothing in the ID field, so use the username field
-        App.data().setUsername(identifier, userEdit.getText().toString());
+        App.data().setUsername(identifier, userEdit != null ? userEdit.getText().toString() : "");
       }
       // The password is always written, as an empty string when the dialog has no password field,
       // so an old ICS password is overwritten.
