@@ -43,15 +43,15 @@ public class UPLogoutWebAction extends EPWebActionHandler implements UserProfile
 
     /**
      * Runs when the web view resumes. A custom tab opened by the sso_logout path may bring the app
-     * back here. urn must be non-null at this point, because the equals call below is made on it
-     * without a check.
+     * back here. urn may still be null at this point, so the equals call below is made on the
+     * constant.
      */
     public void Resume() {
         if (INTENSE_DEBUG) Log.d(TAG, "+|+|+|+|+|+Resume()");
         if (this.epWebView != null) {
 
             // If action URN for successful sso logout detected, clean up UI
-            if (urn.equals("urn:norbera:all:webview:action:sso_logout")) {
+            if ("urn:norbera:all:webview:action:sso_logout".equals(urn)) {
                 LogUtil.d(TAG, "+|+|+|+|+|+| successful sso logout captured");
 
                 LogOutFromUserProfile();
