@@ -120,8 +120,8 @@ public class AlertDbData extends XmlData implements UrlFileStore.UrlFileStoreHan
 
 
 	/**
-	 * Ad alerts are drawn only when their image resolves locally, while every ad still advances
-	 * num_images_displayed, so the wrapping "banners" div can open and close with no ad inside.
+	 * Ad alerts are drawn, and counted in num_images_displayed, only when their image resolves
+	 * locally.
 	 * Other listed types always render.
 	 */
 	public String GetAlertBannersAsHtmlFragment(DownloadLibrary imageLibrary) {
@@ -208,9 +208,8 @@ public class AlertDbData extends XmlData implements UrlFileStore.UrlFileStoreHan
 
 							sigEntries.add(aData.GetId());
 
-							// Throws when the define is absent, since equals is called on the
-							// returned value.
-							if (isRotatingBanner.equals("true")) {
+							// An absent define counts as not rotating.
+							if ("true".equals(isRotatingBanner)) {
 								final_markup += "<div class=\"banner hidden_banner\" data-id=\"";
 							} else {
 								final_markup += "<div class=\"banner\" data-id=\"";
@@ -238,9 +237,9 @@ public class AlertDbData extends XmlData implements UrlFileStore.UrlFileStoreHan
 							}
 							final_markup += "</div>";
 
+							num_images_displayed++;
 						}
 
-						num_images_displayed++;
 
 					}
 					else
