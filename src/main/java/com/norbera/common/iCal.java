@@ -181,7 +181,7 @@ public class iCal {
 
         if (!speaker.equals(""))
         {
-            eventStr += "ORGANIZER:CN=" + speaker +
+            eventStr += "ORGANIZER;CN=" + speaker +
                     ":MAILTO:" + speakerEmail + "\n";
         }
 
