@@ -208,6 +208,12 @@ public class AgendaJobsTest
         ds.onFilterBackClick();
         ds.onFilterClearClick();
         assertFalse(ds.filtersActive());
+
+        // back with the drawer open closes only the drawer, not the list
+        androidx.drawerlayout.widget.DrawerLayout drawer = list.findViewById(R.id.drawer);
+        drawer.openDrawer(android.view.Gravity.END, false);
+        list.onBackPressed();
+        assertFalse(list.isFinishing());
     }
 
     @Test

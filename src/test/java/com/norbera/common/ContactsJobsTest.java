@@ -90,6 +90,7 @@ public class ContactsJobsTest
         fill(card, "Jane", "Doe", "Other", "");
         click(card, "ok");
         assertTrue(ShadowToast.getTextOfLatestToast().contains(EPLocal.getString(15)));
+        assertFalse(card.isFinishing());
         ArrayList<Map<String, String>> contacts = new ArrayList<>();
         assertEquals(1, up.GetContacts(contacts));
         assertEquals("Doe:Jane", contacts.get(0).get("tid"));

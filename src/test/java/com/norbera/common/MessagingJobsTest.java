@@ -94,6 +94,14 @@ public class MessagingJobsTest
         String row = texts(list.getAdapter().getView(0, null, list));
         assertTrue(row, row.contains("Great talk") && row.contains("Olivia Adams"));
 
+        // with a second comment elsewhere, editing the first changes only the first
+        assertTrue(up.AddComment("5001", "agenda", "1002", "300", "Other talk"));
+        assertTrue(up.AddComment("5001", "agenda", "1001", comments.get(0).get("ts"), "Great talk, thanks"));
+        assertEquals(1, up.GetComments("agenda", "1001", comments));
+        assertEquals("Great talk, thanks", comments.get(0).get("val"));
+        assertEquals(1, up.GetComments("agenda", "1002", comments));
+        assertEquals("Other talk", comments.get(0).get("val"));
+
         // a long press on one's own comment offers to remove it
         discussion.DefinesListViewOnItemLongClick(null, 0);
         idle();

@@ -163,6 +163,13 @@ public class PeopleJobsTest
             booths.add(pin.location);
         java.util.Collections.sort(booths);
         assertEquals(Arrays.asList("Booth 1", "Booth 2", "Booth 3", "Booth 4"), booths);
+        // with two maps asked for, the booths of either are found
+        pins.clear();
+        expo.getMapDataSource().GetViewablePins(new LocationRegion(0, 0, 1000, 600), new ArrayList<>(Arrays.asList("Conference Level", "Expo Hall")), pins);
+        booths.clear();
+        for (LocationInfo pin : pins)
+            booths.add(pin.location);
+        assertTrue(booths.toString(), booths.containsAll(Arrays.asList("Booth 1", "Booth 2", "Booth 3", "Booth 4")));
 
         // the map page's close (epView.Close()) ends the screen
         expo.Close();

@@ -77,6 +77,8 @@ public class SearchJobsTest
         assertEquals(Arrays.asList("1007", "1012"), hits(ds, "agenda"));
         search(list, "\"closing keynote\"");
         assertEquals(Arrays.asList("1012"), hits(ds, "agenda"));
+        search(list, "\"closing keynote\" \"keynote\"");
+        assertEquals(Arrays.asList("1012"), hits(ds, "agenda"));
         search(list, "zzzz");
         assertEquals(0, adapter(list).getGroupCount());
 

@@ -268,7 +268,8 @@ public class ServerJobsTest
         UploadsActivity uploads = Robolectric.buildActivity(UploadsActivity.class, uploadsIntent).setup().get();
         assertTrue(String.valueOf(shadowOf(uploads).getNextStartedActivity().getExtras()).contains("login_login.html"));
         login(main, "jane", "secret");
-        uploads = Robolectric.buildActivity(UploadsActivity.class, uploadsIntent).setup().get();
+        org.robolectric.android.controller.ActivityController<UploadsActivity> screen = Robolectric.buildActivity(UploadsActivity.class, uploadsIntent).setup();
+        uploads = screen.get();
         idle();
         // "take a photo" in the source chooser
         dialogWith(local(552)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -284,7 +285,9 @@ public class ServerJobsTest
         {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(uploads).receiveResult(camera, Activity.RESULT_OK, null);
+        // the screen is recreated while the camera app is open, and then gets the camera's result
+        uploads = screen.recreate().get();
+        uploads.onActivityResult(1, Activity.RESULT_OK, null);
 
         UserProfile up = App.data().getUserProfile();
         await(() -> photoLink() != null, "uploaded photo in the gallery");

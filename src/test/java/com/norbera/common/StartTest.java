@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.norbera.common.Activity.MainTabsActivity;
 import com.norbera.common.Activity.PermissionRequestActivity;
+import com.norbera.common.Activity.SearchListActivity;
 import com.norbera.common.Activity.SplashActivity;
 import com.norbera.common.Table.LayoutTable;
 import com.norbera.common.Utils.FilesUtil;
@@ -65,6 +66,15 @@ public class StartTest
         StringBuilder texts = new StringBuilder();
         collectTexts(tabHost, texts);
         assertTrue(texts.toString(), texts.toString().startsWith(" [Agenda] [Speakers]"));
+
+        // a screen opened from the tabs asks by its result (100 + index) for a tab, or for an
+        // item behind "More", which opens as its own screen
+        main.startActivityForResult(new Intent(main, SearchListActivity.class), 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 101, null);
+        assertEquals(1, tabHost.getCurrentTab());
+        main.startActivityForResult(new Intent(main, SearchListActivity.class), 0);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 105, null);
+        assertNotNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Starts the launcher activity and runs the splash sequence until an activity of the given class starts. */
