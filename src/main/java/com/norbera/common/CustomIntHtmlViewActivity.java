@@ -419,9 +419,9 @@ public class CustomIntHtmlViewActivity extends NorbeRaActivity implements Activi
         onResumeActions();
 
         if (uid.equals("scanhunt")) {
-            Intent data = App.data().GetQRViewResult(4252019);
+            Intent data = App.data().GetQRViewResult(EPViewListener.EP_VIEW_DATA_REQUEST);
             if (data != null) {
-                onActivityResult(4252019, RESULT_OK, new Intent(data));
+                onActivityResult(EPViewListener.EP_VIEW_DATA_REQUEST, RESULT_OK, new Intent(data));
             }
         }
     }
@@ -515,8 +515,8 @@ public class CustomIntHtmlViewActivity extends NorbeRaActivity implements Activi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4252019) {
-            App.data().SetQRViewResult(null, 4252019);
+        if (requestCode == EPViewListener.EP_VIEW_DATA_REQUEST) {
+            App.data().SetQRViewResult(null, EPViewListener.EP_VIEW_DATA_REQUEST);
 
             if (resultCode == RESULT_OK && data != null) {
 

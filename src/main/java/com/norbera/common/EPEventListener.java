@@ -104,20 +104,20 @@ public class EPEventListener implements ProjectsAPI.ProjectsAPIResponseHandler
 				}
 
 				switch (eventCode) {
-					case 2:
+					case SystemStatusMessage.DOWNLOADING:
 						int percent = eventDataJson.getInt("perc");
 						js = "{\"perc\":"+percent+",\"msg\":\"Downloading..."+percent+"%\"}";
 						break;
-					case 1:
+					case SystemStatusMessage.DOWNLOAD_COMPLETE:
 						js = "{\"perc\":100,\"msg\":\"DOWNLOAD COMPLETE\"}";
 						break;
-					case -2:
+					case SystemStatusMessage.ERROR_CODE_INSUFFICIENT_MEMORY:
 						js = "{\"perc\":-1,\"msg\":\"Insufficient memory error\",\"err\":\"insufficientmemory\"}";
 						break;
-					case -1:
+					case SystemStatusMessage.ERROR_CODE_LOW_STORAGE:
 						js = "{\"perc\":-1,\"msg\":\"Insufficient storage error\",\"err\":\"insufficientstorage\"}";
 						break;
-					case -3:
+					case SystemStatusMessage.ERROR_CODE_CORRUPT_DOWNLOAD:
 						js = "{\"perc\":-1,\"msg\":\"Corrupt file - try again\",\"err\":\"downloadfailed\"}";
 						break;
 					default:

@@ -48,20 +48,20 @@ public class EPWebActivity extends NorbeRaDefinesActivity implements DefinesWebV
             // history.
             if (opt.contains("exit_on_back")) {
                 Toast.makeText(App.getAppContext(), EPLocal.getString(219), Toast.LENGTH_SHORT).show();
-                // Result code 10 is used by both exit paths.
-                setResult(10);
+                // EP_RESULT_EXIT is used by both exit paths.
+                setResult(EP_RESULT_EXIT);
                 App.data().SetApplicationExit();
                 finish();
             } else if (opt.contains("display_cancel_reset")) {
                 String pEventName = App.data().getDefine("EP_EDITION");
                 // Express and Enterprise editions soft-restart to the event parent view instead of
-                // finishing with result 10.
+                // finishing with EP_RESULT_EXIT.
                 if (pEventName.equals("Express") || pEventName.equals("Enterprise")) {
                     final EPWebActivity activity = this;
                     final boolean bDeleteConfid = false;
                     NorbeRaLaunchFactory.LaunchSoftRestart(activity, "urn:norbera:all:event:parent:", bDeleteConfid);
                 } else {
-                    setResult(10);
+                    setResult(EP_RESULT_EXIT);
                     finish();
                 }
             } else if ((epWebView != null)) {

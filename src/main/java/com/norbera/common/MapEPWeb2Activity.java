@@ -123,10 +123,10 @@ public class MapEPWeb2Activity extends EPWebActivity implements ToastHandler, La
 				           {
 				                dialog.dismiss();
 								// The application exit flag is set before finish so the exit
-								// carries past this activity; result code 10 is what callers see
+								// carries past this activity; EP_RESULT_EXIT is what callers see
 								// for that choice.
 								App.data().SetApplicationExit();
-				        	   	MapEPWeb2Activity.this.setResult(10);
+				        	   	MapEPWeb2Activity.this.setResult(EP_RESULT_EXIT);
 				        	   	MapEPWeb2Activity.this.finish();	
 				           }
 				       })

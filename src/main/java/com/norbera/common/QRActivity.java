@@ -375,7 +375,7 @@ public class QRActivity extends NorbeRaDefinesActivity implements DefinesBasicVi
 			intent.putExtra("data", msg);
 			intent.putExtra("err", "");
 			setResult(RESULT_OK, intent);
-			App.data().SetQRViewResult(intent, 4252019);
+			App.data().SetQRViewResult(intent, EPViewListener.EP_VIEW_DATA_REQUEST);
 			Log.d(TAG, "Setting scan result: " + msg);
 			finish();
 			return;

@@ -346,7 +346,7 @@ public class SearchManager implements DataIndexMgrHandler
       {
          // Every search is limited to 10 results with priority set. Note that idList is cleared
          // once per table inside the loop.
-         maxList.set(i, 10);
+         maxList.set(i, MAX_NUMBER_RESULTS);
          priorityList.set(i, true);
          idList.clear();
       }

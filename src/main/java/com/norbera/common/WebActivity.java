@@ -544,9 +544,9 @@ public class WebActivity extends NorbeRaDefinesActivity implements DefinesWebVie
         super.onActivityResult(requestCode, resultCode, intent);
 
         Uri result;
-        // Request code 10 carries the file chooser result. Any other result, a cancel, or missing
+        // Request code INTENT_GET_FILEPATH carries the file chooser result. Any other result, a cancel, or missing
         // data clears the pending chooser so the page's callback is not left waiting.
-        if (resultCode == RESULT_OK && intent != null && requestCode == 10) {
+        if (resultCode == RESULT_OK && intent != null && requestCode == DefinesWebView.INTENT_GET_FILEPATH) {
             //get the new uri from the result intent
             result = intent.getData();
             definesWebView.UpdateChooser(result);

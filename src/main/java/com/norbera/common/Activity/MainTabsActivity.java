@@ -713,16 +713,16 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		LogUtil.d(TAG, "••••• anActivityResult: " + requestCode + " •••••");
-		if(resultCode == 13)
+		if(resultCode == EP_RESULT_RESTART)
 		{
 			// Restart the app as requested
 			restartApp(true);
 		}
-		else if(resultCode >= 100)
+		else if(resultCode >= EP_MENU_BUTTON)
 		{
 			// Result codes from 100 upward carry a tab index offset by 100, so a child returning
-			// 102 asks for tab index 2. Code 13 is checked first, so it never reaches this branch.
-			switchToTab(resultCode - 100);
+			// 102 asks for tab index 2. EP_RESULT_RESTART is checked first, so it never reaches this branch.
+			switchToTab(resultCode - EP_MENU_BUTTON);
 		}
 		else
 		{

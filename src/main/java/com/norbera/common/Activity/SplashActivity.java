@@ -285,9 +285,9 @@ public class SplashActivity extends NorbeRaActivity implements SplashHandler.Int
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog,int id) {
-                                // Result code 10 tells the caller to exit the app.
+                                // EP_RESULT_EXIT tells the caller to exit the app.
                                 // onActivityResult treats 10 from child activities the same way.
-                                setResult(10);
+                                setResult(EP_RESULT_EXIT);
                                 finish();
                             }
                         })
@@ -312,7 +312,7 @@ public class SplashActivity extends NorbeRaActivity implements SplashHandler.Int
         // re-enter it here.
         if (!bFirstLoad)	{
             if (App.data().GetApplicationExit()) {
-                setResult(10);
+                setResult(EP_RESULT_EXIT);
                 finish();
                 resetAppPasswordAuthRunning();
             }
@@ -576,10 +576,10 @@ public class SplashActivity extends NorbeRaActivity implements SplashHandler.Int
             // Permission results do not go to the superclass.
             return;
         }
-        else if ( result == 10 )
+        else if ( result == EP_RESULT_EXIT )
         {
             App.data().exit();
-            setResult(10);
+            setResult(EP_RESULT_EXIT);
             finish();
         }
         super.onActivityResult( request, result, data );

@@ -90,7 +90,7 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
     if (App.data().getUserProfile().IsLoggedIn()) {
       // Error 1001 alone causes no reload unless its message says the user is missing. Every other
       // error code reloads the page once per Resume so the status line can show the new error.
-      if (errCode != 1001) {
+      if (errCode != UserProfile.UP_ERRCODE_NO_USER_EXISTS) {
         if (!bReloadedOnSync && epWebView != null) {
           bReloadedOnSync = true;
           epWebView.LoadPage();

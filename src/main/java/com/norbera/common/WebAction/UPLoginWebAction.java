@@ -286,13 +286,13 @@ public class UPLoginWebAction extends EPWebActionHandler implements UserProfile.
 
         String err;
         switch (errcode) {
-            case 1001:
+            case UserProfile.UP_ERRCODE_NO_USER_EXISTS:
                 err = "error_nouser";
                 break;
-            case 1002:
+            case UserProfile.UP_ERRCODE_INCORRECT_PASSWORD:
                 err = "error_password";
                 break;
-            case 1012:
+            case UserProfile.UP_ERRCODE_SERVER_ERR:
                 err = "error_deferred";
                 break;
             default:

@@ -121,7 +121,7 @@ public class UPLogoutWebAction extends EPWebActionHandler implements UserProfile
 		// Go to the logout URN
 		epWebView.StopActivityIndicator();
 		String st;
-	    if (errcode == 1012)
+	    if (errcode == UserProfile.UP_ERRCODE_SERVER_ERR)
 	        st = "error_deferred";
 	    else st = "error_sync";
         epWebView.RequestLoadURN("urn:norbera:all:webview:link:login_logout.html", st);
