@@ -55,8 +55,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ApplicationData {
 	private static final String TAG = "ApplicationData"; //$NON-NLS-1$
 
-	public static final int APPPLICATION_MIN_QUERY_RATE = 20;
-	public static final int APPPLICATION_MAX_QUERY_RATE = 4000;
+	public static final int APPLICATION_MIN_QUERY_RATE = 20;
+	public static final int APPLICATION_MAX_QUERY_RATE = 4000;
 
 	public static final int MANIFEST_MIN_PROMPT_INTERVAL = 2*60;
 
@@ -568,26 +568,26 @@ public class ApplicationData {
 	 */
 	public int getQueryRate()
 	{
-		int queryRate = APPPLICATION_MAX_QUERY_RATE;
+		int queryRate = APPLICATION_MAX_QUERY_RATE;
 
 		// If logged in then use the user defined rate, otherwise check the manifest defined rate
 
 		if (getUserProfile().IsLoggedIn()) {
 			queryRate = getUserProfile().GetQueryRate();
 
-			if (queryRate < APPPLICATION_MIN_QUERY_RATE) {
-				queryRate = APPPLICATION_MIN_QUERY_RATE;
-			} else if (queryRate > APPPLICATION_MAX_QUERY_RATE) {
-				queryRate = APPPLICATION_MAX_QUERY_RATE;
+			if (queryRate < APPLICATION_MIN_QUERY_RATE) {
+				queryRate = APPLICATION_MIN_QUERY_RATE;
+			} else if (queryRate > APPLICATION_MAX_QUERY_RATE) {
+				queryRate = APPLICATION_MAX_QUERY_RATE;
 			}
 		} 
 		else {
 			queryRate = App.getManifestManager().manifestRequestRate;
 
-			if (queryRate < APPPLICATION_MIN_QUERY_RATE) {
-				queryRate = APPPLICATION_MIN_QUERY_RATE;
-			} else if (queryRate > APPPLICATION_MAX_QUERY_RATE) {
-				queryRate = APPPLICATION_MAX_QUERY_RATE;
+			if (queryRate < APPLICATION_MIN_QUERY_RATE) {
+				queryRate = APPLICATION_MIN_QUERY_RATE;
+			} else if (queryRate > APPLICATION_MAX_QUERY_RATE) {
+				queryRate = APPLICATION_MAX_QUERY_RATE;
 			}
 		}
 

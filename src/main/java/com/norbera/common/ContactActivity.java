@@ -178,10 +178,10 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
 		String url =  meCard.GetURL();
 		String note =  meCard.GetNote();
         
-        ScrollView tartViewcardView = new ScrollView(this);
+        ScrollView cardScrollView = new ScrollView(this);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
-        tartViewcardView.setLayoutParams(params);
-        tartViewcardView.setBackgroundColor(Color.WHITE);
+        cardScrollView.setLayoutParams(params);
+        cardScrollView.setBackgroundColor(Color.WHITE);
 
         // Main box with contents
         LinearLayout linearLayout = new LinearLayout(this);
@@ -445,7 +445,7 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
 
         }
 
-        tartViewcardView.addView(linearLayout);
+        cardScrollView.addView(linearLayout);
         // getInsetsController is only present from API 30; it can return null, which the check
         // handles. Light status bars give dark icons over the white background.
         WindowInsetsController controller = getWindow().getInsetsController();
@@ -453,7 +453,7 @@ public class ContactActivity extends NorbeRaDefinesActivity implements DefinesBa
             controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
         }
 
-        return tartViewcardView;
+        return cardScrollView;
 	}
 	
     public void SaveContact() {

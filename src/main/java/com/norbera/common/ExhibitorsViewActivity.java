@@ -593,7 +593,7 @@ public class ExhibitorsViewActivity extends NorbeRaDefinesActivity implements EP
         searchBar.SetFocus(false);
         searchBar.SetClearButton(true);
         searchBar.SetStatusBarHeight(EPUtility.getStatusBarHeight(this,isRoot()));
-        searchBar.SetEnhancedSearchHander(this);
+        searchBar.SetEnhancedSearchHandler(this);
         mainLayout.addView(searchBar.BuildView(this));
 
         ////////////////////////////////////
@@ -894,9 +894,9 @@ public class ExhibitorsViewActivity extends NorbeRaDefinesActivity implements EP
             // never get added into the stored set.
             SelectorSet s = selectorSet.Copy();
             s.Merge(exhibitorsTable.getCurrentSelectorSet());// merge them
-            SelectorSet[] sarry = new SelectorSet[1];
-            sarry[0] = s;
-            exhibitorsTable.SetOverrideSelectorSet(sarry);
+            SelectorSet[] selectorSets = new SelectorSet[1];
+            selectorSets[0] = s;
+            exhibitorsTable.SetOverrideSelectorSet(selectorSets);
         } else {
             exhibitorsTable.clearOverrideSelectorSet();
         }

@@ -292,7 +292,7 @@ public class NetworkFile
 						return ERROR;
 					}
 
-					copy2(bufferedInputStream, outputStream, url, fileSize, handler);
+					copyByChannel(bufferedInputStream, outputStream, url, fileSize, handler);
 
 					inputStream[0].close();
 
@@ -392,7 +392,7 @@ public class NetworkFile
 		}
 	}
 
-	private static void copy2(BufferedInputStream inputStream, FileOutputStream outputStream, String url, long fileSize, NetworkFileHandler listener)
+	private static void copyByChannel(BufferedInputStream inputStream, FileOutputStream outputStream, String url, long fileSize, NetworkFileHandler listener)
 			throws IOException
 	{
 		ReadableByteChannel in = Channels.newChannel(inputStream);

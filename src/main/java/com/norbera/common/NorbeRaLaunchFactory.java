@@ -2269,7 +2269,7 @@ public class NorbeRaLaunchFactory {
 		if( isAppInstalled(activity, CUSTOM_TAB_PACKAGE_NAME) ) {
 			CustomTabsIntent.Builder intentBuilder =  new CustomTabsIntent.Builder();
 			intentBuilder.setToolbarColor(App.data().defines().BANNER_COLOR); 
-			intentBuilder.setCloseButtonIcon(EPUtility.CreateBitampFromAssets("images/ic_arrow_back.png"));
+			intentBuilder.setCloseButtonIcon(EPUtility.CreateBitmapFromAssets("images/ic_arrow_back.png"));
 			CustomTabsIntent customTabsIntent = intentBuilder.build();	
 			customTabsIntent.intent.setPackage(CUSTOM_TAB_PACKAGE_NAME);			
 			try {				

@@ -582,9 +582,9 @@ public class NorbeRaXmlIndexer {
             GenerateMap();
         }
 
-        Integer vali = map.get(key);
-        if ( vali != null) {
-            int val = vali.intValue();
+        Integer elementIndex = map.get(key);
+        if ( elementIndex != null) {
+            int val = elementIndex.intValue();
             return (GetElement(val));
         }
 
@@ -611,12 +611,12 @@ public class NorbeRaXmlIndexer {
                         RandomAccessFile raf = new RandomAccessFile(mpFile, "r");
                         raf.seek(start);
 
-                        long note = end - start;
+                        long byteLength = end - start;
 
                         // A zero or negative span means the offsets are out of order or missing,
                         // so nothing is parsed.
-                        if(note > 0) {
-                            byte[] bigBuff = new byte[(int) note];
+                        if(byteLength > 0) {
+                            byte[] bigBuff = new byte[(int) byteLength];
                             raf.read(bigBuff, 0, bigBuff.length);
 
                             ByteArrayInputStream byteInput = new ByteArrayInputStream(bigBuff);
@@ -630,7 +630,7 @@ public class NorbeRaXmlIndexer {
                             return (elem);
                         }
                         else
-                            LogUtil.e(TAG, "Invalid offset difference: " + end + "-" + start + "= " + note);
+                            LogUtil.e(TAG, "Invalid offset difference: " + end + "-" + start + "= " + byteLength);
                     }
                     catch (FileNotFoundException e1){
                         LogUtil.e(TAG, "FileNotFoundException: " + e1.getLocalizedMessage());

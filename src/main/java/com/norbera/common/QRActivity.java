@@ -404,7 +404,7 @@ public class QRActivity extends NorbeRaDefinesActivity implements DefinesBasicVi
 			else {
 
 				// This is not a MECard.  See if it is a URN embedded URL.
-				if (EPUtility.IsURNEmbbeddedURL(msg)) {
+				if (EPUtility.IsURNEmbeddedURL(msg)) {
 					// Extract the URN data from the URL.
 					this.mQrUrl = Uri.parse(msg).getQueryParameter("urn");
 					LogUtil.i(TAG, "URN Found: " + msg);

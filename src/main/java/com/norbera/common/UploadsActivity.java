@@ -331,8 +331,7 @@ public class UploadsActivity extends NorbeRaDefinesActivity implements ImgurHelp
                 // getImageRotation returns clockwise degrees, so the value is negated here and
                 // negated again inside rotateImageFile. A tag of ROTATE_90 gives -90, and then
                 // postRotate(90) turns the bitmap 90 degrees clockwise, which makes it upright.
-                String roatatePath = rotateImageFile(imagePath, -rotation);
-                imagePath = roatatePath;
+                imagePath = rotateImageFile(imagePath, -rotation);
 
                 ImgurHelper mImgurHelper = new ImgurHelper(this);
                 // The helper calls back into imgurUploadSuccess or imgurUploadFailure. The second

@@ -328,13 +328,13 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
     	builder.setPositiveButton(EPLocal.getString(82), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	// remove photo from profile
-        		UserProfile eupp = App.data().getUserProfile();
+        		UserProfile userProfile = App.data().getUserProfile();
 
         		// Removal clears the stored photo entry and the user's photo link, then resets the
         		// view so the camera icon comes back.
-        		eupp.Remove("user", "profile", "photo", "0");
+        		userProfile.Remove("user", "profile", "photo", "0");
         			
-        		eupp.AddUserPhoto(eupp.GetMyId(), "");
+        		userProfile.AddUserPhoto(userProfile.GetMyId(), "");
 
         		mProfileView.SetIconImage("");
         		setCameraButtonImage("");
@@ -472,13 +472,13 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 			// shown in the view.
 			App.data().getDownloadLibraryManager().getImageLibrary().AddItem(link);
 			
-			UserProfile eupp = App.data().getUserProfile();
+			UserProfile userProfile = App.data().getUserProfile();
 
 			// The photo link is written to the profile record with the "disc" and "store"
 			// arguments, matching how the visibility state is saved.
-			eupp.AddWithPerm("disc", "user", "profile", "photo", "0","store", link);
+			userProfile.AddWithPerm("disc", "user", "profile", "photo", "0","store", link);
 
-			eupp.AddUserPhoto(eupp.GetMyId(), link);
+			userProfile.AddUserPhoto(userProfile.GetMyId(), link);
 			
     		mProfileView.SetIconImage(link);
     		mProfileView.Refresh();
@@ -858,21 +858,21 @@ public class UserProfileActivity extends NorbeRaListActivity implements DefinesP
 	
 	private void VisibleSwitchPressed()
 	{
-    	UserProfile eupp = App.data().getUserProfile();
+    	UserProfile userProfile = App.data().getUserProfile();
 
 		// A checked toggle stores "avail" and anything else stores "hide", both in the local user
 		// state and in the profile record.
 		if (mVisibleToggle!=null && mVisibleToggle.isChecked())
 		{
-    		eupp.AddUserState(eupp.GetMyId(), "avail");
+    		userProfile.AddUserState(userProfile.GetMyId(), "avail");
 
-    		eupp.AddWithPerm("disc", "user", "profile", "state", "0", "store", "avail");
+    		userProfile.AddWithPerm("disc", "user", "profile", "state", "0", "store", "avail");
 		}
 		else
 		{
-    		eupp.AddUserState(eupp.GetMyId(), "hide");
+    		userProfile.AddUserState(userProfile.GetMyId(), "hide");
 
-    		eupp.AddWithPerm("disc", "user", "profile", "state", "0", "store", "hide");
+    		userProfile.AddWithPerm("disc", "user", "profile", "state", "0", "store", "hide");
 		}
 	}
 	

@@ -179,7 +179,7 @@ DefinesSearchBarView.DefinesSearchBarViewHandler, DefinesSearchBarView.EnhancedS
 			SearchManager manager = new SearchManager(searchHandlers);
 			mSearchBar.SetSearchManager(manager);
 			mSearchBar.SetTableName(getTableName());
-			mSearchBar.SetEnhancedSearchHander(this);
+			mSearchBar.SetEnhancedSearchHandler(this);
 			// The autocomplete view starts hidden and is placed in the content layout so it can
 			// overlay the list.
 			if (useAutoComplete())

@@ -575,7 +575,7 @@ public class MainTabsActivity extends NorbeRaActivity implements View.OnClickLis
 
 		// If the icon asset is missing, no tab is added at all, which shifts the positions of any
 		// later tabs.
-		Bitmap bitmapImage = EPUtility.CreateBitampFromAssets(strIcon);
+		Bitmap bitmapImage = EPUtility.CreateBitmapFromAssets(strIcon);
 
 		if(bitmapImage != null)
 		{

@@ -147,7 +147,7 @@ public class MoreActivity extends NorbeRaActivity implements AdapterView.OnItemC
         // The same icon file the tab bar uses for the item.
         ImageView icon = (ImageView) v.findViewById(R.id.icon);
         String img = "images/" + mDefinesLayout.GetLayoutImg(idx) + "_sta_b" + ((EPUtility.getDensity() > 160) ? "@2x.png" : ".png");
-        Bitmap bitmap = EPUtility.CreateBitampFromAssets(img);
+        Bitmap bitmap = EPUtility.CreateBitmapFromAssets(img);
         if (bitmap != null)
         {
             icon.setImageBitmap(bitmap);

@@ -37,7 +37,7 @@ public class SearchAdapter extends EPExpListAdapter implements ActivityIndicator
 	// searchInterface
 	public interface SearchInterface
 	{
-		public abstract void showActivityIndicator(String grouop);
+		public abstract void showActivityIndicator(String groupTitle);
 		public abstract void hideActivityIndicator();
 
 		public abstract void updateList(boolean bInit);

@@ -583,9 +583,9 @@ public class SessionDetailAdapter extends EPDetailAdapter implements EPImageView
 	private boolean MediaIdForSession(String type, MediaData media_data) {
 		// In large data mode media lookups are skipped and false is returned with media_data left
 		// unfilled.
-		boolean checkMedia = App.data().getDefine("EP_LARGE_DATA_MODE").equals("true");
+		boolean largeDataMode = App.data().getDefine("EP_LARGE_DATA_MODE").equals("true");
 
-		if (checkMedia) {
+		if (largeDataMode) {
 			return false;
 		}
 

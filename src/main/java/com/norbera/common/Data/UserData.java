@@ -27,10 +27,10 @@ public class UserData extends SpeakerData {
 	}
 
 	// Name is stored as "last:first"
-	void SetName(String fml) {
+	void SetName(String lastFirst) {
 		// "Smith:Ann" gives first "Ann", last "Smith" and name "Ann Smith"; one part sets only
 		// last; more than two parts leave the name unchanged.
-		String name_parts[] = fml.split(":");
+		String name_parts[] = lastFirst.split(":");
 
 		if (name_parts.length == 2) {
 			first = name_parts[1];

@@ -30,9 +30,9 @@ public class ContactListDataSource extends EPFilterDataSource
 
     public static ContactListDataSource create(Context context, String urn, EPFilterDataSource.EPFilterDataSourceInterface filterDataSourceInterface, ContactListDataSourceInterface contactListDataSourceInterface)
     {
-        ContactListDataSource ricds = new ContactListDataSource(context, urn, filterDataSourceInterface, contactListDataSourceInterface);
-        ricds.init();
-        return ricds;
+        ContactListDataSource dataSource = new ContactListDataSource(context, urn, filterDataSourceInterface, contactListDataSourceInterface);
+        dataSource.init();
+        return dataSource;
 
     }
     protected ContactListDataSource(Context context, String urn, EPFilterDataSource.EPFilterDataSourceInterface filterDataSourceInterface, ContactListDataSourceInterface contactListDataSourceInterface)

@@ -147,49 +147,49 @@ public abstract class EPDataSource
         return getTableData(getTableName(group), newId);
     }
 
-    public TableData getTableData(String AtableName, String id)
+    public TableData getTableData(String tableName, String id)
     {
         TableData retVal = null;
 
         // The cache key is table name plus id, e.g. "agenda" and "12" give "agenda12".
-        if (mTableIdDataMap.containsKey(AtableName + id) && mTableIdDataMap.get(AtableName + id).get() != null)
+        if (mTableIdDataMap.containsKey(tableName + id) && mTableIdDataMap.get(tableName + id).get() != null)
         {
-            return mTableIdDataMap.get(AtableName + id).get();
+            return mTableIdDataMap.get(tableName + id).get();
         }
 
-        EPTable table = getTable(AtableName);
+        EPTable table = getTable(tableName);
         retVal = table.createDataObject();
         table.GetTableData(id, retVal);
-        mTableIdDataMap.put(AtableName + id, new WeakReference<TableData>(retVal));
+        mTableIdDataMap.put(tableName + id, new WeakReference<TableData>(retVal));
 
         return retVal;
     }
 
-    public boolean cacheTableData(TableData tableData, String AtableName)
+    public boolean cacheTableData(TableData tableData, String cacheKey)
     {
         // Stores under the table name alone, which is a different key from the name-plus-id keys
         // used by getTableData.
-        mTableIdDataMap.put(AtableName, new WeakReference<TableData>(tableData));
+        mTableIdDataMap.put(cacheKey, new WeakReference<TableData>(tableData));
         return true;
     }
 
-    //makes a check to see if there is saved tableData that can be returned. If not then it creates it and saves the data according to AtableName+id
+    //makes a check to see if there is saved tableData that can be returned. If not then it creates it and saves the data according to table name + id
     public TableData getTableDataMainOnly(int group, int child)
     {
         String newId = getId(group, child);
-        String AtableName = getTableName(group);
+        String tableName = getTableName(group);
         TableData retVal = null;
 
-        if (mTableIdDataMapMainOnly.containsKey(AtableName + newId) &&
-                mTableIdDataMapMainOnly.get(AtableName + newId).get() != null)
+        if (mTableIdDataMapMainOnly.containsKey(tableName + newId) &&
+                mTableIdDataMapMainOnly.get(tableName + newId).get() != null)
         {
-            return mTableIdDataMapMainOnly.get(AtableName + newId).get();
+            return mTableIdDataMapMainOnly.get(tableName + newId).get();
         }
 
         EPTable table = getTable(group);
         retVal = table.createDataObject();
         table.GetTableDataMainOnly(newId, retVal);
-        mTableIdDataMapMainOnly.put(AtableName + newId, new WeakReference<TableData>(retVal));
+        mTableIdDataMapMainOnly.put(tableName + newId, new WeakReference<TableData>(retVal));
         return retVal;
     }
 
@@ -202,25 +202,25 @@ public abstract class EPDataSource
         String newId = getId(group, child);
         // The key joins name, id and each field in order, so the same fields in a different order
         // are cached separately.
-        String AtableName = getTableName(group) + newId;
+        String cacheKey = getTableName(group) + newId;
 
         //add the field key to the cached key
         for(String tempString : recordFields)
         {
-            AtableName += tempString;
+            cacheKey += tempString;
         }
         //already saved? return it
-        if (mTableIdDataMap.containsKey(AtableName) &&
-                mTableIdDataMap.get(AtableName).get() != null)
+        if (mTableIdDataMap.containsKey(cacheKey) &&
+                mTableIdDataMap.get(cacheKey).get() != null)
         {
-            return mTableIdDataMap.get(AtableName).get();
+            return mTableIdDataMap.get(cacheKey).get();
         }
 
         //not saved yet, create it and store it in the cache
         EPTable table = getTable(group);
         TableData retVal = table.createDataObject();
         table.GetTableData(newId, retVal, recordFields);
-        mTableIdDataMap.put(AtableName, new WeakReference<TableData>(retVal));
+        mTableIdDataMap.put(cacheKey, new WeakReference<TableData>(retVal));
 
         return retVal;
     }

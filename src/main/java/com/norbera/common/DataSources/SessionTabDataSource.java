@@ -914,10 +914,10 @@ public class SessionTabDataSource extends EPFilterDataSource implements
                     return true;
                 }
             }
-            UserProfileItem displayNameFiltters = up.GetItem(getTableName(0),"filter","locdisplay");
-            if (displayNameFiltters != null) {
+            UserProfileItem displayNameFilters = up.GetItem(getTableName(0),"filter","locdisplay");
+            if (displayNameFilters != null) {
                 // Location display names are stored joined by ",", unlike the ";"-joined map ids.
-                List<String> displayNames = Arrays.asList(displayNameFiltters.GetVal().split(","));
+                List<String> displayNames = Arrays.asList(displayNameFilters.GetVal().split(","));
                 if (displayNames.contains(locTitle)) {
                     return true;
                 }
@@ -1083,8 +1083,8 @@ public class SessionTabDataSource extends EPFilterDataSource implements
     // Custom ones
     private boolean canDisplayNow() {
         String dateTime = EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD);
-        AgendaTable deedTable = (AgendaTable) getTable(0);
-        ArrayList<String> days = deedTable.GetDays();
+        AgendaTable agendaTable = (AgendaTable) getTable(0);
+        ArrayList<String> days = agendaTable.GetDays();
         
         if (days.contains(dateTime)) {
             return true;
@@ -1094,8 +1094,8 @@ public class SessionTabDataSource extends EPFilterDataSource implements
 
     private boolean canDisplayFuture() {
         String dateTime = EPTime.GetDateTime(EPTime.LOC_CONF, EPTime.FORMAT_YYYY_MM_DD);
-        AgendaTable deedTable = (AgendaTable) getTable(0);
-        ArrayList<String> days = deedTable.GetDistinctValueListAsc("date");
+        AgendaTable agendaTable = (AgendaTable) getTable(0);
+        ArrayList<String> days = agendaTable.GetDistinctValueListAsc("date");
         if (days.isEmpty()) {
             return false;
         }
@@ -1108,8 +1108,8 @@ public class SessionTabDataSource extends EPFilterDataSource implements
     }
 
     private boolean canDisplayOnDemand() {
-        AgendaTable deedTable = (AgendaTable) getTable(0);
-        int onDemandSessions = deedTable.GetNumOnDemandSessions();
+        AgendaTable agendaTable = (AgendaTable) getTable(0);
+        int onDemandSessions = agendaTable.GetNumOnDemandSessions();
         
         if (onDemandSessions > 0) {
             return true;

@@ -19,16 +19,16 @@ public class DefinesEPPopoverView extends DefinesView implements PopoverView.Pop
 
     protected PopoverView.PopoverViewHandler handler;
      
-    public DefinesEPPopoverView(Context context, ArrayList<String> buttonNames, ArrayList<String> buttonIcons, ArrayList<String> modes, ArrayList<Boolean> multiset, int attachedViewWidth, int buttonHeight, int maxHeight, String dataKey, boolean isPopinsOrBlockees, PopoverView.PopoverViewHandler _handler)
+    public DefinesEPPopoverView(Context context, ArrayList<String> buttonNames, ArrayList<String> buttonIcons, ArrayList<String> modes, ArrayList<Boolean> multiset, int attachedViewWidth, int buttonHeight, int maxHeight, String dataKey, boolean storeSettings, PopoverView.PopoverViewHandler _handler)
     {
         handler = _handler;
 
         // The popover is created once, here. Every BuildView call returns this same instance, so
         // it must not already have a parent when it is added again.
         popoverView = new EPPopoverView(context, buttonNames, buttonIcons, modes, multiset, attachedViewWidth, buttonHeight, maxHeight, dataKey, this);
-        // Whether the popover stores its filter settings is decided by the isPopinsOrBlockees
+        // Whether the popover stores its filter settings is decided by the storeSettings
         // flag.
-        popoverView.SetStoreSettings(isPopinsOrBlockees);
+        popoverView.SetStoreSettings(storeSettings);
     }
 
     //

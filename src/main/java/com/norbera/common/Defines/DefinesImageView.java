@@ -612,14 +612,14 @@ public class DefinesImageView extends DefinesView implements DownloadLibraryHand
 			iv.setTag(this);
 		}
 		iv.setPaddingRelative(10,25,10,10);
-		new LoadImagefromUrl().execute(iv, imgUrl);
+		new LoadImageFromUrl().execute(iv, imgUrl);
 	}
 
 	/**
 	 * doInBackground runs off the main thread and onPostExecute runs on it. A null bitmap from a
 	 * failed load clears the image.
 	 */
-	private class LoadImagefromUrl extends AsyncTask<Object, Void, Bitmap> {
+	private class LoadImageFromUrl extends AsyncTask<Object, Void, Bitmap> {
 		ImageView ivPreview = null;
 
 		@Override
@@ -646,8 +646,8 @@ public class DefinesImageView extends DefinesView implements DownloadLibraryHand
 		Bitmap bitm = null;
 
 		try {
-			URL ulrn = new URL(url);
-			InputStream is = ulrn.openConnection().getInputStream();
+			URL imageUrl = new URL(url);
+			InputStream is = imageUrl.openConnection().getInputStream();
 			bitm = BitmapFactory.decodeStream(is);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -70,9 +70,9 @@ public class DefinesLinearView extends DefinesView {
 
         view.setBackgroundColor(bgColor);
 
-        int nDervls = list.size();
+        int numViews = list.size();
 
-        for (int i = 0; i < nDervls; i++) {
+        for (int i = 0; i < numViews; i++) {
             DefinesView dv = (DefinesView) list.get(i);
             View v = dv.BuildView(context);
             ((LinearLayout) view).addView(v);

@@ -197,7 +197,7 @@ public class DefinesSearchBarView extends DefinesView implements View.OnClickLis
         autoCompleteView = _acView;
     }
 
-    public void SetEnhancedSearchHander(EnhancedSearchHandler handler) {
+    public void SetEnhancedSearchHandler(EnhancedSearchHandler handler) {
         mEnhancedSearchHandler = handler;
     }
 
@@ -222,7 +222,7 @@ public class DefinesSearchBarView extends DefinesView implements View.OnClickLis
         if (mSearchManager != null) {
             HideSuggestText();
             // enhancedSearchGetWhereInList is called without a null check, so
-            // SetEnhancedSearchHander must have been called first.
+            // SetEnhancedSearchHandler must have been called first.
             mSearchManager.Search(textView.getText().toString(), mEnhancedSearchHandler.enhancedSearchGetWhereInList());
         }
     }

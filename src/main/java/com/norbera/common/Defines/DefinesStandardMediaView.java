@@ -406,9 +406,9 @@ public class DefinesStandardMediaView extends DefinesView implements ImageReceiv
         subLayout.addView(subtitleTv);
         
 
-        LinearLayout outterLayout = new LinearLayout( context );
-        outterLayout.setOrientation(LinearLayout.HORIZONTAL);
-        outterLayout.setLayoutParams( new ViewGroup.LayoutParams(320, ViewGroup.LayoutParams.MATCH_PARENT) );
+        LinearLayout horizontalLayout = new LinearLayout( context );
+        horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
+        horizontalLayout.setLayoutParams( new ViewGroup.LayoutParams(320, ViewGroup.LayoutParams.MATCH_PARENT) );
 
         // add the chevron accessory
         ImageView accessoryImgView = NorbeRaViewFactory.AddCarrotIv(context, outerLayout);
@@ -442,7 +442,7 @@ public class DefinesStandardMediaView extends DefinesView implements ImageReceiv
 
         
         outerLayout.addView(subLayout);
-        outerLayout.addView(outterLayout);
+        outerLayout.addView(horizontalLayout);
         
         // This wrapper is what callers receive; the ids set above are reached through it with
         // findViewById.

@@ -96,7 +96,7 @@ public class AlertDataMgr {
     int getUpdateIntervalSec() {
         if (bFast)
             return App.data().getQueryRate();
-        return ApplicationData.APPPLICATION_MAX_QUERY_RATE;
+        return ApplicationData.APPLICATION_MAX_QUERY_RATE;
     }
 
     private void Schedule() {

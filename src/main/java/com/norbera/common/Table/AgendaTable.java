@@ -250,18 +250,18 @@ public class AgendaTable extends EPTable {
 		ArrayList<String> fieldList = new ArrayList<String>();
 		fieldList.add(tablePrimaryKey);
 	
-		Boolean categoryFie = false;
+		Boolean hasCategoryField = false;
 		for (int i = 0; i < selectors.Num(); i++)
 		{
 			String field = selectors.GetField(i);
 			fieldList.add(field);
 			if (field.equals("categoryid")) {
-				categoryFie = true;
+				hasCategoryField = true;
 			}
 		}
 		
 		// categoryid is always joined, because the ORDER BY below sorts by the category position.
-		if (categoryFie == false) {
+		if (hasCategoryField == false) {
 			fieldList.add("categoryid");
 		}
 		

@@ -117,7 +117,7 @@ public class EPUtility {
      * An http(s) link that carries a URN in its "urn" query parameter, e.g.
      * https://host/app?urn=urn%3Anorbera%3Aall%3Aagenda%3Aid%3A12.
      */
-    public static boolean IsURNEmbbeddedURL(String str) {
+    public static boolean IsURNEmbeddedURL(String str) {
         if (!IsHTTP(str)) {
             return false;
         }
@@ -1073,7 +1073,7 @@ public class EPUtility {
     /**
      * A bitmap from an asset path such as "images/ic_arrow_back.png"; null when missing.
      */
-    public static Bitmap CreateBitampFromAssets(String path) {
+    public static Bitmap CreateBitmapFromAssets(String path) {
         InputStream is = null;
         try {
             is = App.getAppContext().getAssets().open(path);

@@ -73,15 +73,15 @@ public class SettingsHelper extends SettingsUtil {
 
         if (!getSettingBool(PREFS_MAIN, RATE_KEY_RATED)) {
             // pull the use stats and count how many times this app has been run
-            UserProfileItem restars = App.data().getUserProfile().GetItem("app", "restart", "",
+            UserProfileItem restartsItem = App.data().getUserProfile().GetItem("app", "restart", "",
                     App.data().getUserProfile().GetUID(), false);
 
-            if (restars == null) {
+            if (restartsItem == null) {
                 return(false);
             }
 
             // The stored restart count must be numeric; otherwise parseInt throws.
-            int num_restarts = Integer.parseInt(restars.GetVal());
+            int num_restarts = Integer.parseInt(restartsItem.GetVal());
 
             if ((num_restarts >= RATE_NUM_STARTS_1) && (!getSettingBool(PREFS_MAIN, RATE_KEY_PROMPT_1))) {
                 return(true);

@@ -113,8 +113,8 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
     LogUtil.d(TAG, "ReplaceInPage, htmlPage length: " + html.length());
     epWebView = webview;
 
-    final UserProfile upro = App.data().getUserProfile();
-    UserProfileItem upItem = upro.GetItem("system", "uplogin", "status");
+    final UserProfile profile = App.data().getUserProfile();
+    UserProfileItem upItem = profile.GetItem("system", "uplogin", "status");
     // Login state is read from the "system/uplogin/status" profile item. A missing item counts as
     // logged out.
     if (null != upItem && upItem.GetVal().equals("loggedin")) {
@@ -126,7 +126,7 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
         handler.postDelayed(new Runnable() {
           @Override
           public void run() {
-            upro.Sync("");
+            profile.Sync("");
           }
         }, 5000);
       }
@@ -138,10 +138,10 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
 
       // Add in the EP_PERSONAL_SETTINGS_BUTTON (if so defined) and EP_PERSONAL_SETTINGS_BUTTON2
       // at ##EP_PERSONAL_SETTINGS_BUTTON## and ##EP_PERSONAL_SETTINGS_BUTTON2##
-      ArrayList<String> uprname = new ArrayList<String>();
+      ArrayList<String> noValues = new ArrayList<String>();
       String settingsUrn = "";
-      String userProfileUrn = EPUtility.CreateURN("user", "profile", uprname);
-      settingsUrn = EPUtility.CreateURN("user", "settings", uprname);
+      String userProfileUrn = EPUtility.CreateURN("user", "profile", noValues);
+      settingsUrn = EPUtility.CreateURN("user", "settings", noValues);
 
       String personalURN = "";
       // The profile-edit button appears only when EP_USER_PROFILE_EDIT is exactly "true".
@@ -175,7 +175,7 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
       UserData item = new UserData();
       // A profile name that is blank after trimming shows the red header with the raw login
       // username. A non-blank name shows the green header with that name and the provider suffix.
-      if (upro.GetUserDataFromId(upro.GetMyId(), item)) {
+      if (profile.GetUserDataFromId(profile.GetMyId(), item)) {
         // Create the user profile message
         {
           String statusColor, statusMsg;
@@ -191,11 +191,11 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
           if (ConnectivityUtil.isOnline()) {
             // The status is green when online with no last sync error, orange with the last error
             // message when online, and red when offline.
-            if (upro.GetLastErrCode() == 0) {
+            if (profile.GetLastErrCode() == 0) {
               statusMsg = EPLocal.getString(455);
               statusColor = "green";
             } else {
-              statusMsg = upro.GetLastErrMsg();
+              statusMsg = profile.GetLastErrMsg();
               statusColor = "orange";
             }
           } else {
@@ -230,7 +230,7 @@ public class EPOSOSettingsWebAction extends EPWebActionHandler
       } else {
         {
           // Loading the user data failed
-          LogUtil.e(TAG, "Could not load user profile for " + upro.GetMyId());
+          LogUtil.e(TAG, "Could not load user profile for " + profile.GetMyId());
           String userMessage;
           userMessage =
               "<h2 align='center' style=\"text-align:center;color:black;font-weight:normal;border-bottom:thin #CCC solid;padding-bottom:0.8em;\">";

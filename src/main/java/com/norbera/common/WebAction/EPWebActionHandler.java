@@ -71,7 +71,7 @@ public abstract class EPWebActionHandler {
     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
     builder.setToolbarColor(App.data().defines().BANNER_COLOR);
 
-    builder.setCloseButtonIcon(EPUtility.CreateBitampFromAssets("images/ic_arrow_back.png"));
+    builder.setCloseButtonIcon(EPUtility.CreateBitmapFromAssets("images/ic_arrow_back.png"));
 
     CustomTabsIntent customTabsIntent = builder.build();
     // Pinned to the Chrome package so that the tab never opens in another browser.
