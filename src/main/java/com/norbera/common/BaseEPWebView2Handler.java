@@ -132,7 +132,7 @@ public class BaseEPWebView2Handler {
         ArrayList<String> with = new ArrayList<String>();
         CreateStandardReplacementArrays(to_replace, with);
         listener.HashCodeStandardReplace(to_replace, with);
-        html = StringUtils.replaceEach(html, (String[]) to_replace.toArray(new String[]{}), (String[]) with.toArray(new String[]{}));
+        html = StringUtils.replaceEach(html, to_replace.toArray(new String[]{}), with.toArray(new String[]{}));
 
         return html;
     }
@@ -272,7 +272,7 @@ public class BaseEPWebView2Handler {
             ArrayList<String> with = new ArrayList<String>();
             HashMap<String, String> draw_hash_codes = new HashMap<>();
             if (GetHashCodesFromHTML(html, draw_hash_codes, null)) {
-                html[0] = StringUtils.replaceEach(html[0], (String[]) to_replace.toArray(new String[]{}), (String[]) with.toArray(new String[]{}));
+                html[0] = StringUtils.replaceEach(html[0], to_replace.toArray(new String[]{}), with.toArray(new String[]{}));
             } else
                 return false;
         } else {
@@ -291,7 +291,7 @@ public class BaseEPWebView2Handler {
                 // this is a widget
                 listener.HashCodeReplace(widget_hash_codes, to_replace, with);
 
-                html[0] = StringUtils.replaceEach(html[0], (String[]) to_replace.toArray(new String[]{}), (String[]) with.toArray(new String[]{}));
+                html[0] = StringUtils.replaceEach(html[0], to_replace.toArray(new String[]{}), with.toArray(new String[]{}));
             } else
                 return false;
         } else {

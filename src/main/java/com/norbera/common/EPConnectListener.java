@@ -102,7 +102,7 @@ public class EPConnectListener {
 		int success = App.data().getUserProfile().GetLastItem(tid, name, row);
 		
 		if (success == 1) {
-			String js = "epConnect.GetLastItemResponse('" + callid + "', '" + tid + "', '" + name + "', '" + (String) row.get(0).get("tid") + "', '" + (String) row.get(0).get("idx") + "', '" + (String) row.get(0).get("ts") + "', '" + (String) row.get(0).get("val") + "', true);"; 
+			String js = "epConnect.GetLastItemResponse('" + callid + "', '" + tid + "', '" + name + "', '" + row.get(0).get("tid") + "', '" + row.get(0).get("idx") + "', '" + row.get(0).get("ts") + "', '" + row.get(0).get("val") + "', true);"; 
 			launchInterface.executeOnUIThread(new EvaluateJavascriptRunnable(epWebView2, js));
 		}
 		else  {

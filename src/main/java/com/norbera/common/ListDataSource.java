@@ -200,8 +200,8 @@ public class ListDataSource extends DataSource
 		ArrayList<String> locList = new ArrayList<String>();
 		exhibitorTable.GetLocationsFromId(rowId, locList); 			
 		data.SetLoc(locList);
-		TableData sectionData_ = (TableData)sectionData.get(section);
-		String st = (String)sectionData_.Get(catType);
+		TableData sectionData_ = sectionData.get(section);
+		String st = sectionData_.Get(catType);
 		data.Set(catType, st);
 		if(UserProfileHelper.noteExists(tableName, rowId))
 	   	data.Set("Note", "1");
@@ -330,9 +330,9 @@ public class ListDataSource extends DataSource
          ArrayList<String> listPartIds = new ArrayList<String>();
          for(int j = 0; j < listSize; j++)
          {
-         	if(IDInSearchResults((String)rowIdList.get(j)))
+         	if(IDInSearchResults(rowIdList.get(j)))
          	{
-         		listPartIds.add((String)rowIdList.get(j));
+         		listPartIds.add(rowIdList.get(j));
 			   }
          }            	
 
@@ -386,7 +386,7 @@ public class ListDataSource extends DataSource
 		boolean isAlpha = false;		
 		for(int i = 0; i < len; i++)
       {
-			if(!bSearch  || IDInSearchResults((String)idList.get(i)))
+			if(!bSearch  || IDInSearchResults(idList.get(i)))
          {
 				String loc = tableLocList.get(i);
 					

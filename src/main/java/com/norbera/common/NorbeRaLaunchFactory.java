@@ -824,9 +824,7 @@ public class NorbeRaLaunchFactory {
 		// credentials.
 		values.add(EPUtility.CreateURNValue("username", "++USERNAME++"));
 		values.add(EPUtility.CreateURNValue("password", "++PASSWORD++"));
-		String urn = EPUtility.CreateURN("html", "post", values);
-		
-		return urn;
+		return EPUtility.CreateURN("html", "post", values);
 	}
 	
 	public static String GetUserSettingsUrn(String type, String command, ArrayList<String> value) {
@@ -840,9 +838,7 @@ public class NorbeRaLaunchFactory {
 		values.add(EPUtility.CreateURNValue("confid", id));
 		values.add(EPUtility.CreateURNValue("username", "++USERNAME++"));
 		values.add(EPUtility.CreateURNValue("password", "++PASSWORD++"));
-		String urn = EPUtility.CreateURN("html", "post", values);
-		
-		return urn;
+		return EPUtility.CreateURN("html", "post", values);
 	}
 
 	public static String GetCreditUrn(String type, String command, ArrayList<String> value) {
@@ -869,9 +865,7 @@ public class NorbeRaLaunchFactory {
 		values.add(EPUtility.CreateURNValue("confid", cid));
 		values.add(EPUtility.CreateURNValue("username", "++USERNAME++"));
 		values.add(EPUtility.CreateURNValue("password", "++PASSWORD++"));
-		String urn = EPUtility.CreateURN("html", "post", values);
-
-		return urn;
+		return EPUtility.CreateURN("html", "post", values);
 	}
 
 	public static String GetCertificateUrn(String type, String command, ArrayList<String> value) {
@@ -893,9 +887,7 @@ public class NorbeRaLaunchFactory {
 		values.add(EPUtility.CreateURNValue("confid", cid));
 		values.add(EPUtility.CreateURNValue("username", "++USERNAME++"));
 		values.add(EPUtility.CreateURNValue("password", "++PASSWORD++"));
-		String urn = EPUtility.CreateURN("html", "post", values);
-		
-		return urn;
+		return EPUtility.CreateURN("html", "post", values);
 	}
 
     // Generic function call to generate call based on activity name and url
@@ -2219,8 +2211,7 @@ public class NorbeRaLaunchFactory {
 	}
 	
 	public static Intent CreateExternalWebIntent(String url) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	}
 
 	public static void LaunchExternalWebIntent(Activity activity, String url) {

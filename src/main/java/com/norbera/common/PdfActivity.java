@@ -96,8 +96,7 @@ public class PdfActivity extends BaseDetailActivity implements DownloadLibraryIt
 
     @Override
     protected String GetTable() {
-        String viewName = "media";
-        return viewName;
+        return "media";
     }
 
     @Override

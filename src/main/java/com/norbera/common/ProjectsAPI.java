@@ -150,9 +150,7 @@ public class ProjectsAPI {
     private String GetWebApiUrl() {
         String rootDomain = App.data().getDefine("ROOT_DOMAIN");
         // ROOT_DOMAIN is expected to end with "/", since nothing is inserted before "web/api.php".
-        String projectUrl = rootDomain + "web/api.php";
-
-        return projectUrl;
+        return rootDomain + "web/api.php";
     }
 
     private void returnResults() {

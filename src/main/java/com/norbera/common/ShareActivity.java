@@ -547,8 +547,8 @@ public class ShareActivity extends NorbeRaDefinesActivity
 		Bitmap b = FilesUtil.getBitmapFromAssetImages(icon_file);
 		int width = b.getWidth();
 		int height = b.getHeight();
-		float scaleWidth = ((float) displaymetrics.scaledDensity);
-		float scaleHeight = ((float) displaymetrics.scaledDensity);
+		float scaleWidth = displaymetrics.scaledDensity;
+		float scaleHeight = displaymetrics.scaledDensity;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		b = Bitmap.createBitmap(b, 0, 0, width, height, matrix, true);

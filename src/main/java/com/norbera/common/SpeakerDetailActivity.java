@@ -164,7 +164,7 @@ public class SpeakerDetailActivity extends BaseDetailActivity implements Defines
 		try
 		{
 			Bundle bundle = getIntent().getExtras();
-			mSpeakerId = (String)bundle.getString("tid");
+			mSpeakerId = bundle.getString("tid");
 			if (bundle.getString("title") != null)
 			{
 				this.activityTitle = bundle.getString("title");

@@ -224,9 +224,7 @@ public class iCal {
     //
     public String WriteICS_Footer()
     {
-        String footerStr =  "END:VCALENDAR";
-
-        return footerStr;
+        return "END:VCALENDAR";
     }
 
 

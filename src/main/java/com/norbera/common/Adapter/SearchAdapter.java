@@ -115,8 +115,7 @@ public class SearchAdapter extends EPExpListAdapter implements ActivityIndicator
 	{
 		if (getChildrenCount(in_group) == 0)
 		{
-			FrameLayout layout = new FrameLayout(mContext);
-			return layout;
+			return new FrameLayout(mContext);
 		}
 		
 		String title = mDataSource.getGroupTitle(in_group);

@@ -37,7 +37,7 @@ public class SessionTabListAdapter extends EPExpListAdapter
 			groupState.add(true);
 		else
 			// get the previous state to determine whether to expand or not
-			bstate = ((Boolean) groupState.get(in_group)).booleanValue();
+			bstate = groupState.get(in_group);
 
 		String title = ((SessionTabDataSource)getDataSource()).getGroupTitle(in_group);
 
@@ -49,15 +49,13 @@ public class SessionTabListAdapter extends EPExpListAdapter
 			if (!expandableListView.isGroupExpanded(in_group))
 				expandableListView.expandGroup(in_group);
 
-			FrameLayout layout = new FrameLayout(mContext);
-			return layout;
+			return new FrameLayout(mContext);
 		}
 
 		int childCount = getDataSource().getChildrenCount(in_group);
 		if (childCount == 0)
 		{
-			FrameLayout fl = new FrameLayout(mContext);
-			return fl;
+			return new FrameLayout(mContext);
 		}
 
 		// title handling

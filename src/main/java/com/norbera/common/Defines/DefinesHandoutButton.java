@@ -118,7 +118,7 @@ public class DefinesHandoutButton extends DefinesView implements View.OnClickLis
 	@Override
 	public View BuildView(Context context) {
 		int the_margin=0;
-		int BUTTON_WIDTH = (int) EPUtility.DP(40);
+		int BUTTON_WIDTH = EPUtility.DP(40);
 
 		button = new ImageButton(context);	
 		SetImage(button);

@@ -548,9 +548,7 @@ public abstract class EPNotificationManager extends EPManager {
         int targetHeight = targetWidth;
 
         // filter=false gives nearest-neighbour scaling, which is faster but can look jagged.
-        Bitmap targetBitmap = Bitmap.createScaledBitmap(b, targetWidth, targetHeight, false);
-
-        return targetBitmap;
+        return Bitmap.createScaledBitmap(b, targetWidth, targetHeight, false);
     }
 
     //****************************************************//

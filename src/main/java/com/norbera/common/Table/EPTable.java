@@ -1372,9 +1372,7 @@ public abstract class EPTable
     	alIds.clear();
     	
 		String query = BuildIdListQueryCollateUnicode(orderField1, orderField2);
-		boolean bSuccess = epDatabase.GetList(query, alIds);
-	
-		return bSuccess;
+		return epDatabase.GetList(query, alIds);
 	}
   
     public int GetNumItems()
@@ -1395,17 +1393,13 @@ public abstract class EPTable
     public int GetNumItemsFromIdPrimaryTable(String field, String value)
     {
         String query = BuildCountQueryForFieldValueFromPrimaryTable(field, value);
-		int count = epDatabase.GetNumItems(query);
-		
-		return count;
+		return epDatabase.GetNumItems(query);
     }
 
     public int GetListFromIds(String ids, ArrayList<TableData> al, boolean bUseSelectors)
     {
         String query = BuildQueryForFieldValues(tablePrimaryKey, ids, bUseSelectors);
-        int count = epDatabase.GetItemList(query, tableOrderField, 0, al.size(), al);
-
-        return count;
+        return epDatabase.GetItemList(query, tableOrderField, 0, al.size(), al);
     }
 
     public int GetListFromOrderedIds(String ids, ArrayList<TableData> al, boolean bUseSelectors)
@@ -1430,25 +1424,19 @@ public abstract class EPTable
             query += " ORDER BY a.";
             query += tablePrimaryKey;
         }
-		int count = epDatabase.GetItemList(query, "", 0, al.size(), al);
-
-        return count;
+		return epDatabase.GetItemList(query, "", 0, al.size(), al);
     }
 
 	public int GetItemFromId(int lower, int maxRowsToStore, String fieldId, String id, ArrayList<TableData> al, String offset, String order, String query2)
 	{
 		String query = BuildQueryForFieldValue(fieldId, id);
-		int count = epDatabase.GetItemList(query, offset, order, query2, 0, maxRowsToStore, al);
-		
-		return count;
+		return epDatabase.GetItemList(query, offset, order, query2, 0, maxRowsToStore, al);
 	}
 
     public int GetItemFromId(int lower, int maxRowsToStore, String fieldId, String id, ArrayList<TableData> al)
     {
         String query = BuildQueryForFieldValue(fieldId, id);
-        int count = epDatabase.GetItemList(query, tableOrderField, 0, maxRowsToStore, al);
-
-        return count;
+        return epDatabase.GetItemList(query, tableOrderField, 0, maxRowsToStore, al);
     }
     
     public boolean GetItemFromId(String id, TableData dataItem)
@@ -2192,9 +2180,7 @@ public abstract class EPTable
         for (int i = 0; i < terms.length; i++)
             terms[i] = EPUtility.ConditionSearchTermForQuery(terms[i]);
         String query = BuildSearchQuery(fieldName, terms);
-        int count = epDatabase.GetItemList(query, orderField, 0, al.size(), al);
-
-        return count;
+        return epDatabase.GetItemList(query, orderField, 0, al.size(), al);
 	}
 
     public String GetTableSearchQuery()
@@ -2253,9 +2239,7 @@ public abstract class EPTable
 
         query[0] = "SELECT COUNT(*) FROM (" + query[0] + ") AS cnt";
 
-        int count = epDatabase.GetNumItems(query[0]);
-
-        return count;
+        return epDatabase.GetNumItems(query[0]);
 	}
 
 	public int GetItemIdsFromSearch(String searchTerm, ArrayList<String> fieldNameList, ArrayList<String> idList)

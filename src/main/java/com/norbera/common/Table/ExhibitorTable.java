@@ -365,8 +365,7 @@ public class ExhibitorTable extends EPTable {
 
         sql += " ORDER BY d.position";
 
-        int count = epDatabase.GetTwoLists(sql,orgIds,roomNames);
-        return count;
+        return epDatabase.GetTwoLists(sql,orgIds,roomNames);
     }
 
     public String GetCategoryById(String itemId)

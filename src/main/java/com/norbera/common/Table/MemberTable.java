@@ -155,8 +155,7 @@ public class MemberTable extends SpeakerTable
 			}
 			// The alphabet starts with a space, so names beginning with a blank or a symbol fall
 			// into a section before "A".
-			AlphabetIndexer ai =new AlphabetIndexer((rows), rows.getColumnIndex("lastname"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
-			return ai;
+			return new AlphabetIndexer(rows, rows.getColumnIndex("lastname"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		}
 
 }

@@ -79,8 +79,7 @@ public class EPTime {
         int minute = calendar.get(Calendar.MINUTE);
         int sec = calendar.get( Calendar.SECOND);
 
-        int secondsOfDay = hour * 3600 + minute * 60 + sec;
-        return secondsOfDay;
+        return hour * 3600 + minute * 60 + sec;
     }
 
     public static int GetMinuteOfDay(int location) {
@@ -94,8 +93,7 @@ public class EPTime {
         int minute = calendar.get(Calendar.MINUTE);
 
         // 14:05 gives 14*60+5 = 845.
-        int minuteOfDay = hour * 60 + minute;
-        return minuteOfDay;
+        return hour * 60 + minute;
     }
 
     public static String GetDateTime(int location, String format) {
@@ -110,9 +108,7 @@ public class EPTime {
         SimpleDateFormat df = new SimpleDateFormat(format, Locale.US);
         df.setTimeZone(GetTimezone(location));
 
-        String formattedDate = df.format(calendar.getTime());
-
-        return formattedDate;
+        return df.format(calendar.getTime());
     }
 
     public static String GetDateTimePlus(int location, String format, int ms) {
@@ -125,9 +121,7 @@ public class EPTime {
         SimpleDateFormat df = new SimpleDateFormat(format, Locale.US);
         df.setTimeZone(GetTimezone(location));
 
-        String formattedDate = df.format(calendar.getTime());
-
-        return formattedDate;
+        return df.format(calendar.getTime());
     }
 
     /**

@@ -106,7 +106,7 @@ public class AgendaTabBar extends LinearLayout implements SwipeLinearLayout.OnSw
 		ArrayList<String> dateArray = mTabBarInterface.getDateArray();
 		
 		for (int i = 0; i < dateArray.size(); i++) {
-			String dateStr = (String) dateArray.get(i);
+			String dateStr = dateArray.get(i);
 			// A null or empty date means the on-demand entry; it is dropped for
 			// DayScheduleActivity, which shifts later tab indexes down by one.
 			if (dateStr == null || dateStr.length() <= 0) {

@@ -84,7 +84,7 @@ public class MediaAdItemView extends BaseMediaItemView {
                     !(v.getTag() instanceof ViewHolder))
             {
                 view = new MediaAdItemView(context, handler);
-                view.setTag(new ViewHolder((View) view));
+                view.setTag(new ViewHolder(view));
             } else {
                 view = (MediaAdItemView) v;
             }

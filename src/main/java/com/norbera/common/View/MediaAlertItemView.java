@@ -44,7 +44,7 @@ public class MediaAlertItemView extends BaseMediaItemView {
                     !(v.getTag() instanceof ViewHolder))
             {
                 view = new MediaAlertItemView(context, null, true);
-                view.setTag(new ViewHolder((View) view));
+                view.setTag(new ViewHolder(view));
             } else {
                 view = (MediaAlertItemView) v;
             }

@@ -48,7 +48,7 @@ public class MediaCacheHtmlItemView extends BaseMediaItemView {
                     !(v.getTag() instanceof ViewHolder))
             {
                 view = new MediaCacheHtmlItemView(context, null, true);
-                view.setTag(new ViewHolder((View) view));
+                view.setTag(new ViewHolder(view));
             } else {
                 view = (MediaCacheHtmlItemView) v;
             }

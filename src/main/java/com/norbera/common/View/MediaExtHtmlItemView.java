@@ -45,7 +45,7 @@ public class MediaExtHtmlItemView extends BaseMediaItemView {
                     !(v.getTag() instanceof ViewHolder))
             {
                 view = new MediaExtHtmlItemView(context, null, true);
-                view.setTag(new ViewHolder((View) view));
+                view.setTag(new ViewHolder(view));
             } else {
                 view = (MediaExtHtmlItemView) v;
             }

@@ -45,7 +45,7 @@ public class MediaHtmlItemView extends BaseMediaItemView {
                     !(v.getTag() instanceof ViewHolder))
             {
                 view = new MediaHtmlItemView(context, null, true);
-                view.setTag(new ViewHolder((View) view));
+                view.setTag(new ViewHolder(view));
             } else {
                 view = (MediaHtmlItemView) v;
             }

@@ -48,7 +48,7 @@ public class MediaIntHtmlItemView extends BaseMediaItemView {
                     !(v.getTag() instanceof ViewHolder))
             {
                 view = new MediaIntHtmlItemView(context, null, true);
-                view.setTag(new ViewHolder((View) view));
+                view.setTag(new ViewHolder(view));
 
             } else {
                 view = (MediaIntHtmlItemView) v;
