@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 2 (agenda) and the list data sources behind it: each agenda list opened from its URN or
+ * The agenda and the list data sources behind it: each agenda list opened from its URN or
  * launcher, showing the sample event's sessions; the filter drawer; long-press to schedule.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Job 11, contacts: the contacts list (urn ...:contacts), the contact detail (ContactActivity) for
+ * Contacts: the contacts list (urn ...:contacts), the contact detail (ContactActivity) for
  * a new, a stored and the own card (the export of the contacts to the server's page: ServerJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)

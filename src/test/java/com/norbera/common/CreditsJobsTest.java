@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 12, credits and certificates: a credited session in the credit list's pending group (the
+ * Credits and certificates: a credited session in the credit list's pending group (the
  * claim, credit and certificate pages of the server: ServerJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)

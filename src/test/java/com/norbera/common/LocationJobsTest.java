@@ -41,7 +41,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Job 19, location: the permission prompt the splash starts (PermissionRequestActivity) with the
+ * Location: the permission prompt the splash starts (PermissionRequestActivity) with the
  * user allowing or denying, and the geofence alerts of alert.jet (EPBoundary: an alert whose
  * region holds the device shows, for the minutes its URN gives).
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Job 9, maps: the map index and a map view with its pins (MapEPWeb2Activity, reached by the
+ * Maps: the map index and a map view with its pins (MapEPWeb2Activity, reached by the
  * mapview URN), the pins the page asks for through epMapsListener, the directions banner of the
  * venue, and indoor routing between rooms of the sample event (PositionMgr over the maps tables).
  * Robolectric's WebView runs no script: the tests call the page's Java bridge as the page would

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8, media: the media list with the sample event's items of each type, what a row click
+ * Media: the media list with the sample event's items of each type, what a row click
  * opens (internal HTML page, PDF download then viewer, external page, YouTube), and the ads of
  * data/ad.xml in the session detail list.
  */

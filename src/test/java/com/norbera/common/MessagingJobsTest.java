@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Job 20: the notes view, the discussion (commenting) of a session and private messaging. What the
+ * The notes view, the discussion (commenting) of a session and private messaging. What the
  * user writes is stored in the user profile and shows up on the screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 7: my lists. A session starred (liked) or put on the schedule from its detail page, or a
+ * My lists. A session starred (liked) or put on the schedule from its detail page, or a
  * speaker liked by a long press, shows up in favourites / my schedule; a viewed session or
  * exhibitor shows up in history, newest first.
  */

@@ -42,7 +42,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 /**
- * Job 17, notifications: the alarm set when a session is put on My Schedule and the notification
+ * Notifications: the alarm set when a session is put on My Schedule and the notification
  * it fires, the inbox notification of chat messages, the current alerts of alert.jet, and media
  * held back by their embargo times measured on the secure clock.
  */

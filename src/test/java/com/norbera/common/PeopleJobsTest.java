@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 4 and 5: speakers and attendees A-Z lists, their detail pages and sessions; exhibitors by
+ * Speakers and attendees A-Z lists, their detail pages and sessions; exhibitors by
  * category, their detail page and the floor-plan tab.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -60,7 +60,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Job 10, QR: the scanner (QRActivity fed by the camera stand-in with a QR picture made here)
+ * QR: the scanner (QRActivity fed by the camera stand-in with a QR picture made here)
  * opening a URN or a URL or saving a contact card, its modes and gates; the scan history; sending
  * and sharing the own card; the QR track screen for a session and the event's decoder page.
  */

@@ -39,7 +39,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 
 /**
- * Job 21 and the other routed screens: the event picker without a server, the selectors, the
+ * The other routed screens: the event picker without a server, the selectors, the
  * day-schedule grid, add meeting, slides, journal and issues, the unit-test screen, More, the
  * overlay, URNActivity, the track list, the network list and the web detail page. Each opens
  * from its route (NorbeRaLaunchFactory.CreateIntent / LaunchURN, or its tab) and shows rows of

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 6: the global search list (SearchListActivity/SearchDataSource) and the search overlay, and
+ * The global search list (SearchListActivity/SearchDataSource) and the search overlay, and
  * the autocomplete of the search bar (DataIndexMgr).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,10 +59,10 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The jobs that talk to the event server, against its stand-in (stubs/server/EventServer.java)
- * started here on 127.0.0.1:8765, where the sample event's defines point: job 13 user profile
- * (login page, sync round trip, registration, logout, account delete, profile screen), job 18
- * event data update, job 16 photo upload and its gallery, event images downloaded into a
- * DownloadLibrary, the schedule as an iCal calendar on the server, the secure time, job 12 credits
+ * started here on 127.0.0.1:8765, where the sample event's defines point: the user profile
+ * (login page, sync round trip, registration, logout, account delete, profile screen),
+ * the event data update, the photo upload and its gallery, event images downloaded into a
+ * DownloadLibrary, the schedule as an iCal calendar on the server, the secure time, credits
  * (claimed, listed and certified), the event picker and the contacts export page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 3, the session detail: opened from its URN as a link, a tab or a row would open it, it shows the
+ * The session detail: opened from its URN as a link, a tab or a row would open it, it shows the
  * session and its buttons act on it.
  */
 @RunWith(RobolectricTestRunner.class)

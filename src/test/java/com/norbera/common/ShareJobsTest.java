@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 15, share and export: the session's share button (the ACTION_SEND text), the share screen's
+ * Share and export: the session's share button (the ACTION_SEND text), the share screen's
  * Twitter row, the emailed notes, and the calendar (iCal) export read back into the schedule.
  */
 @RunWith(RobolectricTestRunner.class)

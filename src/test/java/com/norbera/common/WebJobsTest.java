@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * Job 14, the web pages: local pages with actions (EPWebActivity) filled by their handlers and
+ * The web pages: local pages with actions (EPWebActivity) filled by their handlers and
  * acting on the data they post, the custom and home HTML pages, logged-in server pages
  * (WebActivity) and SSO pages. Robolectric's WebView runs no script, so the tests read the HTML
  * handed to the view and post what a page's script would post.
