@@ -1,7 +1,5 @@
 package com.norbera.common.Table;
 
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.widget.AlphabetIndexer;
 
 import com.norbera.common.App;
@@ -144,18 +142,7 @@ public class MemberTable extends SpeakerTable
 			// The sort uses UPPER() so that the indexer sees names in case-insensitive order.
 			// AlphabetIndexer needs the cursor sorted the same way as its alphabet.
 			String sql = "SELECT lastname, firstname FROM members ORDER BY UPPER(lastname), UPPER(firstname) ASC";
-			Cursor cursor = epDatabase.GetCursor(sql);
-			MatrixCursor rows = new MatrixCursor(new String[] {"lastname", "firstname"});
-			try {
-				while (cursor.moveToNext()) {
-					rows.addRow(new Object[] {cursor.getString(0), cursor.getString(1)});
-				}
-			} finally {
-				cursor.close();
-			}
-			// The alphabet starts with a space, so names beginning with a blank or a symbol fall
-			// into a section before "A".
-			return new AlphabetIndexer(rows, rows.getColumnIndex("lastname"), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+			return GetLastNameIndexer(sql);
 		}
 
 }

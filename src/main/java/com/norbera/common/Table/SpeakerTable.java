@@ -261,6 +261,14 @@ public class SpeakerTable extends EPTable {
 		// This sort must match the list the indexer is attached to, or section positions will
 		// point at the wrong rows.
 		String query = "SELECT lastname, firstname FROM speakers ORDER BY UPPER(lastname), UPPER(firstname) ASC";
+		return GetLastNameIndexer(query);
+	}
+
+	/**
+	 * Indexes the lastname column of the rows the query gives. The rows are copied, so the
+	 * database cursor is closed here.
+	 */
+	protected AlphabetIndexer GetLastNameIndexer(String query) {
 		Cursor cursor = epDatabase.GetCursor(query);
 		MatrixCursor rows = new MatrixCursor(new String[] {"lastname", "firstname"});
 		try {
