@@ -97,8 +97,8 @@ public class EPWebView extends WebView implements DialogInterface.OnCancelListen
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setDomStorageEnabled(true);
 		getSettings().setAllowFileAccess(true);
-		getSettings().setAllowFileAccessFromFileURLs(true);
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		getSettings().setAllowFileAccessFromFileURLs(false);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 		getSettings().setSaveFormData(false);
 		setVerticalScrollBarEnabled(true);
 		setHorizontalScrollBarEnabled(false);

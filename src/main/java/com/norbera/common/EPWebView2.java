@@ -433,9 +433,9 @@ public class EPWebView2 extends WebView implements DialogInterface.OnCancelListe
 		if (interfaceMgr.IsOkToAdd("epEventListener")) {
 			addJavascriptInterface(new EPEventListener(this, launchInterface), "epEventListener");
 		}
-		getSettings().setAllowUniversalAccessFromFileURLs(true);
+		getSettings().setAllowUniversalAccessFromFileURLs(false);
 		getSettings().setAllowFileAccess(true);
-		getSettings().setAllowFileAccessFromFileURLs(true);
+		getSettings().setAllowFileAccessFromFileURLs(false);
 		getSettings().setSaveFormData(false);
 		getSettings().setJavaScriptEnabled(true);
 

@@ -1,6 +1,7 @@
 package com.norbera.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,9 @@ public class MapsJobsTest
         String page = page(map);
         assertTrue(page.contains("<title>Conference Level</title>"));
         assertTrue(page.contains("map_conference.png"));
+        // the page's scripts may read no other file and no other origin
+        android.webkit.WebSettings settings = ((WebView) map.GetWebView()).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs() || settings.getAllowUniversalAccessFromFileURLs());
         // directions to the venue's address in the maps app
         assertTrue(page.contains("https://www.google.com/maps/dir/?api=1&amp;destination=100%20Main%20Street%2C%20Springfield")
                 || page.contains("https://www.google.com/maps/dir/?api=1&destination=100%20Main%20Street%2C%20Springfield"));

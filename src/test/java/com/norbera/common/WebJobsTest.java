@@ -60,6 +60,9 @@ public class WebJobsTest
         assertTrue(html.contains("sampleevent<br/>Sample Event<br/><b>(Release Version)</b>"));
         assertTrue(html.contains("<b>Timezone: </b>America/Chicago"));
         assertFalse(html, html.contains("##"));
+        // the page's scripts may read no other file and no other origin
+        assertFalse(about.epWebView.getSettings().getAllowFileAccessFromFileURLs()
+                || about.epWebView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // the settings URN opens the settings page (no one-sign-on) with the stored choices filled in
         EPWebActivity settings = openPage(main, "urn:norbera:all:settings:");
