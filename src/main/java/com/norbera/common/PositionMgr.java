@@ -1123,7 +1123,7 @@ public class PositionMgr
 			maxDepth = -1;
 			if (FindRouteHelper(startAccessData.get("mapid"), endAccessData.get("mapid"), startAccessData.get("mapid"), obj, error, 0)) {
 			
-				if (obj.get("routes") != null) {
+				if (obj.opt("routes") != null) {
 				
 					JSONArray arr = (JSONArray)obj.get("routes");
 
@@ -1166,7 +1166,7 @@ public class PositionMgr
 										}
 									}
 								}
-								else if (index == (count-1)) {
+								if (index == (count-1)) {
 									// Route from last entrance to dest
 									Map<String, String> entranceData = new HashMap<String, String>();
 									String entranceId = accessData.getString("entranceid");
@@ -1185,7 +1185,7 @@ public class PositionMgr
 										}
 									}
 								}
-								else {
+								if (index > 0) {
 									// Verify previous entrance to current exit
 									Map<String, String> entranceData = new HashMap<String, String>();
 									String entranceId = lastAccessData.getString("entranceid");
@@ -1363,10 +1363,10 @@ public class PositionMgr
 		    			currentMapIDs = (JSONArray)currentObject.get("current_mapids");
 		    		}
 		    		
-		    		// Cycle check by substring on the JSON text, so an id contained in another id
+		    		// Cycle check on the JSON text, with the id in its quotes, so only the whole id
 		    		// counts as already visited.
 		    		if (currentMapIDs.length() <= 0  || 
-		    				!currentMapIDs.toString().contains((connectionList.get(i).get("entering_mapid")))) {
+		    				!currentMapIDs.toString().contains(("\"" + connectionList.get(i).get("entering_mapid") + "\""))) {
 	
 		    			 if (!currentObject.has("current_mapids") || currentObject.get("current_mapids" ) == null) {
 				    			currentMapIDs = new JSONArray();
@@ -1386,7 +1386,7 @@ public class PositionMgr
 	
 			    		 int nextDepth = depth + 1;
 			    		 // Recursion is skipped when the target map has no name or the entrance
-			    		 // has no name. In that case the pushed entry is not popped.
+			    		 // has no name. Either way the pushed entry is popped again.
 			    		 if (mapName != null && mapName.length() > 0 && entranceName.length() > 0 &&
 			    			FindRouteHelper(originalmapid, endmapid, connectionList.get(i).get("entering_mapid"), currentObject, error, nextDepth)) {
 		
@@ -1397,9 +1397,11 @@ public class PositionMgr
 	    		    		conArr.remove(conArr.length()-1);
 			    		 }
 			    		 else {
-			    			 // Changes depth for the remaining sibling connections, so later
-			    			 // siblings recurse one level deeper.
-			    			 depth = nextDepth;
+			    			 JSONArray mapArr = (JSONArray)currentObject.get("current_mapids");
+			    			 mapArr.remove(mapArr.length()-1);
+
+			    			 JSONArray conArr = (JSONArray)currentObject.get("current_connections");
+			    			 conArr.remove(conArr.length()-1);
 					    }
 					}
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -139,6 +140,42 @@ public class MapsJobsTest
     }
 
     @Test
+    public void routeSearchWeighsEveryLegAndPassesClosedOrSimilarlyNumberedMaps() throws Exception
+    {
+        MapEPWeb2Activity map = open("urn:norbera:all:mapview:mapid:1");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(App.getManifest().getDatabase().GetFilePath(), null, SQLiteDatabase.OPEN_READWRITE);
+        // a ramp beside the stairs, nearer the start but far from the booths
+        db.execSQL("INSERT INTO maps_access VALUES ('a5', '1', 'Ramp to Expo Hall', 'connection', 880, 350, '1'),"
+                + " ('a6', '2', 'Ramp to Conference Level', 'connection', 900, 350, '1')");
+        db.execSQL("INSERT INTO maps_connections VALUES ('1', 'a5', 'a6', '2', 'ramp', '60')");
+        // a terrace (map 3) with a door to a closed wing (map 7, no map file) and one to the annex
+        // (map 12), which leads on to the expo hall (map 2)
+        db.execSQL("INSERT INTO mapfiles (confid, mapid, mapname, mappath) VALUES ('sampleevent', '3', 'Terrace', 'map_terrace.png'),"
+                + " ('sampleevent', '12', 'Annex', 'map_annex.png')");
+        db.execSQL("INSERT INTO maps_access VALUES ('t1', '3', 'Wing Door', 'connection', 10, 10, '1'), ('t2', '7', 'Terrace Door', 'connection', 10, 10, '1'),"
+                + " ('t3', '3', 'Annex Door', 'connection', 20, 10, '1'), ('t4', '12', 'Terrace Door', 'connection', 10, 10, '1'),"
+                + " ('t5', '12', 'Expo Door', 'connection', 50, 10, '1'), ('t6', '2', 'Annex Door', 'connection', 100, 300, '1')");
+        db.execSQL("INSERT INTO maps_connections VALUES ('3', 't1', 't2', '7', 'door', '10'), ('3', 't3', 't4', '12', 'door', '10'),"
+                + " ('12', 't5', 't6', '2', 'door', '10')");
+        db.close();
+
+        // Hall A to Booth 1 still takes the stairs: the ramp's walk on the expo hall counts too
+        listener(map).GetRoute("r1", "101", "201");
+        JSONArray steps = new JSONObject(arg(map, 1)).getJSONArray("steps");
+        assertEquals("Stairs to Expo Hall", steps.getJSONObject(0).getJSONObject("stop").getString("name"));
+
+        // from the terrace to the conference level: past the closed wing, through the annex
+        PositionMgr positions = new PositionMgr();
+        JSONObject[] out = { new JSONObject() };
+        String[] error = new String[1];
+        assertTrue(error[0], positions.FindRouteInVenue2(place("3"), place("1"), out, error));
+        assertEquals("[\"12\",\"2\",\"1\"]", out[0].getJSONArray("mapids").toString());
+        // no connection enters map 99
+        assertFalse(positions.FindRouteInVenue2(place("1"), place("99"), out, error));
+        assertEquals("Route helper found no routes", error[0]);
+    }
+
+    @Test
     public void routeToHereOnAPinDrawsTheWalkFromTheStartPin() throws Exception
     {
         MapEPWeb2Activity map = open("urn:norbera:all:mapview:mapid:1");
@@ -193,6 +230,16 @@ public class MapsJobsTest
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** A place at the corner of the map. */
+    private static java.util.Map<String, String> place(String mapId)
+    {
+        java.util.Map<String, String> place = new java.util.HashMap<String, String>();
+        place.put("mapid", mapId);
+        place.put("x", "0");
+        place.put("y", "0");
+        return place;
+    }
 
     private static android.view.View find(android.view.View view, Class<?> type)
     {
