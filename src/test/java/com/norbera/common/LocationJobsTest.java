@@ -100,11 +100,12 @@ public class LocationJobsTest
         assertTrue(prompt.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(prompt.get()).getResultCode());
 
-        // a second request after the denial closes at once, without a prompt
+        // a second request after the denial closes at once, without a prompt, and not as granted
         ShadowDialog.reset();
         PermissionRequestActivity again = Robolectric.buildActivity(PermissionRequestActivity.class, request).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class PermissionRequestActivity extends Activity
         }
 
         // Any permission still askable takes priority over the camera rationale dialog. When
-        // nothing is left to ask, finish with RESULT_OK.
+        // nothing is left to ask, the permission stays denied: finish with RESULT_CANCELED.
         if (needPromptArrayPopulated)
         {
             LogUtil.d(TAG, "Prompting user");
@@ -143,7 +143,7 @@ public class PermissionRequestActivity extends Activity
         }
         else
         {
-            setResult(RESULT_OK);
+            setResult(RESULT_CANCELED);
             finishThis();
         }
     }
