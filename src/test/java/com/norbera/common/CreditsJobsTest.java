@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -55,7 +56,8 @@ public class CreditsJobsTest
         assertTrue(NorbeRaLaunchFactory.LaunchURN(main, "urn:norbera:all:agenda:credit:1002"));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CreditListActivity.class.getName(), open.getComponent().getClassName());
-        CreditListActivity credits = Robolectric.buildActivity(CreditListActivity.class, open).setup().get();
+        ActivityController<CreditListActivity> controller = Robolectric.buildActivity(CreditListActivity.class, open).setup();
+        CreditListActivity credits = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         ExpandableListView lv = find(credits.getWindow().getDecorView(), ExpandableListView.class);
@@ -71,6 +73,13 @@ public class CreditsJobsTest
         Intent session = shadowOf(credits).getNextStartedActivity();
         assertNotNull(session);
         assertTrue(session.getExtras().toString(), session.getExtras().toString().contains("1002"));
+
+        // once the screen was paused and resumed, a profile sync still rebuilds the list
+        controller.pause().resume();
+        assertTrue(SessionDetailActivity.CreditSessionAdd("1004"));
+        App.data().getUserProfile().NotifyUserProfileSyncSuccess();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getChildrenCount(0));
     }
 
     // --- helpers ---

@@ -160,4 +160,11 @@ public class CreditDataSource extends EPFilterDataSource implements UserProfile.
         App.data().getUserProfile().UnRegister(this);
         super.onPause();
     }
+
+    public void onResume()
+    {
+        // Registers again, so syncs rebuild the list while it shows.
+        App.data().getUserProfile().Register(this);
+        super.onResume();
+    }
 }
