@@ -24,6 +24,7 @@ import com.norbera.common.Activity.SessionTabListActivity;
 import com.norbera.common.Activity.SessionUpcomingListActivity;
 import com.norbera.common.Adapter.EPExpListAdapter;
 import com.norbera.common.DataSources.FilterItem;
+import com.norbera.common.DataSources.SessionCategoryDataSource;
 import com.norbera.common.DataSources.SessionTabDataSource;
 import com.norbera.common.Utils.EPTime;
 import com.norbera.common.Utils.FilesUtil;
@@ -154,6 +155,12 @@ public class AgendaJobsTest
         SessionTabListActivity list = next(SessionTabListActivity.class);
         list.onTabClick(0);
         assertEquals(titles(null, null, "Design"), titles(list));
+
+        // a category's own data source holds that category's sessions, by day
+        SessionTabListActivity days = open("urn:norbera:all:agenda:day:");
+        SessionCategoryDataSource design = SessionCategoryDataSource.create(days, "urn:norbera:all:agenda:track:", days, "Design");
+        assertEquals(2, design.getGroupCount());
+        assertEquals(4, design.getChildrenCount(0) + design.getChildrenCount(1));
     }
 
     @Test

@@ -88,6 +88,11 @@ public class SessionCategoryDataSource extends SessionDataSource {
 	public boolean filtersActive() {
 		return false; // still only filtered by category	
 	}
+
+	@Override
+	protected void applyFilters() {
+		getSelectorSet().Add("categoryid", mCategory);
+	}
 	
 
 }
