@@ -85,6 +85,15 @@ public class SearchJobsTest
         // cancel empties the list
         list.onSearchBarButtonClick("cancel", "");
         assertEquals(0, adapter(list).getGroupCount());
+
+        // the fields each table is matched on: all of the searched table's, a linked table's own
+        com.norbera.common.Table.DataIndexTable index = (com.norbera.common.Table.DataIndexTable) App.data().getTable("dataindex");
+        assertEquals("{\"speakers\":[\"lastname\",\"firstname\",\"title\",\"org\",\"description\"]}", index.GetAssociativeJSON("speakers"));
+        String fields = index.GetAssociativeJSON("agenda");
+        assertTrue(fields, fields.contains("\"speakers\":[\"lastname\",\"firstname\",\"title\",\"org\"]"));
+        // a stop word first (as the autocomplete asks of the words before the one typed)
+        assertEquals(3, index.ExactSearch("agenda", new ArrayList<String>(Arrays.asList("the", "keynote")),
+                new ArrayList<String>(), new ArrayList<String>(), null, false, false, true, true));
     }
 
     @Test

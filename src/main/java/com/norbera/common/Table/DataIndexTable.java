@@ -56,9 +56,10 @@ public class DataIndexTable extends EPTable
 	}
 	
 	/**
-	 * Builds a JSON object from table names to field arrays. The first entry takes the associative
-	 * field list and the rest take the full list. For "agenda" the result is {"agenda":[...],
-	 * "speakers":[...], ...}. A name missing from the maps produces the literal null.
+	 * Builds a JSON object from table names to field arrays. The first entry takes the full field
+	 * list and the rest take the associative list, as the queries match them. For "agenda" the
+	 * result is {"agenda":[...], "speakers":[...], ...}. A name missing from the maps produces the
+	 * literal null.
 	 */
 	public String GetAssociativeJSON(String tableName)
 	{
@@ -75,11 +76,11 @@ public class DataIndexTable extends EPTable
 			String fields = "";
 			if(i > 0)
 			{
-				fields = tableFieldsMap.get(dataIndexTableList.get(i));
+				fields = assocTableFieldsMap.get(dataIndexTableList.get(i));
 				retValue += ", ";
 			}
 			else
-				fields = assocTableFieldsMap.get(dataIndexTableList.get(i));
+				fields = tableFieldsMap.get(dataIndexTableList.get(i));
 			
 			retValue += "\"";
 			retValue += dataIndexTableList.get(i);
@@ -275,8 +276,8 @@ public class DataIndexTable extends EPTable
 	
 	/**
 	 * Words are ANDed. The results of each word feed the next query as existingTids. Stop words
-	 * are blanked and skipped, except "back". Once the results are empty after the first word,
-	 * later words are skipped, and the empty result is returned. Returns the number of tids found
+	 * are blanked and skipped, except "back". Once the results are empty after the first word
+	 * searched, later words are skipped, and the empty result is returned. Returns the number of tids found
 	 * and leaves the tids in results.
 	 */
 	public int ExactSearch(String table, ArrayList <String> wordsInput, ArrayList <String> excludedWords, ArrayList <String> results, ArrayList <String> tidsInput, boolean needFullWord, boolean isAssociativeTableQuery, boolean showHiddenValues, boolean matchTruncatedWords)
@@ -305,6 +306,7 @@ public class DataIndexTable extends EPTable
 			}
 		}
 
+		boolean searched = false;
 		for(int i = 0; i < words.size(); i++)
 		{
 			if(words.get(i).length() == 0)
@@ -314,10 +316,11 @@ public class DataIndexTable extends EPTable
 
 			CreateAssociativeQuery(words.get(i), excludedWords, table, results, tidsInput, selectHolder, needFullWord, isAssociativeTableQuery, showHiddenValues, matchTruncatedWords);
 			// An earlier word matched nothing, so the empty result stands and no query is run.
-			if(i != 0 && results.size() <= 0)
+			if(searched && results.size() <= 0)
 				continue;
 			results.clear();
 			GetDataindexDb().GetList(selectHolder[0], results, false);
+			searched = true;
 		}
 		return(results.size());
 	}
