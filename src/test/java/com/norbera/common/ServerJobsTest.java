@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -20,6 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.norbera.common.Activity.ContactListActivity;
 import com.norbera.common.Activity.CreditListActivity;
@@ -28,7 +33,9 @@ import com.norbera.common.Activity.MainTabsActivity;
 import com.norbera.common.Data.UserProfileItem;
 import com.norbera.common.DataSources.FilterItem;
 import com.norbera.common.Manifest.ManifestParser;
+import com.norbera.common.Manifest.ManifestUpdateHandler;
 import com.norbera.common.Utils.FilesUtil;
+import com.norbera.common.Utils.SettingsHelper;
 import com.norbera.common.WebAction.UPLoginWebAction;
 
 import org.junit.AfterClass;
@@ -40,7 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,6 +261,53 @@ public class ServerJobsTest
             Files.write(tmp, manifest.getBytes(StandardCharsets.UTF_8));
             Files.move(tmp, data.resolve("manifest.xml"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
+    }
+
+    @Test
+    public void updateChecksGoOnAfterABadAnswerNoNetworkOrDeclinedCellData() throws Exception
+    {
+        start();
+        ManifestUpdateHandler handler = ManifestUpdateHandler.create("sampleevent", SERVER);
+        // 1 is the next check (MSG_ATTEMPT_UPDATE), 2 a download (MSG_DOWNLOAD_MANIFEST)
+        handler.projectsApiResponse(true, "<html>Service unavailable</html>", "");
+        assertTrue(handler.hasMessages(1));
+
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
+        handler.handleMessage(handler.obtainMessage(2));
+        assertTrue(handler.hasMessages(1));
+
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        SettingsHelper.setUpdateOverCellData(false);
+        handler.handleMessage(handler.obtainMessage(2));
+        assertTrue(handler.hasMessages(1));
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Test
+    public void returnAfterFiveMinutesAwayRestartsOnNewerData() throws Exception
+    {
+        start();
+        Path local = new File(FilesUtil.getFile("sampleevent", "manifest.xml")).toPath();
+        Files.write(local, new String(Files.readAllBytes(local), StandardCharsets.UTF_8)
+                .replace("<Manifest version=\"0\"", "<Manifest version=\"1\"").getBytes(StandardCharsets.UTF_8));
+        assertTrue(App.getManifestManager().updateAvailable());
+
+        // the app's process goes to the background and comes back six minutes later
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.setCurrentState(Lifecycle.State.RESUMED);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(restart);
+        assertEquals(com.norbera.common.Activity.SplashActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(restart.getBooleanExtra("softRestart", false));
     }
 
     @Test

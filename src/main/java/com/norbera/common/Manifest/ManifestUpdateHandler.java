@@ -114,9 +114,7 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
             case MSG_DOWNLOAD_MANIFEST:
                 if (ConnectivityUtil.isOnline()) {
                     if (ConnectivityUtil.onCellData() && !updateOnCell()) {
-                        // Returning here schedules nothing, so checks stop until something else
-                        // posts a message; when the user declined cell updates, updateOnCell has
-                        // already queued the next check.
+                        // updateOnCell has already queued the next check.
                         return;
                     }
                     if (!bDownloading) {
@@ -162,6 +160,7 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
                     } else {
                         App.getSystemStatusManager().addMessage(new SystemStatusMessage("manifest", "Network unavailable - cannot update", 5, "#de1623", "alert", "urn:norbera:all:custom:id:statushelp#internetoffline"));
                     }
+                    sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, manifestRequestRate);
                 }
                 break;
             case MSG_DOWNLOADED_MANIFEST:
@@ -194,7 +193,8 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
             } catch (JSONException er) {
                 er.printStackTrace();
                 LogUtil.e(TAG, "Parse failed for manifest update data");
-                // A parse failure returns without scheduling another check.
+                // A parse failure schedules the next check and returns.
+                sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, manifestRequestRate);
                 return;
             }
 
@@ -258,8 +258,9 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // One malformed entry stops processing of the rest, and no next check is
+                    // One malformed entry stops processing of the rest; the next check is
                     // scheduled for it.
+                    sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, manifestRequestRate);
                     break;
                 }
             }
@@ -361,11 +362,13 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
 
     /**
      * Without the prompt define, the stored cell-data setting decides. With it, the first time
-     * posts a prompt event and allows this download; after that a declined setting postpones the
-     * check by the fixed 5 min interval.
+     * posts a prompt event and allows this download; after that the setting decides. Either way a
+     * declined setting postpones the check by the fixed 5 min interval.
      */
     public boolean updateOnCell() {
         if (!App.data().getDefine("CELL_DATA_UPDATE_PROMPT").equals("true")) {
+            if (!SettingsHelper.getUpdateOverCellData())
+                sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, UPDATE_CHECK_INTERVAL);
             return SettingsHelper.getUpdateOverCellData();
         }
         if (!SettingsHelper.getPromptedForCellData()) {

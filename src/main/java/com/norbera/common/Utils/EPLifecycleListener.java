@@ -20,8 +20,7 @@ public class EPLifecycleListener implements LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void lifecycleStart() {
-        // app moved to foreground
-        pauseTime = 0;
+        // app moved to foreground; ON_RESUME, which follows, reads and then clears pauseTime
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
@@ -41,6 +40,7 @@ public class EPLifecycleListener implements LifecycleObserver {
                     App.getAppContext().startActivity(NorbeRaLaunchFactory.createSoftRestartIntent(App.getAppContext(), null, true));
                 }
             }
+            pauseTime = 0;
         }
     }
 
