@@ -53,6 +53,12 @@ public class SessionDetailJobsTest
         assertTrue(shown, shown.contains("Maria Lopez"));
         assertTrue(shown, shown.contains("Welcome Video"));
         assertTrue(shown, shown.contains("Welcome to the Sample Event and a look at what the next two days hold."));
+        // a description template's token is filled from the session
+        java.util.HashMap<String, String> codes = new java.util.HashMap<String, String>();
+        codes.put("EP_DATA_DESCRIPTION", "EP_DATA_DESCRIPTION");
+        java.util.ArrayList<String> from = new java.util.ArrayList<String>(), to = new java.util.ArrayList<String>();
+        assertTrue(detail.getExpListAdapter().HashCodeReplace(codes, from, to));
+        assertTrue(to.toString(), to.get(from.indexOf("##EP_DATA_DESCRIPTION##")).startsWith("Welcome to the Sample Event"));
 
         // its speaker and media rows open the speaker and the video
         shadowOf(detail).clearNextStartedActivities();

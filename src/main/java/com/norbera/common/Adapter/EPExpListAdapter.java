@@ -19,6 +19,7 @@ import com.norbera.common.BaseEPWebView2Handler;
 import com.norbera.common.BaseEPWebView2Interface;
 import com.norbera.common.Data.AgendaData;
 import com.norbera.common.Data.BaseDataMgr;
+import com.norbera.common.Data.DataMgrFactory;
 import com.norbera.common.Data.ExhibitorData;
 import com.norbera.common.Data.MapsData;
 import com.norbera.common.Data.MediaData;
@@ -98,13 +99,14 @@ public class EPExpListAdapter extends BaseExpandableListAdapter implements Expan
 		mContext = mActivity;
 		mDataSource = datasource;
 
-		// The description template and web view handler are set up only for detail data sources;
-		// for list sources baseEPWebView2Handler stays null and mTid and mTable stay empty.
+		// The description template, data manager and web view handler are set up only for detail
+		// data sources; for list sources they stay null and mTid and mTable stay empty.
 		if (datasource.bDetailType) {
 			EPDetailDataSource epdatasource = (EPDetailDataSource) datasource;
 
 			mTid = epdatasource.getDetailId();
 			mTable = epdatasource.getDetailTable();
+			dataMgr = DataMgrFactory.getMgr(mTable, mTid);
 
 			// Singular table name, e.g. "sessions" -> "EP_SESSION"
 			String table = mTable.endsWith("s") ? (table = "EP_" + mTable.substring(0, mTable.length() - 1).toUpperCase()) : (table = "EP_"
