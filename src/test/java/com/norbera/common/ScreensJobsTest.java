@@ -171,7 +171,7 @@ public class ScreensJobsTest
         assertEquals(com.norbera.common.Journal.IssueActivity.class.getName(), issue.getComponent().getClassName());
         Activity articles = open(issue);
         t = texts(articles);
-        assertTrue(t, t.contains("Apps at Events"));
+        assertTrue(t, t.contains("Apps at Events") && t.contains("Research"));
         assertFalse(t.contains("Offline First"));
     }
 

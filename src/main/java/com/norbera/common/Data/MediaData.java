@@ -14,7 +14,7 @@ public class MediaData extends TableData {
 	 * Column names copied into tableMap by InitHelper; a column absent from the cursor leaves its
 	 * key missing and its field null.
 	 */
-	private String vals[] = {"mediaid", "name", "subtitle", "starttime", "endtime","description", "mediatype", "mediaurl", "mediaimg", "mediaicon", "position", "active", "color", "height", "width"};
+	private String vals[] = {"mediaid", "name", "subtitle", "starttime", "endtime","description", "mediatype", "mediaurl", "mediaimg", "mediaicon", "position", "active", "color", "height", "width", "metaid1", "metaid2", "metaid3"};
 	private String listVals[] = {"metaid1", "metaid2", "metaid3"};
 
 	protected String idVal = "";
