@@ -450,10 +450,10 @@ public class ShareActivity extends NorbeRaDefinesActivity
 
 	        String conf_name = App.data().getDefine("CONFERENCE_NAME");
 	        String favor_title = App.data().getDefine("EP_EMAIL_REPORT_TITLE");
-			String favor_var = "";
+			String favor_var = "{\"" + type[0] + "\":{\"";
 			// The JSON built here takes the form {"agenda":{"42":{"current":"42"}}}. For types
-			// other than these two, favor_var has no table prefix and the title stays
-			// EP_EMAIL_REPORT_TITLE.
+			// other than these two, such as media and custom, the type names the table and the
+			// title stays EP_EMAIL_REPORT_TITLE.
 			if(type[0].equals("int/html") || type[0].equals("IntHtml"))
 			{
  				favor_var = "{\"media\":{\"";

@@ -86,6 +86,17 @@ public class ShareJobsTest
         assertTrue(all, all.contains("Sample Event | Building Android Apps"));
         assertTrue(all, all.contains("{\"agenda\":{\"1002\":{\"current\":\"1002\"}}}"));
         assertTrue(share.isFinishing());
+
+        // a media item: its table heads the JSON too
+        ShareActivity media = Robolectric.buildActivity(ShareActivity.class,
+                NorbeRaLaunchFactory.CreateIntent(main, "urn:norbera:all:share:media:4001", null))
+                .create().start().postCreate(null).resume().get();
+        idle();
+        media.onClick(tagged("email"));
+        urn = shadowOf(media).getNextStartedActivity().getStringExtra("url");
+        assertTrue(urn, com.norbera.common.Utils.EPUtility.ParseURN(urn, "html", "post", parts));
+        all = java.net.URLDecoder.decode(String.join(" ", parts).replace("%3A", ":").replace("%3D", "="), "UTF-8");
+        assertTrue(all, all.contains("{\"media\":{\"4001\":{\"current\":\"4001\"}}}"));
     }
 
     @Test
