@@ -1387,22 +1387,15 @@ public class PositionMgr
 			    		 int nextDepth = depth + 1;
 			    		 // Recursion is skipped when the target map has no name or the entrance
 			    		 // has no name. Either way the pushed entry is popped again.
-			    		 if (mapName != null && mapName.length() > 0 && entranceName.length() > 0 &&
-			    			FindRouteHelper(originalmapid, endmapid, connectionList.get(i).get("entering_mapid"), currentObject, error, nextDepth)) {
-		
-			    			JSONArray mapArr = (JSONArray)currentObject.get("current_mapids");
-	    		    		mapArr.remove(mapArr.length()-1);
-	    		    		
-	    		    		JSONArray conArr = (JSONArray)currentObject.get("current_connections");
-	    		    		conArr.remove(conArr.length()-1);
+			    		 if (mapName != null && mapName.length() > 0 && entranceName.length() > 0) {
+			    			FindRouteHelper(originalmapid, endmapid, connectionList.get(i).get("entering_mapid"), currentObject, error, nextDepth);
 			    		 }
-			    		 else {
-			    			 JSONArray mapArr = (JSONArray)currentObject.get("current_mapids");
-			    			 mapArr.remove(mapArr.length()-1);
+		
+			    		 JSONArray mapArr = (JSONArray)currentObject.get("current_mapids");
+			    		 mapArr.remove(mapArr.length()-1);
 
-			    			 JSONArray conArr = (JSONArray)currentObject.get("current_connections");
-			    			 conArr.remove(conArr.length()-1);
-					    }
+			    		 JSONArray conArr = (JSONArray)currentObject.get("current_connections");
+			    		 conArr.remove(conArr.length()-1);
 					}
 				}
 			}

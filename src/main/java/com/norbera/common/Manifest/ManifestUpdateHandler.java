@@ -361,17 +361,12 @@ public class ManifestUpdateHandler extends Handler implements ProjectsAPI.Projec
     }
 
     /**
-     * Without the prompt define, the stored cell-data setting decides. With it, the first time
-     * posts a prompt event and allows this download; after that the setting decides. Either way a
-     * declined setting postpones the check by the fixed 5 min interval.
+     * With the prompt define, the first time posts a prompt event and allows this download.
+     * Otherwise the stored cell-data setting decides, and a declined setting postpones the check
+     * by the fixed 5 min interval.
      */
     public boolean updateOnCell() {
-        if (!App.data().getDefine("CELL_DATA_UPDATE_PROMPT").equals("true")) {
-            if (!SettingsHelper.getUpdateOverCellData())
-                sendEmptyMessageDelayed(MSG_ATTEMPT_UPDATE, UPDATE_CHECK_INTERVAL);
-            return SettingsHelper.getUpdateOverCellData();
-        }
-        if (!SettingsHelper.getPromptedForCellData()) {
+        if (App.data().getDefine("CELL_DATA_UPDATE_PROMPT").equals("true") && !SettingsHelper.getPromptedForCellData()) {
             EventBus.getDefault().post(new CellDataPromptEvent());
             return true;
         }

@@ -277,8 +277,8 @@ public class DataIndexTable extends EPTable
 	/**
 	 * Words are ANDed. The results of each word feed the next query as existingTids. Stop words
 	 * are blanked and skipped, except "back". Once the results are empty after the first word
-	 * searched, later words are skipped, and the empty result is returned. Returns the number of tids found
-	 * and leaves the tids in results.
+	 * searched, later words are skipped, and the empty result is returned. Returns the number of
+	 * tids found and leaves the tids in results.
 	 */
 	public int ExactSearch(String table, ArrayList <String> wordsInput, ArrayList <String> excludedWords, ArrayList <String> results, ArrayList <String> tidsInput, boolean needFullWord, boolean isAssociativeTableQuery, boolean showHiddenValues, boolean matchTruncatedWords)
 	{

@@ -18,11 +18,6 @@ public class EPLifecycleListener implements LifecycleObserver {
     private static final String TAG = "EPLifecycleListener";
     private long pauseTime;
 
-    @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    void lifecycleStart() {
-        // app moved to foreground; ON_RESUME, which follows, reads and then clears pauseTime
-    }
-
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     void lifecycleResume() {
         NorbeRaActivity.SetIsInBackground(false);
