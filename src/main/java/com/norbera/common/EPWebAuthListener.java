@@ -25,18 +25,19 @@ public class EPWebAuthListener extends EPScriptListener
 
     /**
      * epWebAuth.GetAuthResponse(callId, authJSON, loggedIn). The account is only handed out while
-     * the user is logged in.
+     * the user is logged in, and only to the app's own pages, not to a remote page the view shows.
      */
     @JavascriptInterface
     public void GetAuth(String callId)
     {
         boolean loggedIn = App.data().getUserProfile().IsLoggedIn();
+        boolean account = loggedIn && !EPUtility.IsHTTP(epWebView2.pageUrl);
         JSONObject auth = new JSONObject();
         try {
             auth.put("confid", App.data().getCurrentConfid());
             auth.put("loggedin", loggedIn ? "true" : "false");
-            auth.put("username", loggedIn ? App.data().getUsername("urn:norbera:udent:oso") : "");
-            auth.put("password", loggedIn ? App.data().getPassword("urn:norbera:udent:oso") : "");
+            auth.put("username", account ? App.data().getUsername("urn:norbera:udent:oso") : "");
+            auth.put("password", account ? App.data().getPassword("urn:norbera:udent:oso") : "");
             auth.put("app_auth_1", EPUtility.genAuthParam1());
             auth.put("app_auth_2", EPUtility.genAuthParam2());
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
@@ -63,6 +64,8 @@ public class EPWebView2 extends WebView implements DialogInterface.OnCancelListe
 	private boolean zoomOn = false;
 	private String url = "";
 	protected String str = "";
+	// the page the view last started to load, read by the script bridges' threads
+	protected volatile String pageUrl = "";
 	private int zoomOut = 75;
 	private String error = "";
 
@@ -485,6 +488,12 @@ public class EPWebView2 extends WebView implements DialogInterface.OnCancelListe
 		clearCache(true);
 		setWebViewClient(new WebViewClient()
 		{
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon)
+			{
+				pageUrl = url;
+			}
+
 			@Override
 			public void onLoadResource(WebView view, String url)
 			{

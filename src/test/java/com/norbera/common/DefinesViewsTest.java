@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.norbera.common.Activity.MainTabsActivity;
 import com.norbera.common.Activity.MoreActivity;
+import com.norbera.common.Defines.DefinesTitleButtonHeaderView;
 import com.norbera.common.View.EPBaseItemView;
 
 import org.junit.Test;
@@ -84,6 +85,13 @@ public class DefinesViewsTest
         assertNotNull(back);
         back.performClick();
         assertTrue(speaker.isFinishing());
+
+        // a title button set as an image and then as text shows the text
+        DefinesTitleButtonHeaderView header = new DefinesTitleButtonHeaderView(speaker, false);
+        View bar = header.BuildView(speaker);
+        header.SetButtonImg("delete", "sp_tb_donexml", DefinesTitleButtonHeaderView.BUTTON_RIGHT_1);
+        header.SetButtonTxt("note:done", "Done", DefinesTitleButtonHeaderView.BUTTON_RIGHT_1, false);
+        assertTrue(texts(bar), texts(bar).contains("[Done]"));
     }
 
     @Test

@@ -170,6 +170,20 @@ public class WebJobsTest
         assertTrue(html(faq.mWebView).contains("<h1>FAQ</h1><p>Badges are picked up at registration.</p>"));
         HomeCustomJsInterface faqBridge = (HomeCustomJsInterface) shadowOf(faq.mWebView).getJavascriptInterface("Android");
         assertEquals("", faqBridge.GetPreference("visited"));
+
+        // a logged-in user's account goes to the page's script, not to a remote page the view shows
+        App.data().setUsername("urn:norbera:udent:oso", "olivia@example.com");
+        App.data().setPassword("urn:norbera:udent:oso", "p+w");
+        App.data().getUserProfile().AddWithPerm("priv", "system", "uplogin", "status", "0", "store", "loggedin");
+        EPWebAuthListener auth = (EPWebAuthListener) shadowOf(home.mWebView).getJavascriptInterface("epWebAuthListener");
+        auth.GetAuth("a1");
+        idle();
+        assertTrue(shadowOf(home.mWebView).getLastEvaluatedJavascript().contains("p+w"));
+        shadowOf(home.mWebView).getWebViewClient().onPageStarted(home.mWebView, "https://example.com/", null);
+        auth.GetAuth("a2");
+        idle();
+        String js = shadowOf(home.mWebView).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("epWebAuth.GetAuthResponse(\"a2\"") && !js.contains("p+w") && !js.contains("olivia"));
     }
 
     @Test
